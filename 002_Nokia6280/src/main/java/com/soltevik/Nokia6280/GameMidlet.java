@@ -1,0 +1,2041 @@
+package com.soltevik.Nokia6280;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base MIDlet: one game thread updates and paints a 240 by 320 back buffer. screen selects drawing
+ * and key handling, and updates and key events are serialised on destroyLock.
+ */
+public abstract class GameMidlet extends MIDlet implements Runnable {
+	String version = "";
+	public static GameMidlet instance = null;
+
+	/**
+	 * These values equal the MIDP Canvas game action codes (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
+	 * 8). That lets getGameAction results and the number key mapping share one switch.
+	 */
+	protected static final int ACTION_SELECT = 8;
+	protected static final int ACTION_UP = 1;
+	protected static final int ACTION_LEFT = 2;
+	protected static final int ACTION_DOWN = 6;
+	protected static final int ACTION_RIGHT = 5;
+	public static final int SCREEN_MAIN_MENU = 0;
+	public static final int SCREEN_START_OPT = 1;
+	public static final int SCREEN_GAME = 2;
+	public static final int SCREEN_HELP_LIST = 3;
+	public static final int SCREEN_TEXT_LIST = 4;
+	public static final int SCREEN_WAIT = 5;
+	public static final int SCREEN_PAUSE = 6;
+	public static final int SCREEN_STATS = 7;
+	public static final int SCREEN_EXIT_CONFIRM = 8;
+	public static final int SCREEN_SCROLL_TEXT = 10;
+	public static final int SCREEN_LOADING = 11;
+	public static final int SCREEN_DENSITY_SELECT = 12;
+	public static final int SCREEN_HARD_SELECT = 13;
+	public static final int SCREEN_SAVE_SLOT = 14;
+	public static final int SCREEN_NAME_INPUT = 15;
+	public static final int SCREEN_LINK_SCREEN = 16;
+	public static final int SCREEN_LINK_SETUP = 17;
+	public static final int SCREEN_LINK_FINISH = 18;
+	public static final int SCREEN_INTRO = 19;
+
+	private static final int SOFTKEY_LEFT_EVT = -6;
+	private static final int SOFTKEY_RIGHT_EVT = -7;
+	public static int SOFTKEY_LEFT_VAL;
+	public static int SOFTKEY_RIGHT_VAL;
+	public static int KEY_PRESS = 0;
+	public static int KEY_RELEASE = 2;
+
+	private Object updateLock;
+	private Object destroyLock;
+	private Object pauseLock = new Object();
+	private boolean paused;
+
+	int FRAME_DELAY = 108;
+
+	private Image backBuffer;
+	private Graphics backGraphics;
+
+	int loadPhase = 0;
+	public static int SPLASH_DUR = 3000;
+	public static int INTRO_DUR = 4000;
+
+	private GameCanvas canvas;
+	private Thread gameThread;
+
+	int aboutScroll = 0;
+	String[] aboutLines = null;
+	int helpScroll = 0;
+	String[] helpLines = null;
+	int screen = 0;
+	int previousScreen;
+	int menuSelection = 0;
+	int cursorIndex = 0;
+	int SlotCount = 2;
+	long L_Update = 0L;
+	static long blinkPeriod = 1000L;
+
+	private int[] menuItems = Resources.mainMenuItems;
+	boolean hasSave = false;
+	private int menuIndex = 1;
+	private int[] pauseItems = Resources.pauseMenuItems;
+	private int pauseIndex = 0;
+	boolean showFinish = false;
+	private int[] versusItems = Resources.versusMenuItems;
+
+	int[] dataBuf;
+	int dataKind;
+
+	SudokuGame g = null;
+
+	int selLevl = 0;
+	String[] keyValueArray = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
+			"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W",
+			"X", "Y", "Z", "-", " ", " ", " " };
+
+	int keyIndex = 0;
+	String enteredName = "";
+	int keyOffsetX = 0;
+	int keyOffsetY = 0;
+	int keySpeedX = 0;
+	int keySpeedY = 0;
+
+	boolean soundOn = false;
+	MusicPlayer music = null;
+
+	Connection connection = null;
+	boolean pauseOnHide = true;
+	boolean connecting = false;
+	boolean pendingClose = false;
+
+	/**
+	 * Full-screen canvas that creates both locks. It is built in the MIDlet constructor, before
+	 * any key or update can use them.
+	 */
+	private final class GameCanvas extends Canvas {
+		private final GameMidlet owner;
+
+		GameCanvas() {
+			owner = GameMidlet.this;
+			setFullScreenMode(true);
+			updateLock = new Object();
+			destroyLock = new Object();
+			Gfx.setup();
+			loadPhase = 0;
+			setState(SCREEN_LOADING);
+		}
+
+		public final void showNotify() {
+			if (owner.gameThread == null) {
+				// The first show creates the back buffer and starts the game thread. paint draws
+				// nothing until backGraphics exists.
+				owner.backBuffer = Image.createImage(240, 320);
+				owner.backGraphics = owner.backBuffer.getGraphics();
+				owner.backGraphics.setFont(Gfx.defaultFont);
+				owner.startThread();
+				return;
+			}
+			owner.paused = false;
+			// This empty block waits until any update or key handler holding destroyLock has
+			// finished before the game thread is woken.
+			synchronized (owner.destroyLock) {
+			}
+			try {
+				synchronized (owner.pauseLock) {
+					owner.pauseLock.notifyAll();
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		public final void keyPressed(int keyValue) {
+			synchronized (owner.destroyLock) {
+				owner.handleKeyPressed(KEY_PRESS, keyValue);
+			}
+		}
+
+		public final void keyReleased(int keyValue) {
+			synchronized (owner.destroyLock) {
+				owner.handleKeyPressed(KEY_RELEASE, keyValue);
+			}
+		}
+
+		public final void keyRepeated(int keyValue) {
+			// only the scrolling text screens react to held keys
+			if (owner.screen != SCREEN_HELP_LIST && owner.screen != SCREEN_TEXT_LIST) {
+				return;
+			}
+			synchronized (owner.destroyLock) {
+				owner.handleKeyPressed(KEY_PRESS, keyValue);
+			}
+		}
+
+		/**
+		 * Blocks until the frame is painted, so FRAME_DELAY pacing includes paint time.
+		 */
+		public final void flush() {
+			repaint();
+			synchronized (owner.updateLock) {
+				serviceRepaints();
+			}
+		}
+
+		public final void paint(Graphics graphics) {
+			synchronized (graphics) {
+				if (owner.backGraphics != null) {
+					owner.paintFrame();
+					graphics.drawImage(owner.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+
+		protected final void hideNotify() {
+			// paused is set before locking, so the run loop stops after the current frame.
+			owner.paused = true;
+			synchronized (owner.destroyLock) {
+				owner.pauseGame();
+			}
+			super.hideNotify();
+		}
+	}
+
+	public GameMidlet() {
+		instance = this;
+		SOFTKEY_LEFT_VAL = SOFTKEY_LEFT_EVT;
+		SOFTKEY_RIGHT_VAL = SOFTKEY_RIGHT_EVT;
+		canvas = new GameCanvas();
+	}
+
+	public final void startApp() {
+		Display.getDisplay(this).setCurrent(canvas);
+		paused = false;
+	}
+
+	private void startThread() {
+		gameThread = new Thread(this);
+		gameThread.start();
+	}
+
+	public final void pauseApp() {
+		paused = true;
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		gameThread = null;
+		// Clearing gameThread ends the run loop. The empty block then waits for an update or key
+		// handler in progress to finish before the game is shut down.
+		synchronized (destroyLock) {
+		}
+		if (g != null) {
+			g.shutdown();
+		}
+		System.gc();
+		notifyDestroyed();
+	}
+
+	public final void run() {
+		Thread currentThread = Thread.currentThread();
+		try {
+			long startTime = System.currentTimeMillis();
+			loadResources();
+			long remain1;
+			// The splash stays at least SPLASH_DUR ms, counting load time. A 1200 ms load leaves
+			// an 1800 ms sleep, and a load over 3000 ms leaves none.
+			if ((remain1 = SPLASH_DUR - (System.currentTimeMillis() - startTime)) > 0L) {
+				try {
+					Thread.sleep(remain1);
+				} catch (InterruptedException ex) {
+				}
+			}
+			Gfx.clearAll();
+			Gfx.loadImage(Gfx.logoImage);
+			loadPhase = 1;
+			long startTime2 = System.currentTimeMillis();
+			canvas.flush();
+			try {
+				// The logo shows for INTRO_DUR ms, measured from its first paint.
+				Thread.sleep(INTRO_DUR - (System.currentTimeMillis() - startTime2));
+			} catch (InterruptedException ex) {
+			}
+			setState(SCREEN_INTRO);
+			// Runs until destroyApp clears gameThread.
+			while (currentThread == gameThread) {
+				// While paused, the thread waits on pauseLock until showNotify calls notifyAll.
+				// continue re-checks both the exit and the pause condition.
+				if (paused) {
+					synchronized (pauseLock) {
+						pauseLock.wait();
+						continue;
+					}
+				}
+				long startTime3 = System.currentTimeMillis();
+				// A close requested by key or network handlers happens here on the game thread,
+				// before the next update.
+				checkPendingClose();
+				synchronized (destroyLock) {
+					updateFrame();
+				}
+				canvas.flush();
+				long elapsed;
+				// FRAME_DELAY is 108 ms on menus and 54 ms in game. A frame that took 30 ms of a
+				// 108 ms budget sleeps 78 ms; a slower frame does not sleep.
+				if ((elapsed = System.currentTimeMillis() - startTime3) < FRAME_DELAY) {
+					try {
+						Thread.sleep(FRAME_DELAY - elapsed);
+					} catch (InterruptedException ex) {
+					}
+				}
+			}
+			quit();
+			return;
+		} catch (InterruptedException ex2) {
+			return;
+		} catch (Exception ex3) {
+			ex3.printStackTrace();
+			return;
+		}
+	}
+
+	public final void quit() {
+		destroyApp(false);
+	}
+
+	protected final void updateFrame() {
+		pollConnection();
+		if (screen == SCREEN_GAME && g != null) {
+			g.update();
+		}
+	}
+
+	final void checkPendingClose() {
+		if (pendingClose) {
+			pendingClose = false;
+			closeConnection();
+		}
+	}
+
+	final void pollConnection() {
+		if (connection != null) {
+			// A linked game ends as soon as the connection leaves state 3, and nothing else in
+			// this poll runs that frame.
+			if (g.linked && connection.getState() != 3) {
+				g.linked = false;
+				g.endNetworkGame(false);
+				return;
+			}
+			// The connecting phase ends on state 3 or 4. Only state 3 triggers the handshake
+			// through handleCommand type 0.
+			if (connecting && (connection.getState() == 3 || connection.getState() == 4)) {
+				connecting = false;
+				if (connection.getState() == 3) {
+					handleCommand(0, "NONE");
+				}
+				return;
+			}
+			if (connection.hasMessage()) {
+				DataInputStream dataInputStream = connection.getInput();
+				int messageType = connection.getMessageType();
+				byte[] incomeData = null;
+				try {
+					int availableSize;
+					// All available bytes are read as one message. The message is consumed even
+					// when the read fails. An empty payload is dropped, so data-less commands must
+					// carry a placeholder such as NONE to arrive.
+					incomeData = new byte[availableSize = dataInputStream.available()];
+					dataInputStream.read(incomeData, 0, availableSize);
+				} catch (Exception ex) {
+				}
+				connection.consumeMessage();
+				if (incomeData != null && incomeData.length > 0) {
+					handleCommand(messageType, new String(incomeData));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Copies the ids into dataBuf. The last two entries are the soft key labels, and kind selects
+	 * the branch in handleKey.
+	 */
+	final void showDialog(int[] data, int kind) {
+		int length = data.length;
+		dataBuf = new int[length];
+		System.arraycopy(data, 0, dataBuf, 0, length);
+		dataKind = kind;
+		setState(SCREEN_SCROLL_TEXT);
+	}
+
+	final void openGameMenu() {
+		if (screen == SCREEN_GAME) {
+			g.pause();
+		}
+		setState(SCREEN_PAUSE);
+		if (g.mode == 0) {
+			if (g.challengeMode) {
+				// pauseItems is the shared Resources.pauseMenuItems array, so this rewrites its
+				// entry 3 for every later pause menu.
+				pauseItems[3] = 44;
+			} else {
+				pauseItems[3] = 42;
+			}
+			showFinish = g.canFinish;
+			// Index 0 is the finish entry and is shown only when showFinish is set; starting at 1
+			// lands on resume. This overrides the value setState has just set.
+			pauseIndex = 1;
+		}
+	}
+
+	protected final void paintFrame() {
+		Graphics graphics = backGraphics;
+		graphics.setClip(0, 0, 240, 320);
+		// The menu slide eases toward zero on each painted frame. 16 with speed 4 moves to 12, 9,
+		// 7, 6, then down in steps of one.
+		if (g != null && g.menuScroll != 0) {
+			g.menuScroll += g.menuScrollSpeed * (g.menuScroll > 0 ? -1 : 1);
+			if (g.menuScrollSpeed > 1) {
+				g.menuScrollSpeed--;
+			}
+		}
+
+		switch (screen) {
+			case SCREEN_MAIN_MENU:
+				drawMainMenu();
+				return;
+			case SCREEN_START_OPT:
+				drawLevelSelect();
+				return;
+			case SCREEN_GAME:
+				drawGame();
+				return;
+			case SCREEN_HELP_LIST:
+				drawHelp();
+				return;
+			case SCREEN_TEXT_LIST:
+				drawAbout();
+				return;
+			case SCREEN_WAIT:
+				drawSoundSettings();
+				return;
+			case SCREEN_PAUSE:
+				drawPauseMenu();
+				return;
+			case SCREEN_STATS:
+				drawStats();
+				return;
+			case SCREEN_EXIT_CONFIRM:
+				drawExitConfirm();
+				return;
+			case SCREEN_SCROLL_TEXT:
+				drawDialog();
+				return;
+			case SCREEN_LOADING:
+				Gfx.drawImage(graphics, loadPhase > 0 ? Gfx.logoImage : Gfx.splashImage, 120, 0,
+						Graphics.TOP | Graphics.HCENTER);
+				return;
+			case SCREEN_DENSITY_SELECT:
+				drawVersusMenu();
+				return;
+			case SCREEN_HARD_SELECT:
+				drawPlayerCount();
+				return;
+			case SCREEN_SAVE_SLOT:
+				drawLocalScoreWin();
+				return;
+			case SCREEN_NAME_INPUT:
+				drawNameInput();
+				return;
+			case SCREEN_LINK_SCREEN:
+				drawLinkSelect();
+				return;
+			case SCREEN_LINK_SETUP:
+				drawConnecting();
+				return;
+			case SCREEN_LINK_FINISH:
+				drawResultScreen();
+				return;
+			case SCREEN_INTRO:
+				drawIntro();
+				break;
+			default:
+				break;
+		}
+	}
+
+	protected final void loadResources() {
+		aboutLines = (String[]) Resources.load("/a.txt", 0);
+		helpLines = (String[]) Resources.load("/h.txt", 0);
+		Resources.strings = (String[]) Resources.load("/strings.txt", 0);
+		System.out.println("strings loaded : " + Resources.strings.length);
+		Gfx.init();
+
+		version = getAppProperty("MIDlet-Version");
+		StringBuffer stringBuffer = new StringBuffer();
+		// The MIDlet-Version is appended to the last about line, so the about file must have at
+		// least one line.
+		aboutLines[aboutLines.length - 1] = stringBuffer
+				.append(aboutLines[aboutLines.length - 1]).append(version)
+				.toString();
+		resetSettings();
+		music = new MusicPlayer(this);
+	}
+
+	protected final void pauseGame() {
+		// Hiding the canvas jumps to the exit confirmation. Link screens clear pauseOnHide so one
+		// hide is ignored, and the flag is re-armed here.
+		if (screen != SCREEN_EXIT_CONFIRM && pauseOnHide) {
+			setState(SCREEN_EXIT_CONFIRM);
+			if (g != null && previousScreen == SCREEN_GAME) {
+				g.pause();
+			}
+			return;
+		}
+		pauseOnHide = true;
+	}
+
+	final void setState(int i) {
+		// leaving the main menu stops the music, except for the sound settings
+		if (music != null && screen == SCREEN_MAIN_MENU && i != SCREEN_WAIT) {
+			music.stop();
+		}
+
+		// Every transition re-arms pause-on-hide; only the two link screens below turn it off.
+		pauseOnHide = true;
+		switch (i) {
+			case SCREEN_MAIN_MENU:
+				// Music restarts on entering the main menu unless returning from the sound
+				// settings, so the choice made there stands.
+				if (screen != SCREEN_WAIT && music != null) {
+					music.play(0, true);
+				}
+				Gfx.clearImages();
+				// The game object is created on first menu entry and then reused; hasSavedGame
+				// needs it.
+				if (g == null) {
+					createGame();
+				}
+				hasSave = g.hasSavedGame(true);
+				FRAME_DELAY = 108;
+				// Index 0 is the continue entry, which is only selectable when hasSave is set.
+				menuIndex = 1;
+				break;
+			case SCREEN_START_OPT:
+				Gfx.loadImage(Gfx.levelPanel);
+				break;
+			case SCREEN_GAME:
+				Gfx.loadGameImages(g.mode);
+				if (g.overlay.isShown()) {
+					Gfx.loadImage(Gfx.dialogImage);
+				}
+				FRAME_DELAY = 54;
+				break;
+			case SCREEN_WAIT:
+				Gfx.loadImage(Gfx.dialogImage);
+				break;
+			case SCREEN_PAUSE:
+				Gfx.clearImages();
+				if (g.mode == 0) {
+					pauseIndex = 1;
+				} else if (g.mode == 1 || g.mode == 2) {
+					pauseIndex = 0;
+				}
+				FRAME_DELAY = 108;
+				break;
+			case SCREEN_STATS:
+				Gfx.clearImages();
+				if (g.mode == 0) {
+					Gfx.loadImage(Gfx.statsPanel);
+				}
+				FRAME_DELAY = 108;
+				break;
+			case SCREEN_EXIT_CONFIRM:
+				// previousScreen is recorded only on the first entry, so a second hide does not
+				// overwrite it. The early return also leaves screen unchanged.
+				if (screen != SCREEN_EXIT_CONFIRM) {
+					previousScreen = screen;
+					Gfx.clearImages();
+					Gfx.loadImage(Gfx.dialogImage);
+					FRAME_DELAY = 108;
+					break;
+				}
+				return;
+			case SCREEN_SCROLL_TEXT:
+				Gfx.clearImages();
+				Gfx.loadImage(Gfx.dialogImage);
+				break;
+			case SCREEN_LOADING:
+				Gfx.clearAll();
+				if (loadPhase == 0) {
+					Gfx.loadImage(Gfx.splashImage);
+					break;
+				}
+				if (loadPhase == 1) {
+					Gfx.loadImage(Gfx.logoImage);
+				}
+				break;
+			case SCREEN_DENSITY_SELECT:
+				Gfx.loadImage(Gfx.dialogImage);
+				menuSelection = 0;
+				cursorIndex = 0;
+				break;
+			case SCREEN_HARD_SELECT:
+				Gfx.loadImage(Gfx.dialogImage);
+				Gfx.loadImage(Gfx.dialogImage);
+				SlotCount = 2;
+				break;
+			case SCREEN_SAVE_SLOT:
+				Gfx.clearImages();
+				break;
+			case SCREEN_NAME_INPUT:
+				Gfx.loadImage(Gfx.dialogImage);
+				break;
+			case SCREEN_LINK_SCREEN:
+				cursorIndex = 0;
+				break;
+			case SCREEN_LINK_SETUP:
+				pauseOnHide = false;
+				break;
+			case SCREEN_LINK_FINISH:
+				pauseOnHide = false;
+				break;
+			case SCREEN_INTRO:
+				Gfx.clearImages();
+				break;
+			default:
+				break;
+		}
+
+		// screen is assigned last because the cases above read the screen being left.
+		screen = i;
+	}
+
+	/**
+	 * Soft keys for dialogs opened by showDialog. dataKind is the kind passed there: 0 exit, 1
+	 * restart, 2 surrender, 4 end match, 5 quit or leave.
+	 */
+	final void handleKey(int i, int j) {
+		switch (dataKind) {
+			case 0:
+				if (i == KEY_PRESS) {
+					if (j == SOFTKEY_LEFT_VAL) {
+						quit();
+						return;
+					}
+					if (j == SOFTKEY_RIGHT_VAL) {
+						setState(SCREEN_MAIN_MENU);
+						return;
+					}
+				}
+				break;
+
+			case 1:
+				if (i == KEY_PRESS) {
+					if (j == SOFTKEY_LEFT_VAL) {
+						setState(SCREEN_GAME);
+						showFinish = false;
+						g.startLevel(g.level, true);
+						g.resume();
+						return;
+					}
+					if (j == SOFTKEY_RIGHT_VAL) {
+						openGameMenu();
+						return;
+					}
+				}
+				break;
+
+			case 2:
+				if (i == KEY_PRESS) {
+					if (j == SOFTKEY_LEFT_VAL) {
+						if (g.mode == 2) {
+							g.endNetworkGame(true);
+							return;
+						}
+						// Surrender takes the current player out. Fewer than two players left ends
+						// the game as given up; otherwise play passes on.
+						g.activePlayers[g.currentPlayer] = false;
+						if (g.activePlayerCount() < 2) {
+							g.gaveUp = true;
+							g.finishGame();
+							return;
+						}
+						g.resume();
+						g.nextPlayer();
+						return;
+					}
+					if (j == SOFTKEY_RIGHT_VAL) {
+						openGameMenu();
+						return;
+					}
+				}
+				break;
+
+			case 3:
+				if (i == KEY_PRESS) {
+					if (j == SOFTKEY_LEFT_VAL) {
+						g.nextPlayer();
+						return;
+					}
+					if (j == SOFTKEY_RIGHT_VAL) {
+						setState(SCREEN_GAME);
+						return;
+					}
+				}
+				break;
+
+			case 4:
+				if (i == KEY_PRESS) {
+					if (j == SOFTKEY_LEFT_VAL) {
+						if (g.mode == 2) {
+							g.endNetworkGame(true);
+							return;
+						}
+						g.gaveUp = true;
+						g.finishGame();
+						return;
+					}
+					if (j == SOFTKEY_RIGHT_VAL) {
+						openGameMenu();
+						return;
+					}
+				}
+				break;
+
+			case 5:
+				if (i == KEY_PRESS) {
+					if (j == SOFTKEY_LEFT_VAL) {
+						// A solved or finishable level is advanced before saving, so the saved
+						// progress points at the next level.
+						if (showFinish || g.levelSolved) {
+							g.startLevel(++g.level, false);
+						}
+						g.saveProgress();
+						showFinish = false;
+						setState(SCREEN_MAIN_MENU);
+						return;
+					}
+					if (j == SOFTKEY_RIGHT_VAL) {
+						openGameMenu();
+					}
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Soft key handling per screen. Branches that fall out of the chain without returning reach
+	 * the final setState, so the right soft key usually goes back to the main menu.
+	 */
+	final void handleKeyEvent(int i, int j) {
+		if (screen == SCREEN_GAME) {
+			g.handleKey(j, -5000, i);
+			return;
+		}
+		if (screen == SCREEN_HELP_LIST) {
+			if (i != KEY_PRESS || j != SOFTKEY_RIGHT_VAL) {
+				return;
+			}
+		} else {
+			if (screen == SCREEN_SCROLL_TEXT) {
+				handleKey(i, j);
+				return;
+			}
+			if (screen == SCREEN_MAIN_MENU) {
+				if (i == KEY_PRESS) {
+					if (j == SOFTKEY_LEFT_VAL) {
+						// The left soft key reuses the select action of key 5.
+						handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+						return;
+					}
+					if (j == SOFTKEY_RIGHT_VAL) {
+						showDialog(Resources.exitDialog, 0);
+						return;
+					}
+				}
+				return;
+			}
+			if (screen == SCREEN_START_OPT) {
+				if (i != KEY_PRESS) {
+					return;
+				}
+				if (j == SOFTKEY_LEFT_VAL) {
+					g.mode = 0;
+					setState(SCREEN_GAME);
+					g.challengeMode = false;
+					g.newGame(selLevl, true, 0);
+					return;
+				}
+				if (j != SOFTKEY_RIGHT_VAL) {
+					return;
+				}
+			} else if (screen == SCREEN_TEXT_LIST) {
+				if (i != KEY_PRESS || j != SOFTKEY_RIGHT_VAL) {
+					return;
+				}
+			} else if (screen == SCREEN_WAIT) {
+				if (i != KEY_PRESS) {
+					return;
+				}
+				if (j == SOFTKEY_LEFT_VAL) {
+					handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM4);
+				}
+				if (j != SOFTKEY_RIGHT_VAL) {
+					return;
+				}
+			} else {
+				if (screen == SCREEN_PAUSE) {
+					if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
+						handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+						return;
+					}
+					return;
+				}
+				if (screen == SCREEN_STATS) {
+					if (i != KEY_PRESS || j != SOFTKEY_LEFT_VAL) {
+						return;
+					}
+					if (g.mode == 0) {
+						// A normal game that was not given up and is below level 16 continues with
+						// the next level. Otherwise the run is marked given up, saved, and the
+						// menu shown.
+						if (g.level < 16 && !g.challengeMode && !g.gaveUp) {
+							setState(SCREEN_GAME);
+							g.startLevel(++g.level, true);
+							g.resume();
+							return;
+						}
+						g.gaveUp = true;
+						g.saveProgress();
+					} else {
+						if (g.mode != 1 && g.mode != 2) {
+							return;
+						}
+						// Versus results close the link on the next frame, then return to the
+						// menu.
+						pendingClose = true;
+					}
+				} else {
+					if (screen == SCREEN_EXIT_CONFIRM) {
+						if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
+							// Restores the remembered screen, first starting the game if it never
+							// started.
+							if (previousScreen == SCREEN_GAME && !g.isStarted()) {
+								g.start();
+							}
+							setState(previousScreen);
+							if (screen == SCREEN_GAME) {
+								g.resume();
+								return;
+							}
+						}
+						return;
+					}
+					if (screen == SCREEN_DENSITY_SELECT) {
+						if (i != KEY_PRESS) {
+							return;
+						}
+						if (j == SOFTKEY_LEFT_VAL) {
+							handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+							return;
+						}
+						if (j != SOFTKEY_RIGHT_VAL) {
+							return;
+						}
+					} else {
+						if (screen == SCREEN_HARD_SELECT) {
+							if (i == KEY_PRESS) {
+								if (j == SOFTKEY_LEFT_VAL) {
+									handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+									return;
+								}
+								if (j == SOFTKEY_RIGHT_VAL) {
+									setState(SCREEN_DENSITY_SELECT);
+									return;
+								}
+							}
+							return;
+						}
+						if (screen == SCREEN_SAVE_SLOT) {
+							if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
+								g.waitTicks = 0;
+								setState(SCREEN_GAME);
+								return;
+							}
+							return;
+						}
+						if (screen == SCREEN_NAME_INPUT) {
+							if (i != KEY_PRESS) {
+								return;
+							}
+							if (j == SOFTKEY_LEFT_VAL) {
+								// With fewer than 3 letters, the left soft key types the
+								// highlighted key instead of confirming.
+								if (enteredName.length() < 3) {
+									handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+									return;
+								}
+								if (menuSelection == 0) {
+									g.players[g.currentPlayer].name = enteredName;
+									// In a local game each player enters a name in turn. After the
+									// last of SlotCount players, the turn screen opens for player
+									// 0.
+									if (g.currentPlayer == SlotCount - 1) {
+										g.setupPlayers(false);
+										g.currentPlayer = 0;
+										setState(SCREEN_SAVE_SLOT);
+										return;
+									}
+									g.currentPlayer++;
+									enteredName = g.players[g.currentPlayer].name;
+									return;
+								}
+								if (menuSelection == 1) {
+									setState(SCREEN_LINK_SCREEN);
+									return;
+								}
+								return;
+							}
+							if (j != SOFTKEY_RIGHT_VAL) {
+								return;
+							}
+						} else if (screen == SCREEN_LINK_SCREEN) {
+							if (i != KEY_PRESS) {
+								return;
+							}
+							if (j == SOFTKEY_LEFT_VAL) {
+								handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+								return;
+							}
+							if (j != SOFTKEY_RIGHT_VAL) {
+								return;
+							}
+						} else if (screen == SCREEN_LINK_SETUP) {
+							if (i != KEY_PRESS) {
+								return;
+							}
+							if (j == SOFTKEY_LEFT_VAL) {
+								return;
+							}
+							if (j != SOFTKEY_RIGHT_VAL) {
+								return;
+							}
+							pendingClose = true;
+						} else if (screen == SCREEN_LINK_FINISH) {
+							if (i != KEY_PRESS) {
+								return;
+							}
+							// Only a linked host can start the game, and sendResult moves the peer
+							// into it too.
+							if (j == SOFTKEY_LEFT_VAL && g.linked) {
+								setState(SCREEN_GAME);
+								sendResult();
+								return;
+							}
+							if (j != SOFTKEY_RIGHT_VAL) {
+								return;
+							}
+							// Type 14 tells the peer the session ended; the peer then closes and
+							// returns to its menu.
+							writeRecord(14, "NONE");
+							pendingClose = true;
+						} else {
+							// The intro soft keys choose the sound setting, then open the main
+							// menu.
+							if (screen != SCREEN_INTRO || i != KEY_PRESS) {
+								return;
+							}
+							if (j == SOFTKEY_LEFT_VAL) {
+								soundOn = true;
+							} else {
+								soundOn = false;
+							}
+						}
+					}
+				}
+			}
+		}
+		setState(SCREEN_MAIN_MENU);
+	}
+
+	protected final void handleKeyPressed(int i, int j) {
+		// Keys are ignored during the splash and logo.
+		if (screen == SCREEN_LOADING) {
+			return;
+		}
+		if (j != SOFTKEY_LEFT_VAL && j != SOFTKEY_RIGHT_VAL) {
+			// number keys map to directions and fire
+			int action;
+			switch (j) {
+				case Canvas.KEY_NUM2:
+					action = ACTION_UP;
+					break;
+				case Canvas.KEY_NUM4:
+					action = ACTION_LEFT;
+					break;
+				case Canvas.KEY_NUM5:
+					action = ACTION_SELECT;
+					break;
+				case Canvas.KEY_NUM6:
+					action = ACTION_RIGHT;
+					break;
+				case Canvas.KEY_NUM8:
+					action = ACTION_DOWN;
+					break;
+				default:
+					action = canvas.getGameAction(j);
+					break;
+			}
+
+			if (screen == SCREEN_MAIN_MENU) {
+				if (i == KEY_PRESS) {
+					switch (action) {
+						case ACTION_UP:
+							menuIndex--;
+							g.menuScroll = -16;
+							g.menuScrollSpeed = SudokuGame.scrollStep;
+							// The wrap limits depend on hasSave, because entry 0 only exists with
+							// a save. The slide sign flips on wrap so the cursor enters from the
+							// other end.
+							if (menuIndex < (hasSave ? 0 : 1)) {
+								menuIndex = menuItems.length - 1;
+								g.menuScroll *= -1;
+								return;
+							}
+							break;
+						case ACTION_DOWN:
+							menuIndex++;
+							g.menuScroll = 16;
+							g.menuScrollSpeed = SudokuGame.scrollStep;
+							if (menuIndex == menuItems.length) {
+								menuIndex = hasSave ? 0 : 1;
+								g.menuScroll *= -1;
+								return;
+							}
+							break;
+						case ACTION_SELECT:
+							switch (menuIndex) {
+								case 0:
+									g.challengeMode = false;
+									g.newGame(0, false, 0);
+									setState(SCREEN_GAME);
+									return;
+								case 1:
+									selLevl = 0;
+									g.mode = 0;
+									// Preselects the highest unlocked level; unlockedLevels covers
+									// 0 to 16.
+									for (int level = 0; level <= 16; level++) {
+										if (g.unlockedLevels[level]) {
+											selLevl = level;
+										}
+									}
+									setState(SCREEN_START_OPT);
+									return;
+								case 2:
+									setState(SCREEN_DENSITY_SELECT);
+									return;
+								case 3:
+									g.challengeMode = true;
+									g.newGame(0, true, 0);
+									setState(SCREEN_GAME);
+									return;
+								case 4:
+									setState(SCREEN_WAIT);
+									return;
+								case 5:
+									helpScroll = 0;
+									setState(SCREEN_HELP_LIST);
+									return;
+								case 6:
+									aboutScroll = 0;
+									setState(SCREEN_TEXT_LIST);
+									return;
+								default:
+									return;
+							}
+						default:
+							break;
+					}
+					return;
+				}
+			} else {
+				if (screen == SCREEN_GAME && g != null) {
+					g.handleKey(j, action, i);
+					return;
+				}
+				if (screen == SCREEN_START_OPT) {
+					if (i == KEY_PRESS) {
+						switch (action) {
+							case ACTION_LEFT: {
+								// Left and right wrap between 0 and 16, but only onto an unlocked
+								// neighbour. A locked neighbour blocks the move.
+								int previous = selLevl == 0 ? 16 : selLevl - 1;
+								if (g.unlockedLevels[previous]) {
+									selLevl = previous;
+								}
+								break;
+							}
+							case ACTION_RIGHT: {
+								int next = selLevl == 16 ? 0 : selLevl + 1;
+								if (g.unlockedLevels[next]) {
+									selLevl = next;
+									return;
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						return;
+					}
+				} else if (screen == SCREEN_HELP_LIST) {
+					if (i == KEY_PRESS) {
+						int height = Gfx.lineFont.getHeight();
+						switch (action) {
+							case ACTION_UP:
+								// Scrolls three lines per press, and the top clamps to 0 when
+								// fewer than three lines remain. Down is allowed while lines
+								// remain below the 10 shown; with 25 lines, that is until the top
+								// line reaches 15.
+								if (helpScroll / height > 0) {
+									helpScroll -= height * 3;
+								}
+								if (helpScroll < height * 3) {
+									helpScroll = 0;
+								}
+								break;
+							case ACTION_DOWN:
+								if (helpScroll / height + 10 < helpLines.length) {
+									helpScroll += height * 3;
+									return;
+								}
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+				} else if (screen == SCREEN_TEXT_LIST) {
+					if (i == KEY_PRESS) {
+						int height = Gfx.lineFont.getHeight();
+						switch (action) {
+							case ACTION_UP:
+								if (aboutScroll / height > 0) {
+									aboutScroll -= height * 3;
+								}
+								break;
+							case ACTION_DOWN:
+								if (aboutScroll / height + 10 < aboutLines.length) {
+									aboutScroll += height * 3;
+									return;
+								}
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+				} else if (screen == SCREEN_PAUSE) {
+					if (i == KEY_PRESS) {
+						if (g.mode == 0) {
+							switch (action) {
+								case ACTION_UP:
+									pauseIndex--;
+									// Entry 0 (finish) is reachable only when showFinish is set.
+									if (pauseIndex < (showFinish ? 0 : 1)) {
+										pauseIndex = pauseItems.length - 1;
+										return;
+									}
+									break;
+								case ACTION_DOWN:
+									pauseIndex++;
+									if (pauseIndex > pauseItems.length - 1) {
+										pauseIndex = showFinish ? 0 : 1;
+										return;
+									}
+									break;
+								case ACTION_SELECT:
+									switch (pauseIndex) {
+										case 0:
+											showFinish = false;
+											g.finishGame();
+											return;
+										case 1:
+											setState(SCREEN_GAME);
+											g.resume();
+											return;
+										case 2:
+											showDialog(Resources.restartDialog, 1);
+											return;
+										case 3:
+											if (g.challengeMode) {
+												showDialog(Resources.leaveDialog, 5);
+												return;
+											}
+											showDialog(Resources.quitDialog, 5);
+											return;
+										default:
+											return;
+									}
+								default:
+									break;
+							}
+							return;
+						}
+						if (g.mode == 1 || g.mode == 2) {
+							switch (action) {
+								case ACTION_UP:
+									pauseIndex--;
+									if (pauseIndex < 0) {
+										pauseIndex = versusItems.length - 1;
+										return;
+									}
+									break;
+								case ACTION_DOWN:
+									pauseIndex++;
+									if (pauseIndex > versusItems.length - 1) {
+										pauseIndex = 0;
+										return;
+									}
+									break;
+								case ACTION_SELECT:
+									switch (pauseIndex) {
+										case 0:
+											setState(SCREEN_GAME);
+											g.resume();
+											return;
+										case 1:
+											showDialog(Resources.surrenderDialog, 2);
+											return;
+										case 2:
+											showDialog(Resources.endMatchDialog, 4);
+											return;
+										default:
+											return;
+									}
+								default:
+									break;
+							}
+							return;
+						}
+					}
+				} else if (screen == SCREEN_DENSITY_SELECT) {
+					if (i == KEY_PRESS) {
+						switch (action) {
+							case ACTION_UP:
+								cursorIndex--;
+								// There are two entries: 0 is the local match and 1 the link
+								// match.
+								if (cursorIndex < 0) {
+									cursorIndex = 1;
+								}
+								menuSelection = cursorIndex;
+								return;
+							case ACTION_DOWN:
+								cursorIndex++;
+								if (cursorIndex > 1) {
+									cursorIndex = 0;
+								}
+								menuSelection = cursorIndex;
+								return;
+							case ACTION_SELECT:
+								if (menuSelection == 0) {
+									setState(SCREEN_HARD_SELECT);
+									return;
+								}
+								if (menuSelection == 1) {
+									// A link match has two players and starts from an empty name.
+									SlotCount = 2;
+									enteredName = "";
+									setState(SCREEN_NAME_INPUT);
+								}
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+				} else if (screen == SCREEN_HARD_SELECT) {
+					if (i == KEY_PRESS) {
+						switch (action) {
+							case ACTION_LEFT:
+								// The local player count wraps within 2 to 4.
+								SlotCount--;
+								if (SlotCount < 2) {
+									SlotCount = 4;
+									return;
+								}
+								break;
+							case ACTION_RIGHT:
+								SlotCount++;
+								if (SlotCount > 4) {
+									SlotCount = 2;
+									return;
+								}
+								break;
+							case ACTION_SELECT:
+								if (menuSelection == 0) {
+									g.newGame(0, true, 1);
+									enteredName = g.players[g.currentPlayer].name;
+									setState(SCREEN_NAME_INPUT);
+								}
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+				} else if (screen == SCREEN_NAME_INPUT) {
+					if (i == KEY_PRESS) {
+						// on-screen keyboard: 6 keys per row, index 26 deletes
+						switch (action) {
+							case ACTION_UP:
+								// Moving up from the top row wraps to the lowest key in the same
+								// column. Index 0 goes to -6, then -1, then 24. Index 3 goes to
+								// -3, then -4, then 21, because the bottom row only holds indices
+								// 24 to 26.
+								keyIndex -= 6;
+								keyOffsetY = -18;
+								keySpeedY = 5;
+								if (keyIndex < 0) {
+									keyOffsetY = 0;
+									keySpeedY = 0;
+									if (keyIndex >= -3) {
+										keyIndex--;
+									} else if (keyIndex < -3) {
+										keyIndex += 5;
+									}
+									keyIndex += 25;
+									return;
+								}
+								break;
+							case ACTION_LEFT:
+								// The highlight starts 16 px away and eases back in drawNameInput.
+								// There is no slide when leaving column 0, and index 0 wraps to
+								// the delete key at 26.
+								keyOffsetX = -16;
+								keySpeedX = 5;
+								if (keyIndex % 6 == 0) {
+									keyOffsetX = 0;
+									keySpeedX = 0;
+								}
+								if (keyIndex > 0) {
+									keyIndex--;
+									return;
+								}
+								keyIndex = 26;
+								return;
+							case ACTION_RIGHT:
+								// There is no slide from column 5 or from the delete key, and
+								// index 26 wraps to 0.
+								keyOffsetX = 16;
+								keySpeedX = -5;
+								if (keyIndex % 6 == 5 || keyIndex == 26) {
+									keyOffsetX = 0;
+									keySpeedX = 0;
+								}
+								if (keyIndex < 26) {
+									keyIndex++;
+									return;
+								}
+								keyIndex = 0;
+								return;
+							case ACTION_DOWN:
+								// Moving down past index 26 wraps to the top row in the same
+								// column. 21 goes to 27, 28, then 3. 24 goes to 30, 25, then 0. 26
+								// goes to 32, 27, then 2.
+								keyIndex += 6;
+								keyOffsetY = 16;
+								keySpeedY = -5;
+								if (keyIndex > 26) {
+									keyOffsetY = 0;
+									keySpeedY = 0;
+									if (keyIndex >= 30) {
+										keyIndex -= 5;
+									} else if (keyIndex >= 27 && keyIndex <= 29) {
+										keyIndex++;
+									}
+									keyIndex -= 25;
+									return;
+								}
+								break;
+							// Select at index 26 deletes the last letter; with an empty name it
+							// does nothing. Otherwise it appends a letter while the name is under
+							// 3 letters. At exactly 3 letters it acts as the left soft key and
+							// confirms.
+							case ACTION_SELECT: {
+								int length;
+								if ((length = enteredName.length()) > 0 && keyIndex == 26) {
+									enteredName = enteredName.substring(0, length - 1);
+									return;
+								}
+								if (length < 3 && keyIndex != 26) {
+									enteredName = new StringBuffer().append(enteredName)
+											.append(keyValueArray[keyIndex]).toString();
+									return;
+								}
+								if (length == 3) {
+									handleKeyPressed(KEY_PRESS, SOFTKEY_LEFT_VAL);
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						return;
+					}
+				} else if (screen == SCREEN_WAIT) {
+					if (i == KEY_PRESS) {
+						switch (action) {
+							case ACTION_LEFT:
+							case ACTION_RIGHT:
+								// Left and right both toggle the sound, which starts or stops the
+								// menu music at once.
+								soundOn = !soundOn;
+								if (soundOn) {
+									music.play(0, true);
+									return;
+								}
+								music.stop();
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+				} else if (screen == SCREEN_LINK_SCREEN && i == KEY_PRESS) {
+					switch (action) {
+						case ACTION_UP:
+						case ACTION_DOWN:
+							if (cursorIndex == 0) {
+								cursorIndex = 1;
+								return;
+							}
+							cursorIndex = 0;
+							return;
+						case ACTION_SELECT:
+							// The host takes slot 0 and waits on the result screen for the peer.
+							// The joiner takes slot 1 and shows the connecting screen until
+							// pollConnection clears connecting.
+							g.newGame(0, true, 2);
+							connection = new Connection("1647F68A914047659E6F7FCCDFD2DADA");
+							g.isHost = cursorIndex == 0;
+							g.players[g.isHost ? 0 : 1].name = enteredName;
+							if (g.isHost) {
+								setState(SCREEN_LINK_FINISH);
+								connection.startServer();
+								return;
+							}
+							connecting = true;
+							setState(SCREEN_LINK_SETUP);
+							connection.connect();
+							break;
+						default:
+							break;
+					}
+				}
+			}
+			return;
+		}
+		// Soft keys skip the action mapping.
+		handleKeyEvent(i, j);
+	}
+
+	protected final void drawStats() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (g.mode == 0) {
+			int winx = 120 - Gfx.imageWidth(Gfx.statsPanel) / 2;
+			int winy = 160 - Gfx.imageHeight(Gfx.statsPanel) / 2;
+			Gfx.drawImage(graphics, Gfx.statsPanel, winx, winy, Graphics.TOP | Graphics.LEFT);
+
+			int[] rows = { 21, 54, 86, 119, 152, 193 };
+
+			Gfx.drawNumber(graphics, g.elapsedTime, 132 + winx, rows[0] + winy);
+			Gfx.drawNumber(graphics, g.moveCount, 132 + winx, rows[1] + winy);
+			if (g.levelSolved || g.bonusEarned) {
+				Gfx.drawNumber(graphics, g.bonusScore, 132 + winx, rows[2] + winy);
+			}
+
+			int completed = 0;
+			// Counts finished rows, columns and boxes together, up to 3 * size; for example 27 on
+			// a 9 by 9 grid.
+			for (int i = 0; i < g.size; i++) {
+				if (g.rowDone[i]) {
+					completed++;
+				}
+				if (g.columnDone[i]) {
+					completed++;
+				}
+				if (g.boxDone[i]) {
+					completed++;
+				}
+			}
+
+			Gfx.drawNumber(graphics, completed, 132 + winx, rows[3] + winy);
+			Gfx.drawNumber(graphics, g.hintCount, 132 + winx, rows[4] + winy);
+			Gfx.drawNumber(graphics, g.levelScores[g.level], 132 + winx, rows[5] + winy);
+
+			graphics.setClip(0, 0, 240, 320);
+
+			int message = 65;
+			if (g.challengeMode) {
+				message = 66;
+			} else if (g.gaveUp) {
+				message = 67;
+			} else if (g.level == 16) {
+				message = 68;
+			}
+
+			Gfx.drawSoftKey(graphics, message, true);
+			return;
+		}
+		if (g.mode == 1 || g.mode == 2) {
+			int ypos = 64;
+			Gfx.drawPanel(graphics, 64, 9, 10);
+			ypos += 5;
+
+			for (int i = 0; i < g.players.length; i++) {
+				Gfx.drawNumber(graphics, i + 1, 60, ypos);
+				drawCursor(graphics, 84, ypos - 2, 45, 16, i);
+				Gfx.drawLabel(graphics, g.players[i].name, 92, ypos, Graphics.LEFT);
+				ypos += 18;
+
+				Gfx.drawTextId(graphics, 62, 68, ypos, Graphics.LEFT);
+				Gfx.drawNumber(graphics, g.players[i].score, 123, ypos - 2);
+				ypos += 20;
+			}
+
+			Gfx.drawSoftKey(graphics, 68, true);
+		}
+	}
+
+	final void drawConnecting() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		if (connection != null) {
+			if (!g.linked) {
+				Gfx.drawString(graphics, connection.statusText, 120, 106, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				Gfx.drawTextId(graphics, 7, 120, 160, Graphics.HCENTER);
+			}
+		} else {
+			Gfx.drawLabel(graphics, "---", 120, 160, Graphics.HCENTER);
+		}
+
+		Gfx.drawSoftKey(graphics, 69, false);
+	}
+
+	final void drawLinkSelect() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		Gfx.drawNumber(graphics, -2, 40, 130 + cursorIndex * 40);
+		Gfx.drawTextId(graphics, 47, 120, 131, Graphics.HCENTER);
+		Gfx.drawTextId(graphics, 48, 120, 171, Graphics.HCENTER);
+
+		Gfx.drawSoftKey(graphics, 70, true);
+		Gfx.drawSoftKey(graphics, 69, false);
+	}
+
+	final void drawResultScreen() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		Gfx.drawTextId(graphics, 8, 120, 160, Graphics.HCENTER);
+
+		if (g.linked) {
+			String textToDisplay = g.players[1].name + " " + Resources.strings[9];
+			Gfx.drawLabel(graphics, textToDisplay, 120, 176, Graphics.HCENTER);
+			Gfx.drawSoftKey(graphics, 72, true);
+		}
+
+		Gfx.drawSoftKey(graphics, 69, false);
+	}
+
+	final void drawNameInput() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+				Graphics.TOP | Graphics.HCENTER);
+		graphics.setColor(16777215);
+
+		// slide the key highlight back into place
+		if (keyOffsetX != 0) {
+			keyOffsetX += keySpeedX;
+		}
+		if (keyOffsetY != 0) {
+			keyOffsetY += keySpeedY;
+		}
+		// Speed shrinks by one per frame but never below magnitude 1. An offset of 16 with speed
+		// -5 goes 11, 7, 4, 2, 1, 0 and stops exactly at zero. An offset of -18 with speed 5 goes
+		// -13, -9, -6, -4, -3, -2, -1, 0.
+		if (Math.abs(keySpeedX) > 1) {
+			keySpeedX = (Math.abs(keySpeedX) - 1) * (keySpeedX > 0 ? 1 : -1);
+		}
+		if (Math.abs(keySpeedY) > 1) {
+			keySpeedY = (Math.abs(keySpeedY) - 1) * (keySpeedY > 0 ? 1 : -1);
+		}
+
+		int xpos = 100;
+		drawCursor(graphics, 70, 29, 100, 22, g.currentPlayer);
+		for (int i = 0; i < 3; i++) {
+			xpos += 15;
+			if (enteredName.length() >= i + 1) {
+				Gfx.drawLabel(graphics, enteredName.substring(i, i + 1), xpos - 8, 32, Graphics.HCENTER);
+			} else {
+				Gfx.drawLabel(graphics, ".", xpos - 8, 32, Graphics.HCENTER);
+			}
+		}
+
+		// Keys sit on a 23 by 21 px grid of 6 columns. Index 26 is column 2, row 4, which gives x
+		// 109 and y 194.
+		int keyX = 63 + keyIndex % 6 * 23;
+		int keyY = 112 + 21 * (keyIndex / 6) - 2;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(16772608);
+		graphics.fillRoundRect(keyX - 9 - 1 - keyOffsetX, keyY - 1 - keyOffsetY, 19, 19, 3, 3);
+		graphics.setColor(6316128);
+		graphics.fillRoundRect(keyX - 9 - keyOffsetX, keyY - keyOffsetY, 17, 17, 3, 3);
+
+		for (int i = 0; i < keyValueArray.length; i++) {
+			int cellX = 63 + i % 6 * 23;
+			int cellY = 112 + 21 * (i / 6);
+			Gfx.drawLabel(graphics, keyValueArray[i], cellX, cellY, Graphics.HCENTER);
+		}
+
+		Gfx.drawSoftKey(graphics, enteredName.length() < 3 ? 73 : 74, true);
+		Gfx.drawSoftKey(graphics, 69, false);
+	}
+
+	protected final void drawPlayerCount() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+				Graphics.TOP | Graphics.HCENTER);
+
+		Gfx.drawTextId(graphics, 49, 120, 128, Graphics.HCENTER);
+		Gfx.drawNumber(graphics, SlotCount, 120, 153);
+		// The arrows are drawn only on the frame where the period has run out, and then the timer
+		// restarts.
+		if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
+			Gfx.drawNumber(graphics, -1, 97, 153);
+			Gfx.drawNumber(graphics, -2, 135, 153);
+			L_Update = System.currentTimeMillis();
+		}
+		for (int i = 0; i < SlotCount; i++) {
+			drawCursor(graphics, 112, 183 + i * 8, 16, 6, i);
+		}
+
+		Gfx.drawSoftKey(graphics, 70, true);
+		Gfx.drawSoftKey(graphics, 71, false);
+	}
+
+	protected final void drawVersusMenu() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+				Graphics.TOP | Graphics.HCENTER);
+
+		Gfx.drawNumber(graphics, -2, 65, 130 + cursorIndex * 40);
+		Gfx.drawTextId(graphics, 51, 80, 131, Graphics.LEFT);
+		Gfx.drawTextId(graphics, 52, 80, 171, Graphics.LEFT);
+
+		Gfx.drawSoftKey(graphics, 70, true);
+		Gfx.drawSoftKey(graphics, 71, false);
+	}
+
+	protected final void drawLocalScoreWin() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		Gfx.drawTextId(graphics, 53, 120, 144, Graphics.HCENTER);
+		drawCursor(graphics, 90, 184, 60, 26, g.currentPlayer);
+		Gfx.drawLabel(graphics, g.players[g.currentPlayer].name, 120, 192, Graphics.HCENTER);
+
+		Gfx.drawSoftKey(graphics, 75, true);
+	}
+
+	protected final void drawSoundSettings() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+				Graphics.TOP | Graphics.HCENTER);
+
+		Gfx.drawTextId(graphics, 54, 120, 142, Graphics.HCENTER);
+		Gfx.drawTextId(graphics, soundOn ? 55 : 56, 120, 162, Graphics.HCENTER);
+
+		// The arrows show in the second half of each blink period. L_Update is shared by all
+		// blinking screens.
+		if (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L) {
+			Gfx.drawNumber(graphics, -1, 99, 162);
+			Gfx.drawNumber(graphics, -2, 133, 162);
+			if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
+				L_Update = System.currentTimeMillis();
+			}
+		}
+
+		Gfx.drawSoftKey(graphics, 76, true);
+		Gfx.drawSoftKey(graphics, 71, false);
+	}
+
+	protected final void drawAbout() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		graphics.setFont(Gfx.defaultFont);
+
+		int interval = Gfx.defaultFont.getHeight();
+
+		// num is the first visible line and plus the pixel offset into it. Ten lines are shown,
+		// starting at y 25.
+		int num = aboutScroll / interval;
+		int plus = aboutScroll % interval;
+
+		for (int i = 0; i < 10; i++) {
+			if (i + num < aboutLines.length) {
+				Gfx.drawString(graphics, aboutLines[i + num], 120, i * interval + 25 - plus,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+
+		Gfx.drawSoftKey(graphics, 71, false);
+
+		if (aboutLines.length > 10) {
+			if (num > 0) {
+				Gfx.drawNumber(graphics, -4, 116, 7);
+			}
+			if (num + 10 < aboutLines.length) {
+				Gfx.drawNumber(graphics, -3, 116, 305);
+			}
+		}
+	}
+
+	protected final void drawHelp() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		graphics.setFont(Gfx.defaultFont);
+
+		int interval = Gfx.defaultFont.getHeight();
+
+		int num = helpScroll / interval;
+		int plus = helpScroll % interval;
+
+		for (int i = 0; i < 10; i++) {
+			if (i + num < helpLines.length) {
+				Gfx.drawString(graphics, helpLines[i + num], 120, i * interval + 25 - plus,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+
+		Gfx.drawSoftKey(graphics, 71, false);
+
+		if (num > 0) {
+			Gfx.drawNumber(graphics, -4, 116, 7);
+		}
+		if (num + 10 < helpLines.length) {
+			Gfx.drawNumber(graphics, -3, 116, 305);
+		}
+	}
+
+	protected final void drawLevelSelect() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		int winx = 120 - Gfx.imageWidth(Gfx.levelPanel) / 2;
+		int winy = 160 - Gfx.imageHeight(Gfx.levelPanel) / 2;
+
+		int[] offsetsX = { 116, 81 };
+		int[] offsetsY = { 11, 83 };
+
+		Gfx.drawImage(graphics, Gfx.levelPanel, winx, winy, Graphics.TOP | Graphics.LEFT);
+
+		Gfx.drawTextId(graphics, 59, 120, winy - 16 - 2, Graphics.HCENTER);
+
+		Gfx.drawNumber(graphics, selLevl + 1, winx + offsetsX[0], winy + offsetsY[0]);
+
+		if (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L) {
+			Gfx.drawNumber(graphics, -1, winx + offsetsX[0] - 20 - 8, winy + offsetsY[0]);
+			Gfx.drawNumber(graphics, -2, winx + offsetsX[0] + 12 + 8, winy + offsetsY[0]);
+			if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
+				L_Update = System.currentTimeMillis();
+			}
+		}
+
+		Gfx.drawNumber(graphics, SudokuGame.levelRecords[selLevl], winx + offsetsX[1], winy + offsetsY[1]);
+
+		Gfx.drawSoftKey(graphics, 73, true);
+		Gfx.drawSoftKey(graphics, 71, false);
+	}
+
+	protected final void drawExitConfirm() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+				Graphics.TOP | Graphics.HCENTER);
+
+		Gfx.drawTextId(graphics, 60, 120, 154, Graphics.HCENTER);
+
+		Gfx.drawSoftKey(graphics, 77, true);
+	}
+
+	protected final void drawPauseMenu() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		// The cursor is one off by off cell of cursorImage. Because the image is shifted 2 * off
+		// left and off up, the clip shows its pixels starting at x 2 * off and y off.
+		int off = Cell.size - 1;
+		Gfx.drawPanel(graphics, 120, 10, 6);
+
+		if (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L) {
+			int itemWidth = Gfx.textWidth(g.mode == 0 ? pauseItems[pauseIndex] : versusItems[pauseIndex]);
+			// Cursor rows must follow the item rows drawn below. They are 23 px apart when
+			// showFinish is set and 28 px otherwise, and the list starts 22 px lower with finish
+			// shown.
+			int ypos = g.mode == 0
+					? 120 - (showFinish ? -12 : 10) + (16 + (showFinish ? 7 : 12)) * pauseIndex - Cell.size / 2
+					: 142 + 28 * pauseIndex - 8 - Cell.size / 2;
+			int leftX = 120 - itemWidth / 2 - Cell.size - 2;
+			graphics.setClip(leftX, ypos, off, off);
+			Gfx.drawImage(graphics, Gfx.cursorImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+			int rightX = 120 + itemWidth / 2 + 3;
+			graphics.setClip(rightX, ypos, off, off);
+			Gfx.drawImage(graphics, Gfx.cursorImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+			if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
+				L_Update = System.currentTimeMillis();
+			}
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+
+		if (g.mode == 0) {
+			int top = 120 - (showFinish ? -12 : 10);
+			for (int i = showFinish ? 0 : 1; i < pauseItems.length; i++) {
+				Gfx.drawTextId(graphics, pauseItems[i], 120, top + (16 + (showFinish ? 7 : 12)) * i - 8,
+						Graphics.HCENTER);
+			}
+		} else if (g.mode == 1 || g.mode == 2) {
+			drawCursor(graphics, 90, 60, 60, 26, g.currentPlayer);
+			Gfx.drawLabel(graphics, g.players[g.currentPlayer].name, 120, 67, Graphics.HCENTER);
+			for (int i = 0; i < versusItems.length; i++) {
+				Gfx.drawTextId(graphics, versusItems[i], 120, 136 + 28 * i - 8, Graphics.HCENTER);
+			}
+		}
+
+		Gfx.drawSoftKey(graphics, 73, true);
+	}
+
+	protected final void drawIntro() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		int ymargin = 80;
+		// introLines holds the first and last string ids, and both are drawn, 16 px apart,
+		// starting at y 100.
+		for (int i = 0; i <= Resources.introLines[1] - Resources.introLines[0]; i++) {
+			Gfx.drawTextId(graphics, Resources.introLines[0] + i, 120, 20 + ymargin, Graphics.HCENTER);
+			ymargin += 16;
+		}
+
+		Gfx.drawSoftKey(graphics, 57, true);
+		Gfx.drawSoftKey(graphics, 58, false);
+	}
+
+	protected final void drawMainMenu() {
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		int off = Cell.size - 1;
+
+		Gfx.drawMenuPanel(graphics, 80, 9, 10, hasSave ? 0 : 1);
+
+		for (int i = hasSave ? 0 : 1; i < menuItems.length; i++) {
+			// blinking cursor beside the selected item, always shown while scrolling
+			if (i == menuIndex && (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L || g.menuScroll > 0)) {
+				int menuW = Gfx.textWidth(menuItems[i]);
+				// Items sit 24 px apart from y 80. The cursor is offset by menuScroll so it slides
+				// into place.
+				int ypos = 80 + 24 * i - 1 - g.menuScroll;
+
+				int leftX = 120 - menuW / 2 - Cell.size - 1;
+				graphics.setClip(leftX, ypos, off, off);
+				Gfx.drawImage(graphics, Gfx.cursorImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+
+				int rightX = 120 + menuW / 2 + 1;
+				graphics.setClip(rightX, ypos, off, off);
+				Gfx.drawImage(graphics, Gfx.cursorImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+
+				if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
+					L_Update = System.currentTimeMillis();
+				}
+			}
+			Gfx.drawTextId(graphics, menuItems[i], 120, 80 + 24 * i, Graphics.HCENTER);
+		}
+		Gfx.drawSoftKey(graphics, 73, true);
+		Gfx.drawSoftKey(graphics, 78, false);
+	}
+
+	final void drawDialog() {
+		if (dataBuf == null) {
+			return;
+		}
+		Graphics graphics = backGraphics;
+		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+				Graphics.TOP | Graphics.HCENTER);
+
+		// the last two entries are the soft key labels
+		int lines = dataBuf.length - 2;
+		for (int i = 0; i < dataBuf.length - 2; i++) {
+			// Lines are 18 px apart and centred on y 160, so three lines start at y 133.
+			Gfx.drawTextId(graphics, dataBuf[i], 120, 160 - lines * 18 / 2 + 18 * i, Graphics.HCENTER);
+		}
+
+		Gfx.drawSoftKey(graphics, dataBuf[dataBuf.length - 2], true);
+		Gfx.drawSoftKey(graphics, dataBuf[dataBuf.length - 1], false);
+	}
+
+	protected final void drawGame() {
+		g.paint(backGraphics);
+	}
+
+	protected final void createGame() {
+		g = new SudokuGame(240, 320, this);
+		g.init();
+	}
+
+	final void resetSettings() {
+		soundOn = false;
+	}
+
+	/**
+	 * Draws a block with a 1 px outline. index is a palette index on the player count screen and a
+	 * player index elsewhere.
+	 */
+	final void drawCursor(Graphics graphics, int x, int y, int width, int height, int index) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(16777215);
+		graphics.fillRect(x, y, width, height);
+		if (menuSelection == 1 && screen == SCREEN_NAME_INPUT) {
+			graphics.setColor(0);
+		} else if (screen == SCREEN_HARD_SELECT) {
+			graphics.setColor(Palette.colors[index]);
+		} else {
+			graphics.setColor(Palette.colors[g.players[index].color]);
+		}
+		graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+	}
+
+	/**
+	 * Network commands by message type. Type 0 is raised locally once the joiner connects, and
+	 * sends the local name as type 1.
+	 */
+	public final void handleCommand(int type, String data) {
+		switch (type) {
+			case 0:
+				writeRecord(1, enteredName);
+				g.linked = true;
+				pauseOnHide = true;
+				return;
+			case 1:
+				// The host stores the joiner's name in slot 1 and replies with its own as type 2.
+				// It then builds the board and lets the higher rating start, with ties going to
+				// player 0.
+				g.players[1].name = data;
+				writeRecord(2, enteredName);
+				g.configure(6);
+				g.generateBoard();
+				g.currentPlayer = g.players[0].rating() >= g.players[1].rating() ? 0 : 1;
+				g.linked = true;
+				return;
+			case 2:
+				// The joiner stores the host's name in slot 0.
+				g.players[0].name = data;
+				return;
+			case 3:
+				setState(SCREEN_GAME);
+				return;
+			case 4:
+				g.nextRound();
+				setState(SCREEN_GAME);
+				return;
+			case 6:
+				g.nextRound();
+				setState(SCREEN_GAME);
+				return;
+			case 7:
+				g.configure(Integer.parseInt(data));
+				return;
+			case 8:
+				g.players[1].update(Integer.parseInt(data));
+				return;
+			case 9:
+				g.receiveBoard(data);
+				return;
+			case 10:
+				g.receiveCells(data);
+				return;
+			case 11:
+				g.receiveMarks(data);
+				return;
+			case 12:
+				// A received score belongs to the other side's slot.
+				g.players[g.isHost ? 1 : 0].score = Integer.parseInt(data);
+				return;
+			case 13:
+				g.endNetworkGame(false);
+				return;
+			case 14:
+				// The peer ended the session, and the link is closed on the next frame.
+				pendingClose = true;
+				setState(SCREEN_MAIN_MENU);
+				break;
+			default:
+				break;
+		}
+	}
+
+	final void writeRecord(int type, String s) {
+		DataOutputStream stream = connection.beginMessage(type);
+		try {
+			// The payload is the string's bytes in the default encoding, read back with new String
+			// on the other side. A write failure still sends the message.
+			stream.write(s.getBytes());
+		} catch (Exception e) {
+		}
+		connection.send();
+	}
+
+	final void sendResult() {
+		if (g.currentPlayer == 0) {
+			writeRecord(3, "NONE");
+			setState(SCREEN_GAME);
+		} else {
+			writeRecord(4, "NONE");
+			setState(SCREEN_GAME);
+		}
+		g.inputBuffer = "";
+	}
+
+	final void closeConnection() {
+		if (connection != null) {
+			// Clearing the field stops pollConnection from reading it.
+			connection.close();
+			connection = null;
+		}
+	}
+}
