@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Static image cache indexed by the constants below. Missing entries are skipped by drawImage()
  * and report a size of 0.
  */
-public final class GameGraphics
+public class GameGraphics
 {
   /**
    * The order must match the index constants.
@@ -278,7 +278,7 @@ public final class GameGraphics
   public static final void drawGridRange( Graphics graphics, int top, int columns,
       int rows, int firstRow )
   {
-    int size = Layout.cellSize - 1;
+    int size = Cell.SIZE - 1;
     for ( int row = firstRow; row < rows; row++ )
     {
       int cellY = top + ( size - 1 ) * row - size / 2;

@@ -1,4 +1,4 @@
-package com.ixritia.Nokia6280;
+package com.Belbeto.audio;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;

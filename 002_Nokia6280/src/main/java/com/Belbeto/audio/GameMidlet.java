@@ -1,4 +1,4 @@
-package com.soltevik.Nokia6280;
+package com.Belbeto.audio;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -110,7 +110,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	boolean soundOn = false;
 	MusicPlayer music = null;
 
-	Connection connection = null;
+	BluetoothConnection connection = null;
 	boolean pauseOnHide = true;
 	boolean connecting = false;
 	boolean pendingClose = false;
@@ -127,7 +127,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			setFullScreenMode(true);
 			updateLock = new Object();
 			destroyLock = new Object();
-			Gfx.setup();
+			Gfx.initImages();
 			loadPhase = 0;
 			setState(SCREEN_LOADING);
 		}
@@ -138,7 +138,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// nothing until backGraphics exists.
 				owner.backBuffer = Image.createImage(240, 320);
 				owner.backGraphics = owner.backBuffer.getGraphics();
-				owner.backGraphics.setFont(Gfx.defaultFont);
+				owner.backGraphics.setFont(Gfx.boldFont);
 				owner.startThread();
 				return;
 			}
@@ -234,7 +234,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		synchronized (destroyLock) {
 		}
 		if (g != null) {
-			g.shutdown();
+			g.release();
 		}
 		System.gc();
 		notifyDestroyed();
@@ -254,14 +254,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				} catch (InterruptedException ex) {
 				}
 			}
-			Gfx.clearAll();
+			Gfx.clearImages();
 			Gfx.loadImage(Gfx.logoImage);
 			loadPhase = 1;
 			long startTime2 = System.currentTimeMillis();
 			canvas.flush();
 			try {
 				// The logo shows for INTRO_DUR ms, measured from its first paint.
-				Thread.sleep(INTRO_DUR - (System.currentTimeMillis() - startTime2));
+				Thread.sleep(Math.max(0, INTRO_DUR - (System.currentTimeMillis() - startTime2)));
 			} catch (InterruptedException ex) {
 			}
 			setState(SCREEN_INTRO);
@@ -339,9 +339,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				return;
 			}
-			if (connection.hasMessage()) {
-				DataInputStream dataInputStream = connection.getInput();
-				int messageType = connection.getMessageType();
+			if (connection.hasIncoming()) {
+				DataInputStream dataInputStream = connection.getIncomingStream();
+				int messageType = connection.getIncomingType();
 				byte[] incomeData = null;
 				try {
 					int availableSize;
@@ -352,7 +352,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					dataInputStream.read(incomeData, 0, availableSize);
 				} catch (Exception ex) {
 				}
-				connection.consumeMessage();
+				connection.clearIncoming();
 				if (incomeData != null && incomeData.length > 0) {
 					handleCommand(messageType, new String(incomeData));
 				}
@@ -377,15 +377,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			g.pause();
 		}
 		setState(SCREEN_PAUSE);
-		if (g.mode == 0) {
-			if (g.challengeMode) {
+		if (g.gameMode == 0) {
+			if (g.practiceMode) {
 				// pauseItems is the shared Resources.pauseMenuItems array, so this rewrites its
 				// entry 3 for every later pause menu.
 				pauseItems[3] = 44;
 			} else {
 				pauseItems[3] = 42;
 			}
-			showFinish = g.canFinish;
+			showFinish = g.failed;
 			// Index 0 is the finish entry and is shown only when showFinish is set; starting at 1
 			// lands on resume. This overrides the value setState has just set.
 			pauseIndex = 1;
@@ -397,10 +397,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		// The menu slide eases toward zero on each painted frame. 16 with speed 4 moves to 12, 9,
 		// 7, 6, then down in steps of one.
-		if (g != null && g.menuScroll != 0) {
-			g.menuScroll += g.menuScrollSpeed * (g.menuScroll > 0 ? -1 : 1);
-			if (g.menuScrollSpeed > 1) {
-				g.menuScrollSpeed--;
+		if (g != null && g.slideOffset != 0) {
+			g.slideOffset += g.slideSpeed * (g.slideOffset > 0 ? -1 : 1);
+			if (g.slideSpeed > 1) {
+				g.slideSpeed--;
 			}
 		}
 
@@ -514,13 +514,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if (screen != SCREEN_WAIT && music != null) {
 					music.play(0, true);
 				}
-				Gfx.clearImages();
+				Gfx.loadMenuImages();
 				// The game object is created on first menu entry and then reused; hasSavedGame
 				// needs it.
 				if (g == null) {
 					createGame();
 				}
-				hasSave = g.hasSavedGame(true);
+				hasSave = g.loadGame(true);
 				FRAME_DELAY = 108;
 				// Index 0 is the continue entry, which is only selectable when hasSave is set.
 				menuIndex = 1;
@@ -529,8 +529,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				Gfx.loadImage(Gfx.levelPanel);
 				break;
 			case SCREEN_GAME:
-				Gfx.loadGameImages(g.mode);
-				if (g.overlay.isShown()) {
+				Gfx.loadGameImages(g.gameMode);
+				if (g.ticker.isShown()) {
 					Gfx.loadImage(Gfx.dialogImage);
 				}
 				FRAME_DELAY = 54;
@@ -539,17 +539,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				Gfx.loadImage(Gfx.dialogImage);
 				break;
 			case SCREEN_PAUSE:
-				Gfx.clearImages();
-				if (g.mode == 0) {
+				Gfx.loadMenuImages();
+				if (g.gameMode == 0) {
 					pauseIndex = 1;
-				} else if (g.mode == 1 || g.mode == 2) {
+				} else if (g.gameMode == 1 || g.gameMode == 2) {
 					pauseIndex = 0;
 				}
 				FRAME_DELAY = 108;
 				break;
 			case SCREEN_STATS:
-				Gfx.clearImages();
-				if (g.mode == 0) {
+				Gfx.loadMenuImages();
+				if (g.gameMode == 0) {
 					Gfx.loadImage(Gfx.statsPanel);
 				}
 				FRAME_DELAY = 108;
@@ -559,18 +559,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// overwrite it. The early return also leaves screen unchanged.
 				if (screen != SCREEN_EXIT_CONFIRM) {
 					previousScreen = screen;
-					Gfx.clearImages();
+					Gfx.loadMenuImages();
 					Gfx.loadImage(Gfx.dialogImage);
 					FRAME_DELAY = 108;
 					break;
 				}
 				return;
 			case SCREEN_SCROLL_TEXT:
-				Gfx.clearImages();
+				Gfx.loadMenuImages();
 				Gfx.loadImage(Gfx.dialogImage);
 				break;
 			case SCREEN_LOADING:
-				Gfx.clearAll();
+				Gfx.clearImages();
 				if (loadPhase == 0) {
 					Gfx.loadImage(Gfx.splashImage);
 					break;
@@ -590,7 +590,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				SlotCount = 2;
 				break;
 			case SCREEN_SAVE_SLOT:
-				Gfx.clearImages();
+				Gfx.loadMenuImages();
 				break;
 			case SCREEN_NAME_INPUT:
 				Gfx.loadImage(Gfx.dialogImage);
@@ -605,7 +605,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				pauseOnHide = false;
 				break;
 			case SCREEN_INTRO:
-				Gfx.clearImages();
+				Gfx.loadMenuImages();
 				break;
 			default:
 				break;
@@ -639,7 +639,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (j == SOFTKEY_LEFT_VAL) {
 						setState(SCREEN_GAME);
 						showFinish = false;
-						g.startLevel(g.level, true);
+						g.startLevel(g.difficulty, true);
 						g.resume();
 						return;
 					}
@@ -653,20 +653,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case 2:
 				if (i == KEY_PRESS) {
 					if (j == SOFTKEY_LEFT_VAL) {
-						if (g.mode == 2) {
+						if (g.gameMode == 2) {
 							g.endNetworkGame(true);
 							return;
 						}
 						// Surrender takes the current player out. Fewer than two players left ends
 						// the game as given up; otherwise play passes on.
-						g.activePlayers[g.currentPlayer] = false;
-						if (g.activePlayerCount() < 2) {
-							g.gaveUp = true;
-							g.finishGame();
+						g.playerActive[g.currentPlayer] = false;
+						if (g.activeCount() < 2) {
+							g.finished = true;
+							g.finishRound();
 							return;
 						}
 						g.resume();
-						g.nextPlayer();
+						g.nextTurn();
 						return;
 					}
 					if (j == SOFTKEY_RIGHT_VAL) {
@@ -679,7 +679,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case 3:
 				if (i == KEY_PRESS) {
 					if (j == SOFTKEY_LEFT_VAL) {
-						g.nextPlayer();
+						g.nextTurn();
 						return;
 					}
 					if (j == SOFTKEY_RIGHT_VAL) {
@@ -692,12 +692,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case 4:
 				if (i == KEY_PRESS) {
 					if (j == SOFTKEY_LEFT_VAL) {
-						if (g.mode == 2) {
+						if (g.gameMode == 2) {
 							g.endNetworkGame(true);
 							return;
 						}
-						g.gaveUp = true;
-						g.finishGame();
+						g.finished = true;
+						g.finishRound();
 						return;
 					}
 					if (j == SOFTKEY_RIGHT_VAL) {
@@ -712,10 +712,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (j == SOFTKEY_LEFT_VAL) {
 						// A solved or finishable level is advanced before saving, so the saved
 						// progress points at the next level.
-						if (showFinish || g.levelSolved) {
-							g.startLevel(++g.level, false);
+						if (showFinish || g.assisted) {
+							g.startLevel(++g.difficulty, false);
 						}
-						g.saveProgress();
+						g.saveGame();
 						showFinish = false;
 						setState(SCREEN_MAIN_MENU);
 						return;
@@ -768,9 +768,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					return;
 				}
 				if (j == SOFTKEY_LEFT_VAL) {
-					g.mode = 0;
+					g.gameMode = 0;
 					setState(SCREEN_GAME);
-					g.challengeMode = false;
+					g.practiceMode = false;
 					g.newGame(selLevl, true, 0);
 					return;
 				}
@@ -803,20 +803,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (i != KEY_PRESS || j != SOFTKEY_LEFT_VAL) {
 						return;
 					}
-					if (g.mode == 0) {
+					if (g.gameMode == 0) {
 						// A normal game that was not given up and is below level 16 continues with
 						// the next level. Otherwise the run is marked given up, saved, and the
 						// menu shown.
-						if (g.level < 16 && !g.challengeMode && !g.gaveUp) {
+						if (g.difficulty < 16 && !g.practiceMode && !g.finished) {
 							setState(SCREEN_GAME);
-							g.startLevel(++g.level, true);
+							g.startLevel(++g.difficulty, true);
 							g.resume();
 							return;
 						}
-						g.gaveUp = true;
-						g.saveProgress();
+						g.finished = true;
+						g.saveGame();
 					} else {
-						if (g.mode != 1 && g.mode != 2) {
+						if (g.gameMode != 1 && g.gameMode != 2) {
 							return;
 						}
 						// Versus results close the link on the next frame, then return to the
@@ -828,8 +828,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
 							// Restores the remembered screen, first starting the game if it never
 							// started.
-							if (previousScreen == SCREEN_GAME && !g.isStarted()) {
-								g.start();
+							if (previousScreen == SCREEN_GAME && !g.canAct()) {
+								g.confirm();
 							}
 							setState(previousScreen);
 							if (screen == SCREEN_GAME) {
@@ -866,7 +866,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						if (screen == SCREEN_SAVE_SLOT) {
 							if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
-								g.waitTicks = 0;
+								g.pickIndex = 0;
 								setState(SCREEN_GAME);
 								return;
 							}
@@ -884,18 +884,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									return;
 								}
 								if (menuSelection == 0) {
-									g.players[g.currentPlayer].name = enteredName;
+									g.players[g.currentPlayer].label = enteredName;
 									// In a local game each player enters a name in turn. After the
 									// last of SlotCount players, the turn screen opens for player
 									// 0.
 									if (g.currentPlayer == SlotCount - 1) {
-										g.setupPlayers(false);
+										g.sortPlayers(false);
 										g.currentPlayer = 0;
 										setState(SCREEN_SAVE_SLOT);
 										return;
 									}
 									g.currentPlayer++;
-									enteredName = g.players[g.currentPlayer].name;
+									enteredName = g.players[g.currentPlayer].label;
 									return;
 								}
 								if (menuSelection == 1) {
@@ -1000,41 +1000,41 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					switch (action) {
 						case ACTION_UP:
 							menuIndex--;
-							g.menuScroll = -16;
-							g.menuScrollSpeed = SudokuGame.scrollStep;
+							g.slideOffset = -16;
+							g.slideSpeed = SudokuGame.defaultSlideSpeed;
 							// The wrap limits depend on hasSave, because entry 0 only exists with
 							// a save. The slide sign flips on wrap so the cursor enters from the
 							// other end.
 							if (menuIndex < (hasSave ? 0 : 1)) {
 								menuIndex = menuItems.length - 1;
-								g.menuScroll *= -1;
+								g.slideOffset *= -1;
 								return;
 							}
 							break;
 						case ACTION_DOWN:
 							menuIndex++;
-							g.menuScroll = 16;
-							g.menuScrollSpeed = SudokuGame.scrollStep;
+							g.slideOffset = 16;
+							g.slideSpeed = SudokuGame.defaultSlideSpeed;
 							if (menuIndex == menuItems.length) {
 								menuIndex = hasSave ? 0 : 1;
-								g.menuScroll *= -1;
+								g.slideOffset *= -1;
 								return;
 							}
 							break;
 						case ACTION_SELECT:
 							switch (menuIndex) {
 								case 0:
-									g.challengeMode = false;
+									g.practiceMode = false;
 									g.newGame(0, false, 0);
 									setState(SCREEN_GAME);
 									return;
 								case 1:
 									selLevl = 0;
-									g.mode = 0;
+									g.gameMode = 0;
 									// Preselects the highest unlocked level; unlockedLevels covers
 									// 0 to 16.
 									for (int level = 0; level <= 16; level++) {
-										if (g.unlockedLevels[level]) {
+										if (g.bestCleared[level]) {
 											selLevl = level;
 										}
 									}
@@ -1044,7 +1044,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									setState(SCREEN_DENSITY_SELECT);
 									return;
 								case 3:
-									g.challengeMode = true;
+									g.practiceMode = true;
 									g.newGame(0, true, 0);
 									setState(SCREEN_GAME);
 									return;
@@ -1079,14 +1079,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								// Left and right wrap between 0 and 16, but only onto an unlocked
 								// neighbour. A locked neighbour blocks the move.
 								int previous = selLevl == 0 ? 16 : selLevl - 1;
-								if (g.unlockedLevels[previous]) {
+								if (g.bestCleared[previous]) {
 									selLevl = previous;
 								}
 								break;
 							}
 							case ACTION_RIGHT: {
 								int next = selLevl == 16 ? 0 : selLevl + 1;
-								if (g.unlockedLevels[next]) {
+								if (g.bestCleared[next]) {
 									selLevl = next;
 									return;
 								}
@@ -1099,7 +1099,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 				} else if (screen == SCREEN_HELP_LIST) {
 					if (i == KEY_PRESS) {
-						int height = Gfx.lineFont.getHeight();
+						int height = Gfx.smallFont.getHeight();
 						switch (action) {
 							case ACTION_UP:
 								// Scrolls three lines per press, and the top clamps to 0 when
@@ -1126,7 +1126,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 				} else if (screen == SCREEN_TEXT_LIST) {
 					if (i == KEY_PRESS) {
-						int height = Gfx.lineFont.getHeight();
+						int height = Gfx.smallFont.getHeight();
 						switch (action) {
 							case ACTION_UP:
 								if (aboutScroll / height > 0) {
@@ -1146,7 +1146,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 				} else if (screen == SCREEN_PAUSE) {
 					if (i == KEY_PRESS) {
-						if (g.mode == 0) {
+						if (g.gameMode == 0) {
 							switch (action) {
 								case ACTION_UP:
 									pauseIndex--;
@@ -1167,7 +1167,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									switch (pauseIndex) {
 										case 0:
 											showFinish = false;
-											g.finishGame();
+											g.finishRound();
 											return;
 										case 1:
 											setState(SCREEN_GAME);
@@ -1177,7 +1177,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 											showDialog(Resources.restartDialog, 1);
 											return;
 										case 3:
-											if (g.challengeMode) {
+											if (g.practiceMode) {
 												showDialog(Resources.leaveDialog, 5);
 												return;
 											}
@@ -1191,7 +1191,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							}
 							return;
 						}
-						if (g.mode == 1 || g.mode == 2) {
+						if (g.gameMode == 1 || g.gameMode == 2) {
 							switch (action) {
 								case ACTION_UP:
 									pauseIndex--;
@@ -1285,7 +1285,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							case ACTION_SELECT:
 								if (menuSelection == 0) {
 									g.newGame(0, true, 1);
-									enteredName = g.players[g.currentPlayer].name;
+									enteredName = g.players[g.currentPlayer].label;
 									setState(SCREEN_NAME_INPUT);
 								}
 								break;
@@ -1427,12 +1427,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							// The joiner takes slot 1 and shows the connecting screen until
 							// pollConnection clears connecting.
 							g.newGame(0, true, 2);
-							connection = new Connection("1647F68A914047659E6F7FCCDFD2DADA");
-							g.isHost = cursorIndex == 0;
-							g.players[g.isHost ? 0 : 1].name = enteredName;
-							if (g.isHost) {
+							connection = new BluetoothConnection("1647F68A914047659E6F7FCCDFD2DADA");
+							g.localFirst = cursorIndex == 0;
+							g.players[g.localFirst ? 0 : 1].label = enteredName;
+							if (g.localFirst) {
 								setState(SCREEN_LINK_FINISH);
-								connection.startServer();
+								connection.listen();
 								return;
 							}
 							connecting = true;
@@ -1453,27 +1453,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected final void drawStats() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		if (g.mode == 0) {
-			int winx = 120 - Gfx.imageWidth(Gfx.statsPanel) / 2;
-			int winy = 160 - Gfx.imageHeight(Gfx.statsPanel) / 2;
+		if (g.gameMode == 0) {
+			int winx = 120 - Gfx.getImageWidth(Gfx.statsPanel) / 2;
+			int winy = 160 - Gfx.getImageHeight(Gfx.statsPanel) / 2;
 			Gfx.drawImage(graphics, Gfx.statsPanel, winx, winy, Graphics.TOP | Graphics.LEFT);
 
 			int[] rows = { 21, 54, 86, 119, 152, 193 };
 
-			Gfx.drawNumber(graphics, g.elapsedTime, 132 + winx, rows[0] + winy);
-			Gfx.drawNumber(graphics, g.moveCount, 132 + winx, rows[1] + winy);
-			if (g.levelSolved || g.bonusEarned) {
-				Gfx.drawNumber(graphics, g.bonusScore, 132 + winx, rows[2] + winy);
+			Gfx.drawNumber(graphics, g.score, 132 + winx, rows[0] + winy);
+			Gfx.drawNumber(graphics, g.wrongCount, 132 + winx, rows[1] + winy);
+			if (g.assisted || g.levelComplete) {
+				Gfx.drawNumber(graphics, g.reserve, 132 + winx, rows[2] + winy);
 			}
 
 			int completed = 0;
 			// Counts finished rows, columns and boxes together, up to 3 * size; for example 27 on
 			// a 9 by 9 grid.
-			for (int i = 0; i < g.size; i++) {
+			for (int i = 0; i < g.cols; i++) {
 				if (g.rowDone[i]) {
 					completed++;
 				}
-				if (g.columnDone[i]) {
+				if (g.colDone[i]) {
 					completed++;
 				}
 				if (g.boxDone[i]) {
@@ -1482,36 +1482,36 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 
 			Gfx.drawNumber(graphics, completed, 132 + winx, rows[3] + winy);
-			Gfx.drawNumber(graphics, g.hintCount, 132 + winx, rows[4] + winy);
-			Gfx.drawNumber(graphics, g.levelScores[g.level], 132 + winx, rows[5] + winy);
+			Gfx.drawNumber(graphics, g.totalScore, 132 + winx, rows[4] + winy);
+			Gfx.drawNumber(graphics, g.bestScores[g.difficulty], 132 + winx, rows[5] + winy);
 
 			graphics.setClip(0, 0, 240, 320);
 
 			int message = 65;
-			if (g.challengeMode) {
+			if (g.practiceMode) {
 				message = 66;
-			} else if (g.gaveUp) {
+			} else if (g.finished) {
 				message = 67;
-			} else if (g.level == 16) {
+			} else if (g.difficulty == 16) {
 				message = 68;
 			}
 
 			Gfx.drawSoftKey(graphics, message, true);
 			return;
 		}
-		if (g.mode == 1 || g.mode == 2) {
+		if (g.gameMode == 1 || g.gameMode == 2) {
 			int ypos = 64;
-			Gfx.drawPanel(graphics, 64, 9, 10);
+			Gfx.drawGrid(graphics, 64, 9, 10);
 			ypos += 5;
 
 			for (int i = 0; i < g.players.length; i++) {
 				Gfx.drawNumber(graphics, i + 1, 60, ypos);
 				drawCursor(graphics, 84, ypos - 2, 45, 16, i);
-				Gfx.drawLabel(graphics, g.players[i].name, 92, ypos, Graphics.LEFT);
+				Gfx.drawText(graphics, g.players[i].label, 92, ypos, Graphics.LEFT);
 				ypos += 18;
 
 				Gfx.drawTextId(graphics, 62, 68, ypos, Graphics.LEFT);
-				Gfx.drawNumber(graphics, g.players[i].score, 123, ypos - 2);
+				Gfx.drawNumber(graphics, g.players[i].count, 123, ypos - 2);
 				ypos += 20;
 			}
 
@@ -1525,12 +1525,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		if (connection != null) {
 			if (!g.linked) {
-				Gfx.drawString(graphics, connection.statusText, 120, 106, Graphics.TOP | Graphics.HCENTER);
+				Gfx.drawShadowText(graphics, connection.statusText, 120, 106, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				Gfx.drawTextId(graphics, 7, 120, 160, Graphics.HCENTER);
 			}
 		} else {
-			Gfx.drawLabel(graphics, "---", 120, 160, Graphics.HCENTER);
+			Gfx.drawText(graphics, "---", 120, 160, Graphics.HCENTER);
 		}
 
 		Gfx.drawSoftKey(graphics, 69, false);
@@ -1555,8 +1555,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawTextId(graphics, 8, 120, 160, Graphics.HCENTER);
 
 		if (g.linked) {
-			String textToDisplay = g.players[1].name + " " + Resources.strings[9];
-			Gfx.drawLabel(graphics, textToDisplay, 120, 176, Graphics.HCENTER);
+			String textToDisplay = g.players[1].label + " " + Resources.strings[9];
+			Gfx.drawText(graphics, textToDisplay, 120, 176, Graphics.HCENTER);
 			Gfx.drawSoftKey(graphics, 72, true);
 		}
 
@@ -1566,7 +1566,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	final void drawNameInput() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16777215);
 
@@ -1592,9 +1592,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			xpos += 15;
 			if (enteredName.length() >= i + 1) {
-				Gfx.drawLabel(graphics, enteredName.substring(i, i + 1), xpos - 8, 32, Graphics.HCENTER);
+				Gfx.drawText(graphics, enteredName.substring(i, i + 1), xpos - 8, 32, Graphics.HCENTER);
 			} else {
-				Gfx.drawLabel(graphics, ".", xpos - 8, 32, Graphics.HCENTER);
+				Gfx.drawText(graphics, ".", xpos - 8, 32, Graphics.HCENTER);
 			}
 		}
 
@@ -1611,7 +1611,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < keyValueArray.length; i++) {
 			int cellX = 63 + i % 6 * 23;
 			int cellY = 112 + 21 * (i / 6);
-			Gfx.drawLabel(graphics, keyValueArray[i], cellX, cellY, Graphics.HCENTER);
+			Gfx.drawText(graphics, keyValueArray[i], cellX, cellY, Graphics.HCENTER);
 		}
 
 		Gfx.drawSoftKey(graphics, enteredName.length() < 3 ? 73 : 74, true);
@@ -1621,7 +1621,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected final void drawPlayerCount() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawTextId(graphics, 49, 120, 128, Graphics.HCENTER);
@@ -1644,7 +1644,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected final void drawVersusMenu() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawNumber(graphics, -2, 65, 130 + cursorIndex * 40);
@@ -1661,7 +1661,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		Gfx.drawTextId(graphics, 53, 120, 144, Graphics.HCENTER);
 		drawCursor(graphics, 90, 184, 60, 26, g.currentPlayer);
-		Gfx.drawLabel(graphics, g.players[g.currentPlayer].name, 120, 192, Graphics.HCENTER);
+		Gfx.drawText(graphics, g.players[g.currentPlayer].label, 120, 192, Graphics.HCENTER);
 
 		Gfx.drawSoftKey(graphics, 75, true);
 	}
@@ -1669,7 +1669,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected final void drawSoundSettings() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawTextId(graphics, 54, 120, 142, Graphics.HCENTER);
@@ -1693,9 +1693,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		graphics.setFont(Gfx.defaultFont);
+		graphics.setFont(Gfx.boldFont);
 
-		int interval = Gfx.defaultFont.getHeight();
+		int interval = Gfx.boldFont.getHeight();
 
 		// num is the first visible line and plus the pixel offset into it. Ten lines are shown,
 		// starting at y 25.
@@ -1704,7 +1704,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		for (int i = 0; i < 10; i++) {
 			if (i + num < aboutLines.length) {
-				Gfx.drawString(graphics, aboutLines[i + num], 120, i * interval + 25 - plus,
+				Gfx.drawShadowText(graphics, aboutLines[i + num], 120, i * interval + 25 - plus,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -1725,16 +1725,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		graphics.setFont(Gfx.defaultFont);
+		graphics.setFont(Gfx.boldFont);
 
-		int interval = Gfx.defaultFont.getHeight();
+		int interval = Gfx.boldFont.getHeight();
 
 		int num = helpScroll / interval;
 		int plus = helpScroll % interval;
 
 		for (int i = 0; i < 10; i++) {
 			if (i + num < helpLines.length) {
-				Gfx.drawString(graphics, helpLines[i + num], 120, i * interval + 25 - plus,
+				Gfx.drawShadowText(graphics, helpLines[i + num], 120, i * interval + 25 - plus,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -1753,8 +1753,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		int winx = 120 - Gfx.imageWidth(Gfx.levelPanel) / 2;
-		int winy = 160 - Gfx.imageHeight(Gfx.levelPanel) / 2;
+		int winx = 120 - Gfx.getImageWidth(Gfx.levelPanel) / 2;
+		int winy = 160 - Gfx.getImageHeight(Gfx.levelPanel) / 2;
 
 		int[] offsetsX = { 116, 81 };
 		int[] offsetsY = { 11, 83 };
@@ -1773,7 +1773,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 
-		Gfx.drawNumber(graphics, SudokuGame.levelRecords[selLevl], winx + offsetsX[1], winy + offsetsY[1]);
+		Gfx.drawNumber(graphics, SudokuGame.SCORE_TARGETS[selLevl], winx + offsetsX[1], winy + offsetsY[1]);
 
 		Gfx.drawSoftKey(graphics, 73, true);
 		Gfx.drawSoftKey(graphics, 71, false);
@@ -1782,7 +1782,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected final void drawExitConfirm() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawTextId(graphics, 60, 120, 154, Graphics.HCENTER);
@@ -1796,18 +1796,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		// The cursor is one off by off cell of cursorImage. Because the image is shifted 2 * off
 		// left and off up, the clip shows its pixels starting at x 2 * off and y off.
-		int off = Cell.size - 1;
-		Gfx.drawPanel(graphics, 120, 10, 6);
+		int off = Cell.SIZE - 1;
+		Gfx.drawGrid(graphics, 120, 10, 6);
 
 		if (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L) {
-			int itemWidth = Gfx.textWidth(g.mode == 0 ? pauseItems[pauseIndex] : versusItems[pauseIndex]);
+			int itemWidth = Gfx.textWidth(g.gameMode == 0 ? pauseItems[pauseIndex] : versusItems[pauseIndex]);
 			// Cursor rows must follow the item rows drawn below. They are 23 px apart when
 			// showFinish is set and 28 px otherwise, and the list starts 22 px lower with finish
 			// shown.
-			int ypos = g.mode == 0
-					? 120 - (showFinish ? -12 : 10) + (16 + (showFinish ? 7 : 12)) * pauseIndex - Cell.size / 2
-					: 142 + 28 * pauseIndex - 8 - Cell.size / 2;
-			int leftX = 120 - itemWidth / 2 - Cell.size - 2;
+			int ypos = g.gameMode == 0
+					? 120 - (showFinish ? -12 : 10) + (16 + (showFinish ? 7 : 12)) * pauseIndex - Cell.SIZE / 2
+					: 142 + 28 * pauseIndex - 8 - Cell.SIZE / 2;
+			int leftX = 120 - itemWidth / 2 - Cell.SIZE - 2;
 			graphics.setClip(leftX, ypos, off, off);
 			Gfx.drawImage(graphics, Gfx.cursorImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
 			int rightX = 120 + itemWidth / 2 + 3;
@@ -1820,15 +1820,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		graphics.setClip(0, 0, 240, 320);
 
-		if (g.mode == 0) {
+		if (g.gameMode == 0) {
 			int top = 120 - (showFinish ? -12 : 10);
 			for (int i = showFinish ? 0 : 1; i < pauseItems.length; i++) {
 				Gfx.drawTextId(graphics, pauseItems[i], 120, top + (16 + (showFinish ? 7 : 12)) * i - 8,
 						Graphics.HCENTER);
 			}
-		} else if (g.mode == 1 || g.mode == 2) {
+		} else if (g.gameMode == 1 || g.gameMode == 2) {
 			drawCursor(graphics, 90, 60, 60, 26, g.currentPlayer);
-			Gfx.drawLabel(graphics, g.players[g.currentPlayer].name, 120, 67, Graphics.HCENTER);
+			Gfx.drawText(graphics, g.players[g.currentPlayer].label, 120, 67, Graphics.HCENTER);
 			for (int i = 0; i < versusItems.length; i++) {
 				Gfx.drawTextId(graphics, versusItems[i], 120, 136 + 28 * i - 8, Graphics.HCENTER);
 			}
@@ -1859,19 +1859,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		Gfx.drawImage(graphics, Gfx.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		int off = Cell.size - 1;
+		int off = Cell.SIZE - 1;
 
-		Gfx.drawMenuPanel(graphics, 80, 9, 10, hasSave ? 0 : 1);
+		Gfx.drawGridRange(graphics, 80, 9, 10, hasSave ? 0 : 1);
 
 		for (int i = hasSave ? 0 : 1; i < menuItems.length; i++) {
 			// blinking cursor beside the selected item, always shown while scrolling
-			if (i == menuIndex && (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L || g.menuScroll > 0)) {
+			if (i == menuIndex && (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L || g.slideOffset > 0)) {
 				int menuW = Gfx.textWidth(menuItems[i]);
 				// Items sit 24 px apart from y 80. The cursor is offset by menuScroll so it slides
 				// into place.
-				int ypos = 80 + 24 * i - 1 - g.menuScroll;
+				int ypos = 80 + 24 * i - 1 - g.slideOffset;
 
-				int leftX = 120 - menuW / 2 - Cell.size - 1;
+				int leftX = 120 - menuW / 2 - Cell.SIZE - 1;
 				graphics.setClip(leftX, ypos, off, off);
 				Gfx.drawImage(graphics, Gfx.cursorImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
 
@@ -1895,7 +1895,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.imageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		// the last two entries are the soft key labels
@@ -1915,7 +1915,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void createGame() {
 		g = new SudokuGame(240, 320, this);
-		g.init();
+		g.loadBest();
 	}
 
 	final void resetSettings() {
@@ -1933,9 +1933,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (menuSelection == 1 && screen == SCREEN_NAME_INPUT) {
 			graphics.setColor(0);
 		} else if (screen == SCREEN_HARD_SELECT) {
-			graphics.setColor(Palette.colors[index]);
+			graphics.setColor(SlotBuffer.palette[index]);
 		} else {
-			graphics.setColor(Palette.colors[g.players[index].color]);
+			graphics.setColor(SlotBuffer.palette[g.players[index].cursor]);
 		}
 		graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
 	}
@@ -1955,16 +1955,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// The host stores the joiner's name in slot 1 and replies with its own as type 2.
 				// It then builds the board and lets the higher rating start, with ties going to
 				// player 0.
-				g.players[1].name = data;
+				g.players[1].label = data;
 				writeRecord(2, enteredName);
 				g.configure(6);
-				g.generateBoard();
-				g.currentPlayer = g.players[0].rating() >= g.players[1].rating() ? 0 : 1;
+				g.fillFirstSlot();
+				g.currentPlayer = g.players[0].total() >= g.players[1].total() ? 0 : 1;
 				g.linked = true;
 				return;
 			case 2:
 				// The joiner stores the host's name in slot 0.
-				g.players[0].name = data;
+				g.players[0].label = data;
 				return;
 			case 3:
 				setState(SCREEN_GAME);
@@ -1981,20 +1981,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				g.configure(Integer.parseInt(data));
 				return;
 			case 8:
-				g.players[1].update(Integer.parseInt(data));
+				g.players[1].add(Integer.parseInt(data));
 				return;
 			case 9:
-				g.receiveBoard(data);
+				g.applyBoardString(data);
 				return;
 			case 10:
-				g.receiveCells(data);
+				g.applyRemoteMove(data);
 				return;
 			case 11:
-				g.receiveMarks(data);
+				g.applyRemoteResult(data);
 				return;
 			case 12:
 				// A received score belongs to the other side's slot.
-				g.players[g.isHost ? 1 : 0].score = Integer.parseInt(data);
+				g.players[g.localFirst ? 1 : 0].count = Integer.parseInt(data);
 				return;
 			case 13:
 				g.endNetworkGame(false);
@@ -2017,7 +2017,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			stream.write(s.getBytes());
 		} catch (Exception e) {
 		}
-		connection.send();
+		connection.sendMessage();
 	}
 
 	final void sendResult() {
@@ -2028,13 +2028,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			writeRecord(4, "NONE");
 			setState(SCREEN_GAME);
 		}
-		g.inputBuffer = "";
+		g.moveLog = "";
 	}
 
 	final void closeConnection() {
 		if (connection != null) {
 			// Clearing the field stops pollConnection from reading it.
-			connection.close();
+			connection.disconnect();
 			connection = null;
 		}
 	}

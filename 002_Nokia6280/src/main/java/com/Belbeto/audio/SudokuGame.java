@@ -1,4 +1,4 @@
-package com.soltevik.Nokia6280;
+package com.Belbeto.audio;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -172,7 +172,7 @@ public final class SudokuGame {
      */
     boolean pendingPlacement = false;
 
-    boolean pendingEnd = false;
+    boolean linked = false;
 
     /**
      * This turn's successful placements as "digit:column:row:;" entries, the format
@@ -196,7 +196,7 @@ public final class SudokuGame {
      * Builds the board for the mode and resets per-game state. Mode 0 has 17 rows so pieces can
      * pile above the grid; the versus modes have 10.
      */
-    final void startGame(int level, boolean loadSaved, int mode) {
+    final void newGame(int level, boolean loadSaved, int mode) {
         slideOffset = 0;
         slideSpeed = 1;
         fastDrop = false;
@@ -228,11 +228,11 @@ public final class SudokuGame {
                 }
                 checkCompletions();
             } else {
-                resetLevel(difficulty, true);
+                startLevel(difficulty, true);
                 totalScore = 0;
             }
         } else if (gameMode == 1 || gameMode == 2) {
-            pendingEnd = false;
+            linked = false;
             cols = 9;
             rows = 10;
             boardWidth = cols * Cell.SIZE;
@@ -243,8 +243,8 @@ public final class SudokuGame {
                     cells[i][j] = new Cell();
                 }
             }
-            players = new SlotBuffer[midlet.slotCount];
-            playerActive = new boolean[midlet.slotCount];
+            players = new SlotBuffer[midlet.SlotCount];
+            playerActive = new boolean[midlet.SlotCount];
             for (int i = 0; i < players.length; i++) {
                 players[i] = new SlotBuffer("");
                 players[i].count = 0;
@@ -289,7 +289,7 @@ public final class SudokuGame {
     final void resume() {
         // With the option flag set the game counts as assisted. checkCompletions then ignores the
         // score target, and finishRound pays out the reserve.
-        if (gameMode == 0 && midlet.optionFlag) {
+        if (gameMode == 0 && midlet.showFinish) {
             assisted = true;
             levelComplete = false;
         }
@@ -306,7 +306,7 @@ public final class SudokuGame {
             // Fast drop moves 3 pixels per step at a 20 ms frame delay, instead of 1 pixel at 54
             // ms.
             speed = fast ? 3 : 1;
-            midlet.frameDelay = fast ? 20 : 54;
+            midlet.FRAME_DELAY = fast ? 20 : 54;
         }
     }
 
@@ -314,7 +314,7 @@ public final class SudokuGame {
         cells = null;
         pieces = null;
         random = null;
-        Gfx.release();
+        Gfx.clearImages();
     }
 
     // Returns the indices 0..8 in a random order
@@ -441,17 +441,17 @@ public final class SudokuGame {
     /**
      * Key handler. In mode 2, outside the local turn only the right soft key gets through.
      */
-    final void onKeyEvent(int key, int keyCode, int type) {
-        if (gameMode == 2 && !isMyTurn() && key != GameMidlet.KEY_SOFT_RIGHT) {
+    final void handleKey(int key, int keyCode, int type) {
+        if (gameMode == 2 && !isMyTurn() && key != GameMidlet.SOFTKEY_RIGHT_VAL) {
             return;
         }
         // keyCode -5000 carries the soft keys, which work even while the game is not running.
         if (keyCode == -5000 && type == GameMidlet.KEY_PRESS) {
-            if (key == GameMidlet.KEY_SOFT_RIGHT) {
+            if (key == GameMidlet.SOFTKEY_RIGHT_VAL) {
                 midlet.openGameMenu();
                 return;
             }
-            if (key == GameMidlet.KEY_SOFT_LEFT) {
+            if (key == GameMidlet.SOFTKEY_LEFT_VAL) {
                 confirm();
                 return;
             }
@@ -616,7 +616,7 @@ public final class SudokuGame {
 
     final void update() {
         ticker.tick();
-        if (midlet.screenState != 2) {
+        if (midlet.screen != 2) {
             return;
         }
         // lastMoveTime advances in whole seconds here. The draw code uses the first 500 ms of each
@@ -709,7 +709,7 @@ public final class SudokuGame {
      * Starts the current level afresh and marks slot as cleared in the best-score store. Outside
      * practice no piece is spawned here; spawnNext, reached from onMessage(3), does that.
      */
-    final void resetLevel(int slot, boolean fromMenu) {
+    final void startLevel(int slot, boolean fromMenu) {
         if (fromMenu && !practiceMode) {
             notifyEvent(3);
         }
@@ -780,7 +780,7 @@ public final class SudokuGame {
             // Kind 100 does not land. It clears the topmost occupied cell and leaves a ghost (kind
             // 103) for drawBoard. The digit returns to the pool when that cell lay in rows 0 to 7.
             if (pieces[index].kind == 100) {
-                midlet.musicPlayer.play(4, false);
+                midlet.music.play(4, false);
                 if (row >= 0) {
                     cells[pieces[index].column][row].state = -1;
                     cells[pieces[index].column][row].kind = 103;
@@ -822,7 +822,7 @@ public final class SudokuGame {
                 score += 10;
                 wrongCount++;
             } else {
-                midlet.musicPlayer.play(5, false);
+                midlet.music.play(5, false);
                 score -= 50;
                 if (score < 0) {
                     score = 0;
@@ -841,7 +841,7 @@ public final class SudokuGame {
             cells[col][r].digit = pieces[index].digit;
             if ((row >= 8)
                     || hasDigitAtLeast(col, r, cells[col][r].digit, 2)) {
-                midlet.musicPlayer.play(5, false);
+                midlet.music.play(5, false);
                 pendingCol = col;
                 pendingRow = r;
                 pendingPlacement = true;
@@ -914,7 +914,7 @@ public final class SudokuGame {
         pieces[0].offset = 16;
         pieces[0].digit = Integer.parseInt(parts[0]);
         turnPhase = 2;
-        midlet.frameDelay = 10;
+        midlet.FRAME_DELAY = 10;
     }
 
     /**
@@ -931,15 +931,15 @@ public final class SudokuGame {
         }
         pieces = null;
         turnPhase = 0;
-        midlet.frameDelay = 54;
+        midlet.FRAME_DELAY = 54;
         checkCompletions();
     }
 
-    final void abandon(boolean notify) {
+    final void endNetworkGame(boolean notify) {
         turnPhase = 0;
         pieces = null;
         finished = true;
-        pendingEnd = false;
+        linked = false;
         if (notify) {
             midlet.writeRecord(13, "NONE");
         }
@@ -979,7 +979,7 @@ public final class SudokuGame {
                 // Slot 6 is the entry after the slots. It goes to handleKey with Resources.NO_SLOT
                 // instead of taking a digit.
                 if (pickIndex == 6) {
-                    midlet.handleKey(Resources.NO_SLOT, 3);
+                    midlet.showDialog(Resources.NO_SLOT, 3);
                     return;
                 }
                 pieces = new Cell[1];
@@ -995,7 +995,7 @@ public final class SudokuGame {
             case 1:
                 turnPhase = 2;
                 speed = 5;
-                midlet.frameDelay = 10;
+                midlet.FRAME_DELAY = 10;
                 // Mode 2 sends the digit and column as "digit:column:", the form applyRemoteMove
                 // reads.
                 if (gameMode == 2) {
@@ -1047,7 +1047,7 @@ public final class SudokuGame {
             }
         } else if (gameMode == 1 || gameMode == 2) {
             if (pieces.length == 0) {
-                midlet.frameDelay = 54;
+                midlet.FRAME_DELAY = 54;
                 // After a landing the turn is blocked if the player has no slots or none of their
                 // digits fits anywhere, which notifyEvent(1) reports. Otherwise a slot is
                 // preselected at random.
@@ -1303,10 +1303,10 @@ public final class SudokuGame {
                     levelComplete = true;
                     failed = true;
                 }
-                // While ticker.isIdle() is true, the win sound and result image are not started.
-                if (levelComplete && !ticker.isIdle()) {
-                    midlet.musicPlayer.play(1, false);
-                    Gfx.load(Gfx.imgResult);
+                // While ticker.isShown() is true, the win sound and result image are not started.
+                if (levelComplete && !ticker.isShown()) {
+                    midlet.music.play(1, false);
+                    Gfx.loadImage(Gfx.imgResult);
                     notifyEvent(4);
                 }
             } else {
@@ -1314,7 +1314,7 @@ public final class SudokuGame {
                 levelComplete = gridFull;
                 finished = gridFull;
                 if (gridFull) {
-                    midlet.musicPlayer.play(1, false);
+                    midlet.music.play(1, false);
                 }
             }
         } else if (gameMode == 1 || gameMode == 2) {
@@ -1353,7 +1353,7 @@ public final class SudokuGame {
                 }
             }
             if (gridFull) {
-                midlet.musicPlayer.play(1, false);
+                midlet.music.play(1, false);
             }
         }
     }
@@ -1414,7 +1414,7 @@ public final class SudokuGame {
      * sets them back to 1.
      */
     private void markCompleted(int kind, int index) {
-        midlet.musicPlayer.play(3, false);
+        midlet.music.play(3, false);
         switch (kind) {
         case 10:
             for (int i = boxBounds[index][0]; i <= boxBounds[index][2]; i++) {
@@ -1624,14 +1624,14 @@ public final class SudokuGame {
     private void drawStats(Graphics g) {
         // Each entry is the y position of one value; all values share x 206.
         int[] columnX = { 42, 80, 118, 157, 196, 234 };
-        Gfx.drawValue(g, correctCount, 206, columnX[0]);
-        Gfx.drawValue(g, score, 206, columnX[1]);
+        Gfx.drawNumber(g, correctCount, 206, columnX[0]);
+        Gfx.drawNumber(g, score, 206, columnX[1]);
         if (!practiceMode) {
-            Gfx.drawValue(g, SCORE_TARGETS[difficulty], 206, columnX[2]);
-            Gfx.drawValue(g, difficulty + 1, 206, columnX[3]);
-            Gfx.drawValue(g, bestScores[difficulty], 206, columnX[5]);
+            Gfx.drawNumber(g, SCORE_TARGETS[difficulty], 206, columnX[2]);
+            Gfx.drawNumber(g, difficulty + 1, 206, columnX[3]);
+            Gfx.drawNumber(g, bestScores[difficulty], 206, columnX[5]);
         }
-        Gfx.drawValue(g, reserve, 206, columnX[4]);
+        Gfx.drawNumber(g, reserve, 206, columnX[4]);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1645,9 +1645,9 @@ public final class SudokuGame {
                 .setColor(SlotBuffer.palette[players[currentPlayer].cursor]);
         g.fillRect(177, 43, 59, 12);
         g.setColor(16777215);
-        g.setFont(Gfx.font);
+        g.setFont(Gfx.boldFont);
         Gfx.drawText(g, players[currentPlayer].label, 206, positions[0], 1);
-        Gfx.drawValue(g, players[currentPlayer].count, 206, positions[1]);
+        Gfx.drawNumber(g, players[currentPlayer].count, 206, positions[1]);
         g.setClip(0, 0, screenWidth, screenHeight);
         int slot = 0;
         for (int i = 0; i < players.length; i++) {
@@ -1655,7 +1655,7 @@ public final class SudokuGame {
                 continue;
             }
             Gfx.drawText(g, players[i].label, 206, positions[2 + slot * 2], 1);
-            Gfx.drawValue(g, players[i].count, 206, positions[2 + slot * 2
+            Gfx.drawNumber(g, players[i].count, 206, positions[2 + slot * 2
                     + 1]);
             g.setClip(0, 0, screenWidth, screenHeight);
             slot++;
@@ -1718,7 +1718,7 @@ public final class SudokuGame {
                         * (pieces[0].digit - 1), y, 20);
             }
             if (turnPhase == 1) {
-                Gfx.drawValue(g, -3, x + Cell.SIZE / 2 - 4, y + Cell.SIZE
+                Gfx.drawNumber(g, -3, x + Cell.SIZE / 2 - 4, y + Cell.SIZE
                         - 2);
             }
         }
@@ -1762,13 +1762,13 @@ public final class SudokuGame {
                 g.setColor(16772608);
                 g.drawRect(x - 1, y - 1, size, size);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                Gfx.drawValue(g, 73, 2, screenHeight - 2 - 12, 4);
-                Gfx.drawValue(g, -3, x + Cell.SIZE / 2 - 5 - slideOffset,
+                Gfx.drawTextId(g, 73, 2, screenHeight - 2 - 12, 4);
+                Gfx.drawNumber(g, -3, x + Cell.SIZE / 2 - 5 - slideOffset,
                         y - 12);
                 break;
             case 1:
                 g.setClip(0, 0, screenWidth, screenHeight);
-                Gfx.drawValue(g, 79, 2, screenHeight - 2 - 12, 4);
+                Gfx.drawTextId(g, 79, 2, screenHeight - 2 - 12, 4);
                 break;
             default:
                 break;
@@ -1777,10 +1777,10 @@ public final class SudokuGame {
         // On the other side's turn, a waiting line and the other player's label are centred over
         // the board.
         if (gameMode == 2 && !isMyTurn()) {
-            label = Resources.texts[61];
+            label = Resources.strings[61];
             Gfx.drawText(g, label, boardWidth / 2 - Gfx.textWidth(label) / 2,
                     5, 4);
-            label = Resources.texts[50]
+            label = Resources.strings[50]
                     + " "
                     + (localFirst ? players[1].label : players[0].label);
             Gfx.drawText(g, label,
@@ -1812,7 +1812,7 @@ public final class SudokuGame {
 
     final void finishRound() {
         if (finished) {
-            midlet.musicPlayer.play(2, false);
+            midlet.music.play(2, false);
         }
         if (gameMode == 0) {
             if (levelComplete || assisted) {
@@ -2036,7 +2036,7 @@ public final class SudokuGame {
     /**
      * Draws count digits from the pool and sends each through record 8.
      */
-    final void sendPreview(int count) {
+    final void configure(int count) {
         for (int i = 0; i < count; i++) {
             pickNextDigit();
             midlet.writeRecord(8, "" + nextDigit);
@@ -2085,7 +2085,7 @@ public final class SudokuGame {
             currentPlayer = localFirst ? 1 : 0;
             turnPhase = 0;
             midlet.writeRecord(9, moveLog);
-            if (midlet.screenState != 2) {
+            if (midlet.screen != 2) {
                 midlet.setState(2);
             }
             return;
@@ -2103,7 +2103,7 @@ public final class SudokuGame {
         }
     }
 
-    final void resetTurn() {
+    final void nextRound() {
         currentPlayer = localFirst ? 0 : 1;
         turnPhase = 0;
         moveLog = "";
@@ -2262,12 +2262,12 @@ public final class SudokuGame {
         switch (menuId) {
         case 0:
         case 1:
-            int titleY = 160 - Gfx.imageHeight(Gfx.imgTitle) / 2;
+            int titleY = 160 - Gfx.getImageHeight(Gfx.imgTitle) / 2;
             Gfx.drawImage(g, Gfx.imgTitle, 120, titleY, 17);
             for (int i = 0; i < texts.length; i++) {
                 // Options are stacked 18 pixels apart and centred on y 160. With 4 options they
                 // sit at 124, 142, 160 and 178.
-                Gfx.drawValue(g, texts[i], 120, 160 - texts.length * 18 / 2
+                Gfx.drawTextId(g, texts[i], 120, 160 - texts.length * 18 / 2
                         + 18 * i, 1);
             }
             break;
@@ -2277,18 +2277,18 @@ public final class SudokuGame {
         default:
             break;
         case 3:
-            int dialogX = boardWidth / 2 - Gfx.imageWidth(Gfx.imgDialog) / 2;
-            int dialogY = 160 - Gfx.imageHeight(Gfx.imgDialog) / 2;
+            int dialogX = boardWidth / 2 - Gfx.getImageWidth(Gfx.imgDialog) / 2;
+            int dialogY = 160 - Gfx.getImageHeight(Gfx.imgDialog) / 2;
             int[] xOffsets = { 116, 81 };
             int[] yOffsets = { 11, 83 };
             Gfx.drawImage(g, Gfx.imgDialog, dialogX, dialogY, 20);
-            Gfx.drawValue(g, difficulty + 1, xOffsets[0] + dialogX, yOffsets[0]
+            Gfx.drawNumber(g, difficulty + 1, xOffsets[0] + dialogX, yOffsets[0]
                     + dialogY);
-            Gfx.drawValue(g, SCORE_TARGETS[difficulty], xOffsets[1] + dialogX,
+            Gfx.drawNumber(g, SCORE_TARGETS[difficulty], xOffsets[1] + dialogX,
                     yOffsets[1] + dialogY);
             break;
         case 4:
-            int resultX = boardWidth / 2 - Gfx.imageWidth(Gfx.imgResult) / 2;
+            int resultX = boardWidth / 2 - Gfx.getImageWidth(Gfx.imgResult) / 2;
             g.setClip(0, 0, screenWidth, screenHeight);
             Gfx.drawImage(g, Gfx.imgResult, resultX, 15, 20);
             break;

@@ -1,4 +1,4 @@
-package com.soltevik.Nokia6280;
+package com.Belbeto.audio;
 
 public final class SlotBuffer {
    String label;
