@@ -230,7 +230,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			try {
 				// Sleeps for whatever remains of the splash time. Worked example: if loading took
 				// 1200 ms of 3000, it sleeps 1800.
-				Thread.sleep(SPLASH_DELAY - (System.currentTimeMillis() - startTime));
+				Thread.sleep(Math.max(0, SPLASH_DELAY - (System.currentTimeMillis() - startTime)));
 			} catch (InterruptedException ie) {}
 	
 			GameGraphics.clearImages(); // remove old images
@@ -241,7 +241,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 			// sleep so the second splash screen stays visible
 			try {
-				Thread.sleep(INTRO_DELAY - (System.currentTimeMillis() - startTime));
+				Thread.sleep(Math.max(0, INTRO_DELAY - (System.currentTimeMillis() - startTime)));
 			} catch (InterruptedException ie) {}
 	
 			setScreen(19);
@@ -899,7 +899,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 					if (modeChoice == 0) {
 						// Assign name to player
-						game.players[game.currentPlayer].name = name;
+						game.players[game.currentPlayer].label = name;
 
 						// Check if need to ask for more player names
 						if (game.currentPlayer == playerCount - 1) {
@@ -913,7 +913,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 						game.currentPlayer++;
 
 						// Show defaults
-						name = game.players[game.currentPlayer].name;
+						name = game.players[game.currentPlayer].label;
 						return;
 					} else if (modeChoice == 1) {
 						setScreen(16);
@@ -1318,7 +1318,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 					case Canvas.FIRE: {
 						if (modeChoice == 0) {
 							game.loadLevel(0, true, 1);
-							name = game.players[game.currentPlayer].name;
+							name = game.players[game.currentPlayer].label;
 							setScreen(15);
 						}
 
@@ -1469,7 +1469,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 						game.isHost = (menuIndex == 0);
 
 						// Bluetooth host is always player 1 and client is player 2
-						game.players[game.isHost ? 0 : 1].name = name;
+						game.players[game.isHost ? 0 : 1].label = name;
 						// The host is put on the waiting screen before listening, so leaving is
 						// already blocked when the connection starts.
 						if (game.isHost) {
@@ -1520,10 +1520,10 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 		GameGraphics.drawImage(gc, GameGraphics.menuImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
-		int margin = Settings.MARGIN - 1;
+		int margin = Cell.SIZE - 1;
 
 		int triSize = 10;
-		GameGraphics.drawGrid(gc, 80, 9, triSize, hasSave?0:1);
+		GameGraphics.drawGridRange(gc, 80, 9, triSize, hasSave?0:1);
 		
 		for (int a = (hasSave ? 0 : 1); a < mainMenu.length; a++) {
 			// Draw side brackets
@@ -1531,7 +1531,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				int gap = GameGraphics.textWidth(mainMenu[a]);
 
 				// Left
-				int left = 120 - gap / 2 - Settings.MARGIN - 1,
+				int left = 120 - gap / 2 - Cell.SIZE - 1,
 					top = 80 + 24 * a - 1 - game.scroll;
 				// The clip limits the board image to a margin-sized square, so only one piece of
 				// it appears as each bracket.
@@ -1602,7 +1602,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		int y = 160;
 		GameGraphics.drawText(gc, "Waiting for opponent", 120, y, 1);
 		if (game.joined) {
-			GameGraphics.drawText(gc, game.players[1].name + " " + "Joined", 120, y + 16, 1);
+			GameGraphics.drawText(gc, game.players[1].label + " " + "Joined", 120, y + 16, 1);
 			GameGraphics.drawSoftkey(gc, "Start game",true);
 		}
 		
@@ -1746,7 +1746,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 		GameGraphics.drawText(gc, "Next player:", 120, textY, 1);
 		drawPlayerBox(gc, 90, 184, 60, 26, game.currentPlayer);
-		GameGraphics.drawText(gc, game.players[game.currentPlayer].name, 120, 192, 1);
+		GameGraphics.drawText(gc, game.players[game.currentPlayer].label, 120, 192, 1);
 		GameGraphics.drawSoftkey(gc, "Play",true);
 	}
 
@@ -1934,10 +1934,10 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			for (int a = 0; a < game.players.length; a++) {
 				GameGraphics.drawNumber(gc, a + 1, 60, y);
 				drawPlayerBox(gc, 84, y - 2, 45, 16, a);
-				GameGraphics.drawText(gc, game.players[a].name, 92, y, 4);
+				GameGraphics.drawText(gc, game.players[a].label, 92, y, 4);
 				y += 18;
 				GameGraphics.drawText(gc, "with   points", 68, y, 4);
-				GameGraphics.drawNumber(gc, game.players[a].score, 123, y - 2);
+				GameGraphics.drawNumber(gc, game.players[a].count, 123, y - 2);
 				y += 20;
 			}
 
@@ -1950,7 +1950,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
 		int paddedTop = 120,
-			margin = Settings.MARGIN - 1;
+			margin = Cell.SIZE - 1;
 		
 		int triSize = 6;
 		GameGraphics.drawGrid(gc, 120, 10, triSize);
@@ -1961,10 +1961,10 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 			// Left
 			int
-				left = 120 - gap / 2 - Settings.MARGIN - 2,
+				left = 120 - gap / 2 - Cell.SIZE - 2,
 				top = (game.mode == 0
-				? paddedTop - (menuWrap ? -12 : 10) + (16 + (menuWrap ? 7 : 12)) * gameMenuSel - Settings.MARGIN / 2
-				: paddedTop + 22 + 28 * gameMenuSel - 8 - Settings.MARGIN
+				? paddedTop - (menuWrap ? -12 : 10) + (16 + (menuWrap ? 7 : 12)) * gameMenuSel - Cell.SIZE / 2
+				: paddedTop + 22 + 28 * gameMenuSel - 8 - Cell.SIZE
 				/ 2);
 			
 			gc.setClip(left, top, margin, margin);
@@ -1989,7 +1989,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			}
 		} else if (game.mode == 1 || game.mode == 2) {
 			drawPlayerBox(gc, 240 / 2 - 60 / 2, paddedTop - 60, 60, 26, game.currentPlayer);
-			GameGraphics.drawText(gc, game.players[game.currentPlayer].name, 120, paddedTop - 53, 1);
+			GameGraphics.drawText(gc, game.players[game.currentPlayer].label, 120, paddedTop - 53, 1);
 			for (int a = 0; a < pauseMenu.length; a++) {
 				GameGraphics.drawText(gc, pauseMenu[a], 120, 136 + 28 * a - 8, 1);
 			}
@@ -2013,9 +2013,9 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		} else if (screen == 13) {
 			// Players are not set up yet on the player count screen, so the colour comes straight
 			// from the index. Bluetooth name entry draws black.
-			gc.setColor(Palette.colors[playerIndex]);
+			gc.setColor(SlotBuffer.palette[playerIndex]);
 		} else {
-			gc.setColor(Palette.colors[game.players[playerIndex].colorIndex]);
+			gc.setColor(SlotBuffer.palette[game.players[playerIndex].cursor]);
 		}
 
 		gc.fillRect(x + 1, y + 1, width - 2, height - 2);
@@ -2060,13 +2060,13 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				System.out.println("btCallback ACTION_JOIN data = " + data);
 				// Only the host receives this. It stores the client's name, replies with its own
 				// as event 2, then sets up the shared game.
-				game.players[1].name = data;
+				game.players[1].label = data;
 				sendBluetooth(2, name);
 
 				game.refillAll(6);
 				game.prepareGame();
 				// The player with the higher score moves first. Ties go to the host, player 0.
-				game.currentPlayer = game.players[0].getScore() >= game.players[1].getScore() ? 0 : 1;
+				game.currentPlayer = game.players[0].total() >= game.players[1].total() ? 0 : 1;
 				game.joined = true;
 				break;
 			}
@@ -2077,7 +2077,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			}
 			case 2: {
 				System.out.println("btCallback ACTION_NAMESYNC data = " + data);
-				game.players[0].name = data;
+				game.players[0].label = data;
 				break;
 			}
 			case 7: {
@@ -2087,14 +2087,14 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			}
 			case 8: {
 				System.out.println("btCallback ACTION_ITEM_REFILL data = " + data);
-				game.players[1].refill(Integer.parseInt(data));
+				game.players[1].add(Integer.parseInt(data));
 				break;
 			}
 			case 12: {
 				System.out.println("btCallback ACTION_SCORE_SYNC data = " + data);
 				// The score always belongs to the other side: the host stores it in player 2, the
 				// client in player 1.
-				game.players[game.isHost ? 1 : 0].score = Integer.parseInt(data);
+				game.players[game.isHost ? 1 : 0].count = Integer.parseInt(data);
 				break;
 			}
 			case 10: {

@@ -41,7 +41,7 @@ public final class SoundPlayer {
 	}
 	
 	final void play(int sound, boolean repeat) {
-		if(!host.soundEnabled) return;
+		if(!host.soundOn) return;
 		
 		if(preload) { // preload all
 		

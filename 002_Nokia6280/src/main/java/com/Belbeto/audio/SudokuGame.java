@@ -976,8 +976,8 @@ public final class SudokuGame {
         } else if (gameMode == 1 || gameMode == 2) {
             switch (turnPhase) {
             case 0:
-                // Slot 6 is the entry after the slots. It goes to handleKey with Resources.NO_SLOT
-                // instead of taking a digit.
+                // Slot 6 is the entry after the slots. It opens the end-turn dialog instead of
+                // taking a digit.
                 if (pickIndex == 6) {
                     midlet.showDialog(Resources.NO_SLOT, 3);
                     return;

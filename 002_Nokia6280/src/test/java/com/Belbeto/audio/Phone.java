@@ -1,6 +1,8 @@
 package com.Belbeto.audio;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -31,13 +33,27 @@ final class Phone {
         call(midlet, "keyReleased", key);
     }
 
+    /**
+     * Runs the canvas' key method on the emulator's event thread, as a real key is, so that it
+     * never overlaps a paint.
+     */
     static void call(MIDlet midlet, String method, int key) {
+        Display display = Display.getDisplay(midlet);
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(() -> {
+            try {
+                Object canvas = display.getCurrent();
+                Method m = canvas.getClass().getMethod(method, int.class);
+                m.setAccessible(true);
+                m.invoke(canvas, key);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            done.countDown();
+        });
         try {
-            Object canvas = Display.getDisplay(midlet).getCurrent();
-            Method m = canvas.getClass().getMethod(method, int.class);
-            m.setAccessible(true);
-            m.invoke(canvas, key);
-        } catch (Exception e) {
+            assertTrue("key " + key + " not handled", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
     }
