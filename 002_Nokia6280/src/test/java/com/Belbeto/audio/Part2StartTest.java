@@ -8,11 +8,7 @@ import org.junit.Test;
 public class Part2StartTest {
     @Test
     public void bootsThroughTheSoundPromptToTheMainMenu() {
-        GameMidlet.SPLASH_DUR = 0;
-        GameMidlet.INTRO_DUR = 0;
-        GameMidlet m = (GameMidlet) Phone.start("Nokia6280Midlet");
-        Phone.await("sound prompt", () -> m.screen == GameMidlet.SCREEN_INTRO);
-        Phone.press(m, Phone.LEFT_SOFT);
+        GameMidlet m = Part2.boot();
         assertEquals(GameMidlet.SCREEN_MAIN_MENU, m.screen);
         assertTrue(m.soundOn);
         assertEquals("Select start level", Resources.strings[59]);

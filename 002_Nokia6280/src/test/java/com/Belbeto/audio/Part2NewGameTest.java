@@ -1,0 +1,94 @@
+package com.Belbeto.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class Part2NewGameTest {
+    @Test
+    public void levelSelectPlayScoringCompletionsAndTheNextLevel() {
+        GameMidlet m = Part2.boot();
+        SudokuGame g = m.g;
+        g.bestCleared[0] = true;
+        g.bestCleared[1] = true;
+        Phone.press(m, Phone.FIRE);
+        assertEquals(GameMidlet.SCREEN_START_OPT, m.screen);
+        Phone.press(m, Phone.RIGHT);
+        Phone.press(m, Phone.RIGHT);
+        assertEquals("level 3 is locked", 1, m.selLevl);
+        Phone.press(m, Phone.LEFT);
+        assertEquals(0, m.selLevl);
+        Phone.press(m, Phone.LEFT_SOFT);
+        assertEquals(GameMidlet.SCREEN_GAME, m.screen);
+        Phone.await("level intro", () -> g.ticker.isShown());
+        Phone.await("a falling piece", () -> g.pieces != null && g.pieces.length == 1);
+
+        // move, bomb and back, fast drop
+        g.pieces[0].kind = 0;
+        g.pieces[0].column = 4;
+        g.pieces[0].digit = Part2.solved(4, 0);
+        Phone.press(m, Phone.LEFT);
+        assertEquals(3, g.pieces[0].column);
+        Phone.press(m, Phone.RIGHT);
+        assertEquals(4, g.pieces[0].column);
+        Phone.press(m, Phone.UP);
+        assertEquals(100, g.pieces[0].kind);
+        assertEquals(4, g.reserve);
+        Phone.press(m, Phone.UP);
+        assertEquals(0, g.pieces[0].kind);
+        assertEquals(5, g.reserve);
+        Phone.call(m, "keyPressed", Phone.DOWN);
+        assertTrue(g.fastDrop);
+        Phone.call(m, "keyReleased", Phone.DOWN);
+        assertFalse(g.fastDrop);
+
+        // a digit that fits lands at the bottom and scores 10
+        Phone.press(m, Phone.FIRE);
+        assertEquals(1, g.cells[4][0].state);
+        assertEquals(Part2.solved(4, 0), g.cells[4][0].digit);
+        assertEquals(10, g.score);
+
+        // a clashing digit costs 50 (not below 0)
+        Phone.await("next piece", () -> g.pieces != null && g.pieces.length == 1);
+        g.pieces[0].kind = 0;
+        g.pieces[0].column = 5;
+        g.pieces[0].digit = Part2.solved(4, 0);
+        Phone.press(m, Phone.FIRE);
+        assertEquals(0, g.score);
+        assertEquals(1, g.correctCount);
+        g.cells[5][0].state = -1;
+
+        // the last cell of the bottom line completes it: 100 points, a bomb, and a blink
+        Phone.await("next piece", () -> g.pieces != null && g.pieces.length == 1);
+        Part2.fill(g.cells, (c, r) -> r == 0 && c != 8);
+        g.pieces[0].kind = 0;
+        g.pieces[0].column = 8;
+        g.pieces[0].digit = Part2.solved(8, 0);
+        Phone.press(m, Phone.FIRE);
+        assertEquals(110, g.score);
+        assertEquals(6, g.reserve);
+        assertEquals(100, g.cells[0][0].state);
+        Phone.await("blink end", () -> g.cells[0][0].state == 1);
+
+        // the last cell of a full grid, with the target reached, wins the level
+        Phone.await("next piece", () -> g.pieces != null && g.pieces.length == 1);
+        Part2.fill(g.cells, (c, r) -> c != 0 || r != 8);
+        java.util.Arrays.fill(g.boxDone, true);
+        java.util.Arrays.fill(g.colDone, true);
+        java.util.Arrays.fill(g.rowDone, true);
+        g.score = SudokuGame.SCORE_TARGETS[0];
+        g.pieces[0].kind = 0;
+        g.pieces[0].column = 0;
+        g.pieces[0].digit = Part2.solved(0, 8);
+        Phone.press(m, Phone.FIRE);
+        assertTrue(g.levelComplete);
+        Phone.await("result popup", () -> g.ticker.isShown());
+        Phone.await("score screen", () -> m.screen == GameMidlet.SCREEN_STATS);
+        Phone.press(m, Phone.LEFT_SOFT);
+        assertEquals(GameMidlet.SCREEN_GAME, m.screen);
+        assertEquals(1, g.difficulty);
+        assertTrue(g.bestCleared[1]);
+    }
+}
