@@ -834,6 +834,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				if (game.mode == 0) {
 					if (game.level < 16 && !game.practice && !game.gameOver) {
 						setScreen(2);
+						menuWrap = false;
 						game.loadLevel(++game.level, true);
 						game.refresh();
 						return;

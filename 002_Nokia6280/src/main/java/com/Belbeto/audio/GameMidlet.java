@@ -809,6 +809,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						// menu shown.
 						if (g.difficulty < 16 && !g.practiceMode && !g.finished) {
 							setState(SCREEN_GAME);
+							showFinish = false;
 							g.startLevel(++g.difficulty, true);
 							g.resume();
 							return;

@@ -22,8 +22,15 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     static MIDlet start(String className) {
+        return start(className, "memory");
+    }
+
+    /**
+     * rms "file" keeps the record stores under user.home, as the window does.
+     */
+    static MIDlet start(String className, String rms) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
                 "--propertiesjad", "target/suite.jad", "com.Belbeto.audio." + className });
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -38,21 +45,67 @@ final class Phone {
      * never overlaps a paint.
      */
     static void call(MIDlet midlet, String method, int key) {
-        Display display = Display.getDisplay(midlet);
-        CountDownLatch done = new CountDownLatch(1);
-        display.callSerially(() -> {
+        onEventThread(midlet, () -> {
             try {
-                Object canvas = display.getCurrent();
+                Object canvas = Display.getDisplay(midlet).getCurrent();
                 Method m = canvas.getClass().getMethod(method, int.class);
                 m.setAccessible(true);
                 m.invoke(canvas, key);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    static void onEventThread(MIDlet midlet, Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
             }
             done.countDown();
         });
         try {
-            assertTrue("key " + key + " not handled", done.await(10, TimeUnit.SECONDS));
+            assertTrue("event thread busy", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (failure[0] != null) {
+            throw new RuntimeException(failure[0]);
+        }
+    }
+
+    /**
+     * The colour of a pixel of the MIDlet's back buffer, the frame the player sees.
+     */
+    static int pixel(MIDlet midlet, String bufferField, int x, int y) {
+        try {
+            java.lang.reflect.Field f = midlet.getClass().getSuperclass().getDeclaredField(bufferField);
+            f.setAccessible(true);
+            int[] rgb = new int[1];
+            ((javax.microedition.lcdui.Image) f.get(midlet)).getRGB(rgb, 0, 1, x, y, 1, 1);
+            return rgb[0] & 0xFFFFFF;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object field(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -62,11 +115,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
         }
     }
 }
