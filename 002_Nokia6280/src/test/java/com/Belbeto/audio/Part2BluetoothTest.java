@@ -35,7 +35,8 @@ public class Part2BluetoothTest {
     }
 
     /**
-     * The host, then the joiner, takes a digit, drops it where it was aimed and ends the turn;
+     * The host, then the joiner, takes a digit, drops it where it was aimed and ends the turn
+     * (or loses it, when it clashes);
      * after each turn both phones hold the same board and points, and the player who ended it
      * has six digits again.
      */
@@ -48,11 +49,15 @@ public class Part2BluetoothTest {
     private void turn(RemotePhone player, RemotePhone other, String next, String game) throws Exception {
         String before = field(player.state(), "board");
         player.press(F, F);
-        player.await("the landing", s -> s.contains("turn=0") && !field(s, "board").equals(before));
-        while (!player.state().contains("pick=6")) {
-            player.press(L);
+        String landed = player.await("the landing", s -> s.contains(next)
+                || s.contains("turn=0") && !field(s, "board").equals(before));
+        // a digit that clashes has already ended the turn
+        if (!landed.contains(next)) {
+            while (!player.state().contains("pick=6")) {
+                player.press(L);
+            }
+            player.press(F, Phone.LEFT_SOFT);
         }
-        player.press(F, Phone.LEFT_SOFT);
         String after = player.await("the other's turn", s -> s.contains(next) && s.contains("slots=6"));
         String seen = other.await("its turn", s -> s.contains(next) && s.contains("screen=" + game)
                 && field(s, "board").equals(field(after, "board")));
