@@ -58,6 +58,7 @@ public class Part1NewGameTest {
         Phone.press(m, Phone.FIRE);
         assertEquals(0, g.levelScore);
         assertEquals(1, g.correctCount);
+        Phone.await("its red outline", () -> Phone.pixel(m, "backBuffer", 96, 305) == 0xFF0000);
         g.cells[5][0].state = -1;
 
         // the last cell of the bottom line completes it: 100 points, a bomb, and a blink
