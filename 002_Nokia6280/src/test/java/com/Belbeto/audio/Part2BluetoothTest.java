@@ -65,7 +65,8 @@ public class Part2BluetoothTest {
     }
 
     /**
-     * The joiner leaves from its game menu; both phones end the match on their result screens.
+     * The joiner leaves from its game menu; both phones end the match on their result screens,
+     * and Game complete closes the link. Then Menu on either waiting screen disconnects.
      */
     void leave(String stats) throws Exception {
         joiner.press(Phone.RIGHT_SOFT, D, F, Phone.LEFT_SOFT);
@@ -73,8 +74,17 @@ public class Part2BluetoothTest {
         host.await("results", s -> s.contains("screen=" + stats) && s.contains("finished=true"));
         host.press(Phone.LEFT_SOFT);
         joiner.press(Phone.LEFT_SOFT);
-        assertTrue(host.state().contains("screen=0"));
-        assertTrue(joiner.state().contains("screen=0"));
+        host.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
+        joiner.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
+
+        host.press(D, F, D, F, F, F, F, F, F);
+        joiner.press(D, F, D, F, R, F, F, F, F, D, F);
+        assertTrue(host.state().contains("screen=18 link=true"));
+        assertTrue(joiner.state().contains("screen=17 link=true"));
+        host.press(Phone.RIGHT_SOFT);
+        joiner.press(Phone.RIGHT_SOFT);
+        host.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
+        joiner.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
     }
 
     @After

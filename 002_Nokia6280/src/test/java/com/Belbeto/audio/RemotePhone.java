@@ -39,7 +39,7 @@ final class RemotePhone {
 
     static String state(GameMidlet m) {
         SudokuGame g = m.g;
-        return "screen=" + m.screen + " linked=" + g.linked + " current=" + g.currentPlayer
+        return "screen=" + m.screen + " link=" + (m.connection != null) + " linked=" + g.linked + " current=" + g.currentPlayer
                 + " names=" + g.players[0].label + "," + g.players[1].label + " points="
                 + g.players[0].count + "," + g.players[1].count + " finished=" + g.finished
                 + " turn=" + g.turnPhase + " pick=" + g.pickIndex + " slots="
@@ -48,7 +48,7 @@ final class RemotePhone {
 
     static String state(GameApp m) {
         GameState g = m.game;
-        return "screen=" + m.screen + " linked=" + g.joined + " current=" + g.currentPlayer
+        return "screen=" + m.screen + " link=" + (m.bt != null) + " linked=" + g.joined + " current=" + g.currentPlayer
                 + " names=" + g.players[0].label + "," + g.players[1].label + " points="
                 + g.players[0].count + "," + g.players[1].count + " finished=" + g.gameOver
                 + " turn=" + g.turnPhase + " pick=" + g.pendingStart + " slots="
