@@ -8,12 +8,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.Predicate;
 
-import javax.microedition.midlet.MIDlet;
-
 import static org.junit.Assert.assertTrue;
 
 /**
- * One phone with the Bluetooth stand-in, in a JVM of its own: its main boots a MIDlet and then
+ * One phone with the Bluetooth stand-in, in a JVM of its own: its main boots the Handset and then
  * takes "k CODE" (press a key) and "s" (print the state) from standard input. The test side
  * starts BlueCove's emulator server and the phones, on loopback.
  */
@@ -23,36 +21,27 @@ final class RemotePhone {
     private final BufferedReader out;
 
     public static void main(String[] args) throws Exception {
-        boolean part1 = args[0].equals("ComMidlet");
-        MIDlet m = part1 ? Part1.boot() : Part2.boot();
+        Handset h = Handset.boot();
         BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = commands.readLine()) != null;) {
             if (line.startsWith("k ")) {
-                Phone.press(m, Integer.parseInt(line.substring(2)));
+                h.press(Integer.parseInt(line.substring(2)));
                 System.out.println("S ok");
             } else {
-                System.out.println("S " + (part1 ? state((GameApp) m) : state((GameMidlet) m)));
+                System.out.println("S " + state(h));
             }
         }
         System.exit(0);
     }
 
-    static String state(GameMidlet m) {
-        SudokuGame g = m.g;
-        return "screen=" + m.screen + " link=" + (m.connection != null) + " linked=" + g.linked + " current=" + g.currentPlayer
-                + " names=" + g.players[0].label + "," + g.players[1].label + " points="
-                + g.players[0].count + "," + g.players[1].count + " finished=" + g.finished
-                + " turn=" + g.turnPhase + " pick=" + g.pickIndex + " slots="
-                + g.players[g.localFirst ? 0 : 1].firstFreeSlot() + " board=" + board(g.cells);
-    }
-
-    static String state(GameApp m) {
-        GameState g = m.game;
-        return "screen=" + m.screen + " link=" + (m.bt != null) + " linked=" + g.joined + " current=" + g.currentPlayer
-                + " names=" + g.players[0].label + "," + g.players[1].label + " points="
-                + g.players[0].count + "," + g.players[1].count + " finished=" + g.gameOver
-                + " turn=" + g.turnPhase + " pick=" + g.pendingStart + " slots="
-                + g.players[g.isHost ? 0 : 1].firstFreeSlot() + " board=" + board(g.cells);
+    static String state(Handset h) {
+        boolean host = h.game("localFirst");
+        return "screen=" + h.screen() + " link=" + (h.app("connection") != null) + " linked="
+                + h.game("linked") + " current=" + h.game("currentPlayer") + " names="
+                + h.player(0).label + "," + h.player(1).label + " points=" + h.player(0).count + ","
+                + h.player(1).count + " finished=" + h.game("finished") + " turn="
+                + h.game("turnPhase") + " pick=" + h.game("pickIndex") + " slots="
+                + h.player(host ? 0 : 1).firstFreeSlot() + " board=" + board(h.cells());
     }
 
     static String board(Cell[][] cells) {
@@ -65,9 +54,10 @@ final class RemotePhone {
         return b.toString();
     }
 
-    RemotePhone(String midlet, int port) throws Exception {
+    RemotePhone(int port) throws Exception {
         process = java("-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-                "-Dbluecove.emu.rmiRegistryPort=" + port, RemotePhone.class.getName(), midlet);
+                "-Dbluecove.emu.rmiRegistryPort=" + port, "-Dpart=" + Handset.PART,
+                RemotePhone.class.getName());
         in = new PrintStream(process.getOutputStream(), true);
         out = new BufferedReader(new InputStreamReader(process.getInputStream()));
     }
