@@ -21,12 +21,9 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    static MIDlet start(String className) {
-        return start(className, "memory");
-    }
-
     /**
-     * rms "file" keeps the record stores under user.home, as the window does.
+     * rms "memory" keeps the record stores in memory; "file" keeps them under user.home, as the
+     * window does.
      */
     static MIDlet start(String className, String rms) {
         System.setProperty("java.awt.headless", "true");
@@ -88,16 +85,6 @@ final class Phone {
             int[] rgb = new int[1];
             ((javax.microedition.lcdui.Image) f.get(midlet)).getRGB(rgb, 0, 1, x, y, 1, 1);
             return rgb[0] & 0xFFFFFF;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static Object field(Object owner, Class<?> type, String name) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
