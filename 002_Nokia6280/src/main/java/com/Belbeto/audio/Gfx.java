@@ -1,6 +1,5 @@
 package com.Belbeto.audio;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,10 +23,6 @@ public final class Gfx extends GameGraphics
   static int spriteCell = numbersImage;
   static int spriteGhost = explosionImage;
   static int imgResult = clearImage;
-  
-  static final Font defaultFont = boldFont;
-  static final Font font = boldFont;
-  static final Font lineFont = smallFont;
   
   /**
    * Width of each string, by id.
