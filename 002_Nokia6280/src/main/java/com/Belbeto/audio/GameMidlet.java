@@ -515,7 +515,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					music.play(0, true);
 				}
 				Gfx.loadMenuImages();
-				// The game object is created on first menu entry and then reused; hasSavedGame
+				// The game object is created on first menu entry and then reused; loadGame
 				// needs it.
 				if (g == null) {
 					createGame();
@@ -1032,7 +1032,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								case 1:
 									selLevl = 0;
 									g.gameMode = 0;
-									// Preselects the highest unlocked level; unlockedLevels covers
+									// Preselects the highest unlocked level; bestCleared covers
 									// 0 to 16.
 									for (int level = 0; level <= 16; level++) {
 										if (g.bestCleared[level]) {
@@ -1868,7 +1868,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			// blinking cursor beside the selected item, always shown while scrolling
 			if (i == menuIndex && (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L || g.slideOffset > 0)) {
 				int menuW = Gfx.textWidth(menuItems[i]);
-				// Items sit 24 px apart from y 80. The cursor is offset by menuScroll so it slides
+				// Items sit 24 px apart from y 80. The cursor is offset by slideOffset so it slides
 				// into place.
 				int ypos = 80 + 24 * i - 1 - g.slideOffset;
 
