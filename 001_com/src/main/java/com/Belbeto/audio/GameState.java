@@ -12,6 +12,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
+ * Part 1's copy of SudokuGame's rules and state, under the names GameApp and MessagePopup use.
  * Runs the falling-digit Sudoku. mode 0 is the single-player level game. Modes 1 and 2 are
  * versus games in which players take turns placing digits from their own slots. Mode 2 exchanges
  * moves through midlet.sendBluetooth.
