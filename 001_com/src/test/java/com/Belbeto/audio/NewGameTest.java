@@ -66,12 +66,14 @@ public class NewGameTest {
         assertEquals(100, h.cells()[0][0].state);
         Phone.await("blink end", () -> h.cells()[0][0].state == 1);
 
-        // the last cell of a full grid, with the target reached, wins the level
+        // the last cell of a full grid completes the top line, meets the target and wins the level
         h.awaitPiece();
         h.fillAllButOne();
-        h.set("score", h.target(0));
+        ((boolean[]) h.game("colDone"))[8] = false;
+        h.set("score", h.target(0) - 110);
         h.setPiece(0, Handset.solved(0, 8));
         h.press(Phone.FIRE);
+        assertEquals(h.target(0), (int) h.game("score"));
         assertTrue(h.<Boolean>game("levelComplete"));
         Phone.await("result popup", h::popupShown);
         h.awaitScreen("score screen", SCREEN_STATS);

@@ -1279,10 +1279,10 @@ public final class SudokuGame {
                     markCompleted(30, i);
                 }
             }
-            // The grid counts as full once row 8 holds a settled cell (state 1) in every column.
+            // The grid counts as full once row 8 holds a settled or blinking cell in every column.
             boolean gridFull = true;
             for (int i = 0; i < cols; i++) {
-                if (cells[i][8].state != 1) {
+                if (cells[i][8].state == -1) {
                     gridFull = false;
                     break;
                 }
@@ -1347,7 +1347,7 @@ public final class SudokuGame {
             }
             boolean gridFull = true;
             for (int i = 0; i < cols; i++) {
-                if (cells[i][cols - 1].state != 1) {
+                if (cells[i][cols - 1].state == -1) {
                     gridFull = false;
                     break;
                 }
