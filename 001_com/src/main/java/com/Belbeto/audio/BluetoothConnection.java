@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
@@ -583,13 +584,18 @@ public final class BluetoothConnection
       }
       else if ( getState() == 2 )
       {
-        // keep searching until a connection attempt succeeds
+        // keep searching until a connection attempt succeeds; a stack that cannot be used ends
+        // the worker, as it does in the server branch
         for ( int n = 1; n != 0; )
         {
           try
           {
             searchAndConnect();
             n = 0;
+          }
+          catch ( BluetoothStateException e )
+          {
+            throw e;
           }
           catch ( Exception ignore )
           {

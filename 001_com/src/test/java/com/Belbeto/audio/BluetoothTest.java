@@ -84,7 +84,8 @@ public class BluetoothTest {
 
     /**
      * The joiner leaves from its game menu; both phones end the match on their result screens,
-     * and Game complete closes the link. Then Menu on either waiting screen disconnects.
+     * and Game complete closes the link. Then Menu on either waiting screen disconnects, also on
+     * a phone whose search fails at once because it has no Bluetooth stack (no emulator server).
      */
     @Test
     public void leavingEndsTheMatchOnBothPhones() throws Exception {
@@ -105,5 +106,15 @@ public class BluetoothTest {
         joiner.press(Phone.RIGHT_SOFT);
         host.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
         joiner.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
+
+        RemotePhone alone = new RemotePhone(RemotePhone.freePort());
+        try {
+            alone.press(D, F, D, F, R, F, F, F, F, D, F);
+            assertTrue(alone.state().contains("screen=" + GameMidlet.SCREEN_LINK_SETUP + " link=true"));
+            alone.press(Phone.RIGHT_SOFT);
+            alone.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
+        } finally {
+            alone.stop();
+        }
     }
 }
