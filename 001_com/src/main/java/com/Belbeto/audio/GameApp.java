@@ -250,8 +250,11 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				if (paused) {
 					// stop CPU hogging
 					synchronized (pauseLock) {
-						// Woken by notifyAll in showNotify.
-						pauseLock.wait();
+						// Woken by notifyAll in showNotify; paused is read again under the lock, so a
+						// showNotify in between is not missed.
+						if (paused) {
+							pauseLock.wait();
+						}
 					}
 				} else {
 					startTime = System.currentTimeMillis();

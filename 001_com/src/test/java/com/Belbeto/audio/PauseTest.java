@@ -3,6 +3,8 @@ package com.Belbeto.audio;
 import static com.Belbeto.audio.GameMidlet.*;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -28,5 +30,33 @@ public class PauseTest {
         assertEquals(column, h.piece().column);
         int offset = h.piece().offset;
         Phone.await("the piece falls again", () -> h.piece().offset > offset);
+    }
+
+    /**
+     * The app is shown again after the game thread has seen the pause but before it waits: the
+     * thread must not wait for a wake-up that has already come.
+     */
+    @Test
+    public void showingItAgainJustBeforeTheGameThreadWaitsResumes() throws Exception {
+        Handset h = Handset.boot();
+        h.play();
+        Object canvas = Display.getDisplay(h.midlet).getCurrent();
+        Thread game = h.app("gameThread");
+        synchronized (h.<Object>app("pauseLock")) {
+            notify(canvas, "hideNotify");
+            Phone.await("the game thread at the pause", () -> game.getState() == Thread.State.BLOCKED
+                    && game.getStackTrace()[0].getMethodName().equals("run"));
+            notify(canvas, "showNotify");
+        }
+        h.awaitScreen("paused", SCREEN_EXIT_CONFIRM);
+        h.press(Phone.LEFT_SOFT);
+        int offset = h.piece().offset;
+        Phone.await("the piece falls again", () -> h.piece().offset > offset);
+    }
+
+    private static void notify(Object canvas, String method) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(canvas);
     }
 }

@@ -267,11 +267,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			setState(SCREEN_INTRO);
 			// Runs until destroyApp clears gameThread.
 			while (currentThread == gameThread) {
-				// While paused, the thread waits on pauseLock until showNotify calls notifyAll.
+				// While paused, the thread waits on pauseLock until showNotify calls notifyAll;
+				// paused is read again under the lock, so a showNotify in between is not missed.
 				// continue re-checks both the exit and the pause condition.
 				if (paused) {
 					synchronized (pauseLock) {
-						pauseLock.wait();
+						if (paused) {
+							pauseLock.wait();
+						}
 						continue;
 					}
 				}
