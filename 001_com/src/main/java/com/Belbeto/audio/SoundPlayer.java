@@ -59,11 +59,11 @@ public final class SoundPlayer {
 		
 		} else { // single player, created on demand
 			try {
-				if (players[0] != null && players[0].getState() == Player.STARTED) {
-					players[0].stop();
+				if (players[0] != null) {
+					players[0].close();
 				}
 				// A new player is built for each call, so only one sound plays at a time and any
-				// new sound cuts off the current one.
+				// new sound closes the current one.
 				players[0] = Manager.createPlayer(host.getClass().getResourceAsStream(trackPaths[sound]), "audio/midi");
 				players[0].realize();
 				players[0].setLoopCount(repeat ? -1 : 1);
