@@ -82,7 +82,7 @@ public final class GameState {
 
     int removedCount = 0;
 
-    int correctCount = 0;
+    int wrongCount = 0;
 
     int moveCount = 0;
 
@@ -720,7 +720,7 @@ public final class GameState {
             notifyEvent(3);
         }
         levelScore = 0;
-        correctCount = 0;
+        wrongCount = 0;
         // Each level begins with 5 reserve.
         reserve = 5;
         removedCount = 0;
@@ -833,7 +833,7 @@ public final class GameState {
                 if (levelScore < 0) {
                     levelScore = 0;
                 }
-                correctCount++;
+                wrongCount++;
             }
             if (pieces.length > 0) {
                 pieces = withoutIndex(pieces, index);
@@ -1630,7 +1630,7 @@ public final class GameState {
     private void drawStats(Graphics g) {
         // Each entry is the y position of one value; all values share x 206.
         int[] columnX = { 42, 80, 118, 157, 196, 234 };
-        GameGraphics.drawNumber(g, correctCount, 206, columnX[0]);
+        GameGraphics.drawNumber(g, moveCount, 206, columnX[0]);
         GameGraphics.drawNumber(g, levelScore, 206, columnX[1]);
         if (!practice) {
             GameGraphics.drawNumber(g, LEVEL_VALUES[level], 206, columnX[2]);
@@ -1871,7 +1871,7 @@ public final class GameState {
                     out.writeInt(removedCount);
                     out.writeInt(moveCount);
                     out.writeInt(bonusCount);
-                    out.writeInt(correctCount);
+                    out.writeInt(wrongCount);
                     out.writeBoolean(menuWrap);
                     out.writeBoolean(keepGoing);
                     for (int i = 0; i < cols; i++) {
@@ -2000,7 +2000,7 @@ public final class GameState {
                         removedCount = in.readInt();
                         moveCount = in.readInt();
                         bonusCount = in.readInt();
-                        correctCount = in.readInt();
+                        wrongCount = in.readInt();
                         menuWrap = in.readBoolean();
                         keepGoing = in.readBoolean();
                         for (int i = 0; i < cols; i++) {

@@ -46,6 +46,7 @@ public class NewGameTest {
         assertEquals(1, h.cells()[4][0].state);
         assertEquals(Handset.solved(4, 0), h.cells()[4][0].digit);
         assertEquals(10, (int) h.game("score"));
+        assertEquals(1, (int) h.game("correctCount"));
 
         // a clashing digit costs 50 (not below 0) and is outlined in red
         h.awaitPiece();
@@ -53,6 +54,7 @@ public class NewGameTest {
         h.press(Phone.FIRE);
         assertEquals(0, (int) h.game("score"));
         assertEquals(1, (int) h.game("correctCount"));
+        assertEquals(1, (int) h.game("wrongCount"));
         Phone.await("its red outline", () -> h.pixel(96, 305) == 0xFF0000);
         h.cells()[5][0].state = -1;
 

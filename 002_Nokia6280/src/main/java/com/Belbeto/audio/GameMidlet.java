@@ -1465,7 +1465,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			int[] rows = { 21, 54, 86, 119, 152, 193 };
 
 			Gfx.drawNumber(graphics, g.score, 132 + winx, rows[0] + winy);
-			Gfx.drawNumber(graphics, g.wrongCount, 132 + winx, rows[1] + winy);
+			Gfx.drawNumber(graphics, g.correctCount, 132 + winx, rows[1] + winy);
 			if (g.assisted || g.levelComplete) {
 				Gfx.drawNumber(graphics, g.reserve, 132 + winx, rows[2] + winy);
 			}

@@ -820,14 +820,14 @@ public final class SudokuGame {
             } else if (!hasDigitAtLeast(pieces[index].column, row + 1,
                     cells[pieces[index].column][row + 1].digit, 2)) {
                 score += 10;
-                wrongCount++;
+                correctCount++;
             } else {
                 midlet.music.play(5, false);
                 score -= 50;
                 if (score < 0) {
                     score = 0;
                 }
-                correctCount++;
+                wrongCount++;
             }
             if (pieces.length > 0) {
                 pieces = withoutIndex(pieces, index);

@@ -32,7 +32,8 @@ final class Handset {
                 "bestScores", "levelBest", "boxDone", "firstFound", "colDone", "secondFound",
                 "rowDone", "thirdFound", "finished", "gameOver", "practiceMode", "practice",
                 "pickIndex", "pendingStart", "localFirst", "isHost", "linked", "joined",
-                "startLevel(", "loadLevel", "activeCount(", "countAlive", "ticker", "popup" };
+                "startLevel(", "loadLevel", "activeCount(", "countAlive", "ticker", "popup",
+                "correctCount", "moveCount" };
         for (int i = 0; i < names.length; i += 2) {
             PART1.put(names[i], names[i + 1]);
         }
