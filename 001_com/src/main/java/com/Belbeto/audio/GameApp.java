@@ -200,6 +200,10 @@ public abstract class GameApp extends MIDlet implements Runnable {
 	}
 
 	public final void destroyApp(boolean flag) {
+		// The game thread calls exit() once its loop has ended, after a destroy has cleared gameThread.
+		if (gameThread == null) {
+			return;
+		}
 		gameThread = null;
 		// This empty block waits for an update in progress to finish before the game is released.
 		// Clearing gameThread first makes the run loop end on its next check.

@@ -228,6 +228,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public final void destroyApp(boolean unconditional) {
+		// The game thread calls quit() once its loop has ended, after a destroy has cleared gameThread.
+		if (gameThread == null) {
+			return;
+		}
 		gameThread = null;
 		// Clearing gameThread ends the run loop. The empty block then waits for an update or key
 		// handler in progress to finish before the game is shut down.
