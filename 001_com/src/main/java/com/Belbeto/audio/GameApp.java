@@ -1786,12 +1786,13 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
 		gc.setFont(GameGraphics.boldFont);
-		int lineSpacing = GameGraphics.boldFont.getHeight(),
+		int lineSpacing = GameGraphics.smallFont.getHeight(),
 			lastIndex = creditsScroll / lineSpacing,
 			lastDepth = creditsScroll % lineSpacing;
 
 		for (int a = 0; a < 11; a++) {
 			if ((a + lastIndex) < creditsLines.length) {
+				gc.setFont(GameGraphics.smallFont);
 				// Check if this line should be bold
 				for (int b = 0; b < boldCreditLines.length; b++) {
 					if ((a + lastIndex) == boldCreditLines[b]) {
@@ -1801,6 +1802,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				}
 
 				GameGraphics.drawShadowText(gc, creditsLines[a + lastIndex], 120, a * lineSpacing + 25 - lastDepth, Graphics.TOP | Graphics.HCENTER);
+				gc.setFont(GameGraphics.boldFont);
 			}
 		}
 
@@ -1817,11 +1819,12 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
 		gc.setFont(GameGraphics.boldFont);
-		int lineSpacing = GameGraphics.boldFont.getHeight(),
+		int lineSpacing = GameGraphics.smallFont.getHeight(),
 			lastIndex = helpScroll / lineSpacing, lastDepth = helpScroll % lineSpacing;
 
 		for (int a = 0; a < 17; a++) {
 			if ((a + lastIndex) < helpLines.length) {
+				gc.setFont(GameGraphics.smallFont);
 				// Check if this line should be bold
 				for (int b = 0; b < boldHelpLines.length; b++) {
 					if ((a + lastIndex) == boldHelpLines[b]) {
@@ -1831,6 +1834,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				}
 
 				GameGraphics.drawShadowText(gc, helpLines[a + lastIndex], 120, a * lineSpacing + 25 - lastDepth, Graphics.TOP | Graphics.HCENTER);
+				gc.setFont(GameGraphics.boldFont);
 			}
 		}
 

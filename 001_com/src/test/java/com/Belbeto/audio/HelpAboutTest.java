@@ -10,7 +10,7 @@ public class HelpAboutTest {
     @Test
     public void helpAndAboutScrollInStepsOfThreeLinesAndStopAtTheEnds() {
         Handset h = Handset.boot();
-        int line = GameGraphics.smallFont.getHeight();
+        int line = (Handset.PART == 1 ? GameGraphics.smallFont : GameGraphics.boldFont).getHeight();
         h.press(Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(SCREEN_HELP_LIST, h.screen());
         h.press(Phone.DOWN);

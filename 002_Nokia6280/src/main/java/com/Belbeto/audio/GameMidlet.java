@@ -1107,7 +1107,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 				} else if (screen == SCREEN_HELP_LIST) {
 					if (i == KEY_PRESS) {
-						int height = Gfx.smallFont.getHeight();
+						int height = Gfx.boldFont.getHeight();
 						switch (action) {
 							case ACTION_UP:
 								// Scrolls three lines per press, and the top clamps to 0 when
@@ -1134,7 +1134,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 				} else if (screen == SCREEN_TEXT_LIST) {
 					if (i == KEY_PRESS) {
-						int height = Gfx.smallFont.getHeight();
+						int height = Gfx.boldFont.getHeight();
 						switch (action) {
 							case ACTION_UP:
 								if (aboutScroll / height > 0) {
