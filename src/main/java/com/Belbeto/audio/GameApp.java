@@ -531,7 +531,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		// below then skips restarting it when coming back from 5.
 		if (sound != null && screen == 0
 		&& value != 5) {
-			sound.stop2(0);
+			sound.stop(0);
 		}
 
 		// Every screen change re-allows leaving. Only 17 and 18 below block it, so a hide while
@@ -1449,7 +1449,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 						if (soundOn) {
 							sound.play(0, true);
 						} else {
-							sound.stop2(0);
+							sound.stop(0);
 						}
 
 						break;

@@ -11,9 +11,9 @@ public final class SoundPlayer {
 	private Player[] players = { null, null, null, null, null, null };
 	private GameApp host;
 	
-	SoundPlayer(GameApp gamecanvas, boolean preload) {
+	SoundPlayer(GameApp host, boolean preload) {
 			this.preload = preload;
-			host = gamecanvas;
+			this.host = host;
 					
 		if(preload) { // preload all
 			players = new Player[trackPaths.length];
@@ -48,7 +48,7 @@ public final class SoundPlayer {
 		// Stopping first rewinds to zero, so a replay starts from the beginning, and setLoopCount
 		// may not be called while the player is started.
 		if(players[sound].getState() == Player.STARTED)
-			stop2(sound);
+			stop(sound);
 		
 		// -1 loops until stopped; 1 plays once.
 		players[sound].setLoopCount(repeat ? -1 : 1);
@@ -76,7 +76,7 @@ public final class SoundPlayer {
 	/**
 	 * Without preload, the sound index is ignored and whatever is playing stops.
 	 */
-	final void stop2(int sound) { 	
+	final void stop(int sound) { 	
 		
 		if(!preload) // single player, created on demand
 		{
