@@ -16,10 +16,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -45,9 +42,9 @@ public final class BluetoothConnection
    */
   private static final UUID rfcommUuid = new UUID( 3L );
   /**
-   * When true, devices of major class 256 are accepted as well as class 512.
+   * When true, computers (major class 256) are accepted as well as phones (512).
    */
-  public static boolean includePhones = false;
+  public static boolean includeComputers = false;
   
   public String statusText = "";
   private Object stateLock = new Object();
@@ -88,7 +85,7 @@ public final class BluetoothConnection
   {
     this.uuidText = uuidText;
     uuid = new UUID( this.uuidText, false );
-    url = new StringBuffer().append( "btspp://localhost:" ).append( this.uuidText ).toString();
+    url = "btspp://localhost:" + uuidText;
   }
   
   /**
@@ -98,16 +95,14 @@ public final class BluetoothConnection
   {
     setState( 1 );
     finished = false;
-    Thread thread;
-    ( thread = new Thread( this ) ).start();
+    new Thread( this ).start();
   }
   
   public final void connect()
   {
     setState( 2 );
     finished = false;
-    Thread thread;
-    ( thread = new Thread( this ) ).start();
+    new Thread( this ).start();
   }
   
   /**
@@ -184,7 +179,7 @@ public final class BluetoothConnection
       {
         if ( connection != null )
         {
-          ( (Connection) connection ).close();
+          connection.close();
         }
       }
       catch ( Exception ignore )
@@ -194,7 +189,7 @@ public final class BluetoothConnection
       {
         if ( notifier != null )
         {
-          ( (Connection) notifier ).close();
+          notifier.close();
         }
       }
       catch ( Exception ignore )
@@ -225,12 +220,10 @@ public final class BluetoothConnection
   
   public final int getState()
   {
-    int current;
     synchronized ( stateLock )
     {
-      current = state;
+      return state;
     }
-    return current;
   }
   
   private final void setState( int newState )
@@ -281,32 +274,26 @@ public final class BluetoothConnection
   
   public final boolean hasIncoming()
   {
-    boolean available;
     synchronized ( readLock )
     {
-      available = incomingType >= 0;
+      return incomingType >= 0;
     }
-    return available;
   }
   
   public final int getIncomingType()
   {
-    int type;
     synchronized ( readLock )
     {
-      type = incomingType;
+      return incomingType;
     }
-    return type;
   }
   
   public final DataInputStream getIncomingStream()
   {
-    DataInputStream stream;
     synchronized ( readLock )
     {
-      stream = incoming;
+      return incoming;
     }
-    return stream;
   }
   
   /**
@@ -331,17 +318,17 @@ public final class BluetoothConnection
     throws Exception
   {
     statusText = "Waiting for connection";
-    LocalDevice.getLocalDevice().setDiscoverable( 10390323 );
+    LocalDevice.getLocalDevice().setDiscoverable( DiscoveryAgent.GIAC );
     notifier = (StreamConnectionNotifier)Connector.open( url );
     connection = notifier.acceptAndOpen();
-    LocalDevice.getLocalDevice().setDiscoverable( 0 );
+    LocalDevice.getLocalDevice().setDiscoverable( DiscoveryAgent.NOT_DISCOVERABLE );
   }
   
   private final void searchAndConnect()
     throws Exception
   {
     statusText = "Searching for devices";
-    LocalDevice.getLocalDevice().setDiscoverable( 0 );
+    LocalDevice.getLocalDevice().setDiscoverable( DiscoveryAgent.NOT_DISCOVERABLE );
     DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
     devices.removeAllElements();
     // The request is started while holding the lock, and wait() releases it. The callback's
@@ -349,7 +336,7 @@ public final class BluetoothConnection
     synchronized ( inquiryLock )
     {
       inquiring = true;
-      agent.startInquiry( 10390323, this );
+      agent.startInquiry( DiscoveryAgent.GIAC, this );
       try
       {
         inquiryLock.wait();
@@ -358,8 +345,8 @@ public final class BluetoothConnection
       {
       }
       inquiring = false;
-      // Inquiry result 5 ends the search without connecting.
-      if ( inquiryResult == 5 )
+      // A terminated inquiry ends the search without connecting.
+      if ( inquiryResult == INQUIRY_TERMINATED )
       {
         return;
       }
@@ -375,8 +362,7 @@ public final class BluetoothConnection
     while ( n < devices.size() )
     {
       RemoteDevice device = (RemoteDevice)devices.elementAt( n );
-      statusText = new StringBuffer().append( "Searching device " ).append( n + 1 )
-          .append( "/" ).append( devices.size() ).toString();
+      statusText = "Searching device " + ( n + 1 ) + "/" + devices.size();
       synchronized ( inquiryLock )
       {
         long searchStart = System.currentTimeMillis();
@@ -388,7 +374,7 @@ public final class BluetoothConnection
           {
             break;
           }
-          searchId = agent.searchServices( ( (int[]) null ), uuids, device, this );
+          searchId = agent.searchServices( null, uuids, device, this );
           try
           {
             inquiryLock.wait();
@@ -398,13 +384,13 @@ public final class BluetoothConnection
           }
           // Cleared so that disconnect() does not cancel a search that has already completed.
           searchId = -1;
-          if ( serviceResult == 2 )
+          if ( serviceResult == SERVICE_SEARCH_TERMINATED )
           {
             return;
           }
-          // Results 3 and 6 are retried after 500 ms; any other result moves on to the next
-          // device.
-          if ( ( serviceResult != 3 ) && ( serviceResult != 6 ) )
+          // An error or an unreachable device is retried after 500 ms; any other result moves on
+          // to the next device.
+          if ( ( serviceResult != SERVICE_SEARCH_ERROR ) && ( serviceResult != SERVICE_SEARCH_DEVICE_NOT_REACHABLE ) )
           {
             break;
           }
@@ -448,11 +434,10 @@ public final class BluetoothConnection
   public final void deviceDiscovered( RemoteDevice device, DeviceClass deviceClass )
   {
     int majorClass;
-    if ( ( majorClass = deviceClass.getMajorDeviceClass() ) == 512 || includePhones && majorClass == 256 )
+    if ( ( majorClass = deviceClass.getMajorDeviceClass() ) == 512 || includeComputers && majorClass == 256 )
     {
       devices.addElement( device );
-      statusText = new StringBuffer().append( "Searching for devices (" ).append( devices.size() )
-          .append( ")" ).toString();
+      statusText = "Searching for devices (" + devices.size() + ")";
     }
   }
   
@@ -482,14 +467,14 @@ public final class BluetoothConnection
       // the service class list must contain our UUID
       if ( ( attribute = ( record = records[ n ] ).getAttributeValue( 1 ) ) != null )
       {
-        if ( attribute.getDataType() == 48 )
+        if ( attribute.getDataType() == DataElement.DATSEQ )
         {
           boolean matches = false;
           Enumeration elements = (Enumeration) attribute.getValue();
           while ( elements.hasMoreElements() )
           {
             DataElement element;
-            if ( ( element = (DataElement) elements.nextElement() ).getDataType() == 24 )
+            if ( ( element = (DataElement) elements.nextElement() ).getDataType() == DataElement.UUID )
             {
               if ( element.getValue().equals( uuid ) )
               {
@@ -503,7 +488,7 @@ public final class BluetoothConnection
             // find the RFCOMM channel in the protocol descriptor list
             if ( ( attribute = record.getAttributeValue( 4 ) ) != null )
             {
-              if ( attribute.getDataType() == 48 )
+              if ( attribute.getDataType() == DataElement.DATSEQ )
               {
                 // -1 marks "no channel found".
                 long channel = -1L;
@@ -511,19 +496,18 @@ public final class BluetoothConnection
                 while ( elements.hasMoreElements() )
                 {
                   DataElement element;
-                  if ( ( element = (DataElement) elements.nextElement() ).getDataType() == 48 )
+                  if ( ( element = (DataElement) elements.nextElement() ).getDataType() == DataElement.DATSEQ )
                   {
                     Enumeration protocol;
                     if ( ( protocol = (Enumeration) element.getValue() ).hasMoreElements() )
                     {
-                      UUID protocolUuid;
-                      if ( ( element = (DataElement) protocol.nextElement() ).getDataType() == 24 )
+                      if ( ( element = (DataElement) protocol.nextElement() ).getDataType() == DataElement.UUID )
                       {
-                        if ( ( protocolUuid = (UUID) element.getValue() ).equals( rfcommUuid ) )
+                        if ( element.getValue().equals( rfcommUuid ) )
                         {
                           if ( protocol.hasMoreElements() )
                           {
-                            if ( ( element = (DataElement) protocol.nextElement() ).getDataType() == 8 )
+                            if ( ( element = (DataElement) protocol.nextElement() ).getDataType() == DataElement.U_INT_1 )
                             {
                               channel = element.getLong();
                               break;
@@ -538,11 +522,8 @@ public final class BluetoothConnection
                 {
                   for ( int option = 0; option < securityOptions.length; option++ )
                   {
-                    serviceUrls
-                        .addElement( new StringBuffer().append( "btspp://" )
-                            .append( record.getHostDevice().getBluetoothAddress() )
-                            .append( ":" ).append( channel ).append( securityOptions[ option ] )
-                            .toString() );
+                    serviceUrls.addElement( "btspp://" + record.getHostDevice().getBluetoothAddress() + ":"
+                        + channel + securityOptions[ option ] );
                   }
                 }
               }
@@ -603,8 +584,8 @@ public final class BluetoothConnection
         }
       }
       statusText = "Connection established";
-      input = ( (InputConnection) connection ).openDataInputStream();
-      output = ( (OutputConnection) connection ).openDataOutputStream();
+      input = connection.openDataInputStream();
+      output = connection.openDataOutputStream();
       setState( 3 );
       do
       {
