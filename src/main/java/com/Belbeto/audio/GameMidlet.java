@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Base MIDlet: one game thread updates and paints a 240 by 320 back buffer. screen selects drawing
- * and key handling, and updates and key events are serialised on destroyLock.
+ * and key handling, and updates and key events are serialised on updateLock.
  */
 public abstract class GameMidlet extends MIDlet implements Runnable {
 	String version = "";
@@ -27,23 +27,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected static final int ACTION_DOWN = 6;
 	protected static final int ACTION_RIGHT = 5;
 	public static final int SCREEN_MAIN_MENU = 0;
-	public static final int SCREEN_START_OPT = 1;
+	public static final int SCREEN_LEVEL_SELECT = 1;
 	public static final int SCREEN_GAME = 2;
 	public static final int SCREEN_HELP_LIST = 3;
-	public static final int SCREEN_TEXT_LIST = 4;
-	public static final int SCREEN_WAIT = 5;
-	public static final int SCREEN_PAUSE = 6;
+	public static final int SCREEN_ABOUT = 4;
+	public static final int SCREEN_SOUND_SETTINGS = 5;
+	public static final int SCREEN_GAME_MENU = 6;
 	public static final int SCREEN_STATS = 7;
-	public static final int SCREEN_EXIT_CONFIRM = 8;
-	public static final int SCREEN_SCROLL_TEXT = 10;
+	public static final int SCREEN_PAUSED = 8;
+	public static final int SCREEN_DIALOG = 10;
 	public static final int SCREEN_LOADING = 11;
-	public static final int SCREEN_DENSITY_SELECT = 12;
-	public static final int SCREEN_HARD_SELECT = 13;
-	public static final int SCREEN_SAVE_SLOT = 14;
+	public static final int SCREEN_VERSUS_MENU = 12;
+	public static final int SCREEN_PLAYER_COUNT = 13;
+	public static final int SCREEN_NEXT_PLAYER = 14;
 	public static final int SCREEN_NAME_INPUT = 15;
-	public static final int SCREEN_LINK_SCREEN = 16;
-	public static final int SCREEN_LINK_SETUP = 17;
-	public static final int SCREEN_LINK_FINISH = 18;
+	public static final int SCREEN_LINK_SELECT = 16;
+	public static final int SCREEN_LINK_CONNECTING = 17;
+	public static final int SCREEN_LINK_WAITING = 18;
 	public static final int SCREEN_INTRO = 19;
 
 	private static final int SOFTKEY_LEFT_EVT = -6;
@@ -53,8 +53,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public static int KEY_PRESS = 0;
 	public static int KEY_RELEASE = 2;
 
+	private Object paintLock;
 	private Object updateLock;
-	private Object destroyLock;
 	private Object pauseLock = new Object();
 	private boolean paused;
 
@@ -78,8 +78,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	int previousScreen;
 	int menuSelection = 0;
 	int cursorIndex = 0;
-	int SlotCount = 2;
-	long L_Update = 0L;
+	int playerCount = 2;
+	long lastBlink = 0L;
 	static long blinkPeriod = 1000L;
 
 	private int[] menuItems = Resources.mainMenuItems;
@@ -90,13 +90,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	boolean showFinish = false;
 	private int[] versusItems = Resources.versusMenuItems;
 
-	int[] dataBuf;
-	int dataKind;
+	int[] dialogLines;
+	int dialogKind;
 
 	SudokuGame g = null;
 
-	int selLevl = 0;
-	String[] keyValueArray = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
+	int startLevel = 0;
+	String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
 			"K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W",
 			"X", "Y", "Z", "-", " ", " ", " " };
 
@@ -125,8 +125,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		GameCanvas() {
 			owner = GameMidlet.this;
 			setFullScreenMode(true);
+			paintLock = new Object();
 			updateLock = new Object();
-			destroyLock = new Object();
 			Gfx.initImages();
 			loadPhase = 0;
 			setState(SCREEN_LOADING);
@@ -143,9 +143,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				return;
 			}
 			owner.paused = false;
-			// This empty block waits until any update or key handler holding destroyLock has
+			// This empty block waits until any update or key handler holding updateLock has
 			// finished before the game thread is woken.
-			synchronized (owner.destroyLock) {
+			synchronized (owner.updateLock) {
 			}
 			try {
 				synchronized (owner.pauseLock) {
@@ -156,24 +156,24 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		public final void keyPressed(int keyValue) {
-			synchronized (owner.destroyLock) {
-				owner.handleKeyPressed(KEY_PRESS, keyValue);
+			synchronized (owner.updateLock) {
+				owner.handleKey(KEY_PRESS, keyValue);
 			}
 		}
 
 		public final void keyReleased(int keyValue) {
-			synchronized (owner.destroyLock) {
-				owner.handleKeyPressed(KEY_RELEASE, keyValue);
+			synchronized (owner.updateLock) {
+				owner.handleKey(KEY_RELEASE, keyValue);
 			}
 		}
 
 		public final void keyRepeated(int keyValue) {
 			// only the scrolling text screens react to held keys
-			if (owner.screen != SCREEN_HELP_LIST && owner.screen != SCREEN_TEXT_LIST) {
+			if (owner.screen != SCREEN_HELP_LIST && owner.screen != SCREEN_ABOUT) {
 				return;
 			}
-			synchronized (owner.destroyLock) {
-				owner.handleKeyPressed(KEY_PRESS, keyValue);
+			synchronized (owner.updateLock) {
+				owner.handleKey(KEY_PRESS, keyValue);
 			}
 		}
 
@@ -182,7 +182,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		 */
 		public final void flush() {
 			repaint();
-			synchronized (owner.updateLock) {
+			synchronized (owner.paintLock) {
 				serviceRepaints();
 			}
 		}
@@ -199,7 +199,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		protected final void hideNotify() {
 			// paused is set before locking, so the run loop stops after the current frame.
 			owner.paused = true;
-			synchronized (owner.destroyLock) {
+			synchronized (owner.updateLock) {
 				owner.pauseGame();
 			}
 			super.hideNotify();
@@ -235,7 +235,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		gameThread = null;
 		// Clearing gameThread ends the run loop. The empty block then waits for an update or key
 		// handler in progress to finish before the game is shut down.
-		synchronized (destroyLock) {
+		synchronized (updateLock) {
 		}
 		if (g != null) {
 			g.release();
@@ -286,7 +286,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// A close requested by key or network handlers happens here on the game thread,
 				// before the next update.
 				checkPendingClose();
-				synchronized (destroyLock) {
+				synchronized (updateLock) {
 					updateFrame();
 				}
 				canvas.flush();
@@ -368,22 +368,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Copies the ids into dataBuf. The last two entries are the soft key labels, and kind selects
-	 * the branch in handleKey.
+	 * Copies the ids into dialogLines. The last two entries are the soft key labels, and kind selects
+	 * the branch in handleDialogKey.
 	 */
 	final void showDialog(int[] data, int kind) {
 		int length = data.length;
-		dataBuf = new int[length];
-		System.arraycopy(data, 0, dataBuf, 0, length);
-		dataKind = kind;
-		setState(SCREEN_SCROLL_TEXT);
+		dialogLines = new int[length];
+		System.arraycopy(data, 0, dialogLines, 0, length);
+		dialogKind = kind;
+		setState(SCREEN_DIALOG);
 	}
 
 	final void openGameMenu() {
 		if (screen == SCREEN_GAME) {
 			g.pause();
 		}
-		setState(SCREEN_PAUSE);
+		setState(SCREEN_GAME_MENU);
 		if (g.gameMode == 0) {
 			if (g.practiceMode) {
 				// pauseItems is the shared Resources.pauseMenuItems array, so this rewrites its
@@ -415,7 +415,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case SCREEN_MAIN_MENU:
 				drawMainMenu();
 				return;
-			case SCREEN_START_OPT:
+			case SCREEN_LEVEL_SELECT:
 				drawLevelSelect();
 				return;
 			case SCREEN_GAME:
@@ -424,48 +424,48 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case SCREEN_HELP_LIST:
 				drawHelp();
 				return;
-			case SCREEN_TEXT_LIST:
+			case SCREEN_ABOUT:
 				drawAbout();
 				return;
-			case SCREEN_WAIT:
+			case SCREEN_SOUND_SETTINGS:
 				drawSoundSettings();
 				return;
-			case SCREEN_PAUSE:
-				drawPauseMenu();
+			case SCREEN_GAME_MENU:
+				drawGameMenu();
 				return;
 			case SCREEN_STATS:
 				drawStats();
 				return;
-			case SCREEN_EXIT_CONFIRM:
-				drawExitConfirm();
+			case SCREEN_PAUSED:
+				drawPaused();
 				return;
-			case SCREEN_SCROLL_TEXT:
+			case SCREEN_DIALOG:
 				drawDialog();
 				return;
 			case SCREEN_LOADING:
 				Gfx.drawImage(graphics, loadPhase > 0 ? Gfx.logoImage : Gfx.splashImage, 120, 0,
 						Graphics.TOP | Graphics.HCENTER);
 				return;
-			case SCREEN_DENSITY_SELECT:
+			case SCREEN_VERSUS_MENU:
 				drawVersusMenu();
 				return;
-			case SCREEN_HARD_SELECT:
+			case SCREEN_PLAYER_COUNT:
 				drawPlayerCount();
 				return;
-			case SCREEN_SAVE_SLOT:
-				drawLocalScoreWin();
+			case SCREEN_NEXT_PLAYER:
+				drawNextPlayer();
 				return;
 			case SCREEN_NAME_INPUT:
 				drawNameInput();
 				return;
-			case SCREEN_LINK_SCREEN:
+			case SCREEN_LINK_SELECT:
 				drawLinkSelect();
 				return;
-			case SCREEN_LINK_SETUP:
+			case SCREEN_LINK_CONNECTING:
 				drawConnecting();
 				return;
-			case SCREEN_LINK_FINISH:
-				drawResultScreen();
+			case SCREEN_LINK_WAITING:
+				drawWaitingForOpponent();
 				return;
 			case SCREEN_INTRO:
 				drawIntro();
@@ -494,10 +494,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	protected final void pauseGame() {
-		// Hiding the canvas jumps to the exit confirmation. Link screens clear pauseOnHide so one
+		// Hiding the canvas jumps to the paused screen. Link screens clear pauseOnHide so one
 		// hide is ignored, and the flag is re-armed here.
-		if (screen != SCREEN_EXIT_CONFIRM && pauseOnHide) {
-			setState(SCREEN_EXIT_CONFIRM);
+		if (screen != SCREEN_PAUSED && pauseOnHide) {
+			setState(SCREEN_PAUSED);
 			if (g != null && previousScreen == SCREEN_GAME) {
 				g.pause();
 			}
@@ -506,19 +506,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		pauseOnHide = true;
 	}
 
-	final void setState(int i) {
+	final void setState(int value) {
 		// leaving the main menu stops the music, except for the sound settings
-		if (music != null && screen == SCREEN_MAIN_MENU && i != SCREEN_WAIT) {
+		if (music != null && screen == SCREEN_MAIN_MENU && value != SCREEN_SOUND_SETTINGS) {
 			music.stop();
 		}
 
 		// Every transition re-arms pause-on-hide; only the two link screens below turn it off.
 		pauseOnHide = true;
-		switch (i) {
+		switch (value) {
 			case SCREEN_MAIN_MENU:
 				// Music restarts on entering the main menu unless returning from the sound
 				// settings, so the choice made there stands.
-				if (screen != SCREEN_WAIT && music != null) {
+				if (screen != SCREEN_SOUND_SETTINGS && music != null) {
 					music.play(0, true);
 				}
 				Gfx.loadMenuImages();
@@ -532,7 +532,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// Index 0 is the continue entry, which is only selectable when hasSave is set.
 				menuIndex = 1;
 				break;
-			case SCREEN_START_OPT:
+			case SCREEN_LEVEL_SELECT:
 				Gfx.loadImage(Gfx.levelPanel);
 				break;
 			case SCREEN_GAME:
@@ -542,10 +542,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				FRAME_DELAY = 54;
 				break;
-			case SCREEN_WAIT:
+			case SCREEN_SOUND_SETTINGS:
 				Gfx.loadImage(Gfx.dialogImage);
 				break;
-			case SCREEN_PAUSE:
+			case SCREEN_GAME_MENU:
 				Gfx.loadMenuImages();
 				if (g.gameMode == 0) {
 					pauseIndex = 1;
@@ -561,10 +561,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				FRAME_DELAY = 108;
 				break;
-			case SCREEN_EXIT_CONFIRM:
+			case SCREEN_PAUSED:
 				// previousScreen is recorded only on the first entry, so a second hide does not
 				// overwrite it. The early return also leaves screen unchanged.
-				if (screen != SCREEN_EXIT_CONFIRM) {
+				if (screen != SCREEN_PAUSED) {
 					previousScreen = screen;
 					Gfx.loadMenuImages();
 					Gfx.loadImage(Gfx.dialogImage);
@@ -572,7 +572,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					break;
 				}
 				return;
-			case SCREEN_SCROLL_TEXT:
+			case SCREEN_DIALOG:
 				Gfx.loadMenuImages();
 				Gfx.loadImage(Gfx.dialogImage);
 				break;
@@ -586,29 +586,29 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					Gfx.loadImage(Gfx.logoImage);
 				}
 				break;
-			case SCREEN_DENSITY_SELECT:
+			case SCREEN_VERSUS_MENU:
 				Gfx.loadImage(Gfx.dialogImage);
 				menuSelection = 0;
 				cursorIndex = 0;
 				break;
-			case SCREEN_HARD_SELECT:
+			case SCREEN_PLAYER_COUNT:
 				Gfx.loadImage(Gfx.dialogImage);
 				Gfx.loadImage(Gfx.dialogImage);
-				SlotCount = 2;
+				playerCount = 2;
 				break;
-			case SCREEN_SAVE_SLOT:
+			case SCREEN_NEXT_PLAYER:
 				Gfx.loadMenuImages();
 				break;
 			case SCREEN_NAME_INPUT:
 				Gfx.loadImage(Gfx.dialogImage);
 				break;
-			case SCREEN_LINK_SCREEN:
+			case SCREEN_LINK_SELECT:
 				cursorIndex = 0;
 				break;
-			case SCREEN_LINK_SETUP:
+			case SCREEN_LINK_CONNECTING:
 				pauseOnHide = false;
 				break;
-			case SCREEN_LINK_FINISH:
+			case SCREEN_LINK_WAITING:
 				pauseOnHide = false;
 				break;
 			case SCREEN_INTRO:
@@ -619,22 +619,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		// screen is assigned last because the cases above read the screen being left.
-		screen = i;
+		screen = value;
 	}
 
 	/**
-	 * Soft keys for dialogs opened by showDialog. dataKind is the kind passed there: 0 exit, 1
+	 * Soft keys for dialogs opened by showDialog. dialogKind is the kind passed there: 0 exit, 1
 	 * restart, 2 surrender, 4 end match, 5 quit or leave.
 	 */
-	final void handleKey(int i, int j) {
-		switch (dataKind) {
+	final void handleDialogKey(int eventType, int keyCode) {
+		switch (dialogKind) {
 			case 0:
-				if (i == KEY_PRESS) {
-					if (j == SOFTKEY_LEFT_VAL) {
+				if (eventType == KEY_PRESS) {
+					if (keyCode == SOFTKEY_LEFT_VAL) {
 						quit();
 						return;
 					}
-					if (j == SOFTKEY_RIGHT_VAL) {
+					if (keyCode == SOFTKEY_RIGHT_VAL) {
 						setState(SCREEN_MAIN_MENU);
 						return;
 					}
@@ -642,15 +642,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 1:
-				if (i == KEY_PRESS) {
-					if (j == SOFTKEY_LEFT_VAL) {
+				if (eventType == KEY_PRESS) {
+					if (keyCode == SOFTKEY_LEFT_VAL) {
 						setState(SCREEN_GAME);
 						showFinish = false;
 						g.startLevel(g.difficulty, true);
 						g.resume();
 						return;
 					}
-					if (j == SOFTKEY_RIGHT_VAL) {
+					if (keyCode == SOFTKEY_RIGHT_VAL) {
 						openGameMenu();
 						return;
 					}
@@ -658,8 +658,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 2:
-				if (i == KEY_PRESS) {
-					if (j == SOFTKEY_LEFT_VAL) {
+				if (eventType == KEY_PRESS) {
+					if (keyCode == SOFTKEY_LEFT_VAL) {
 						if (g.gameMode == 2) {
 							g.endNetworkGame(true);
 							return;
@@ -676,7 +676,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						g.nextTurn();
 						return;
 					}
-					if (j == SOFTKEY_RIGHT_VAL) {
+					if (keyCode == SOFTKEY_RIGHT_VAL) {
 						openGameMenu();
 						return;
 					}
@@ -684,12 +684,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 3:
-				if (i == KEY_PRESS) {
-					if (j == SOFTKEY_LEFT_VAL) {
+				if (eventType == KEY_PRESS) {
+					if (keyCode == SOFTKEY_LEFT_VAL) {
 						g.nextTurn();
 						return;
 					}
-					if (j == SOFTKEY_RIGHT_VAL) {
+					if (keyCode == SOFTKEY_RIGHT_VAL) {
 						setState(SCREEN_GAME);
 						return;
 					}
@@ -697,8 +697,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 4:
-				if (i == KEY_PRESS) {
-					if (j == SOFTKEY_LEFT_VAL) {
+				if (eventType == KEY_PRESS) {
+					if (keyCode == SOFTKEY_LEFT_VAL) {
 						if (g.gameMode == 2) {
 							g.endNetworkGame(true);
 							return;
@@ -707,7 +707,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						g.finishRound();
 						return;
 					}
-					if (j == SOFTKEY_RIGHT_VAL) {
+					if (keyCode == SOFTKEY_RIGHT_VAL) {
 						openGameMenu();
 						return;
 					}
@@ -715,8 +715,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				break;
 
 			case 5:
-				if (i == KEY_PRESS) {
-					if (j == SOFTKEY_LEFT_VAL) {
+				if (eventType == KEY_PRESS) {
+					if (keyCode == SOFTKEY_LEFT_VAL) {
 						// A solved or finishable level is advanced before saving, so the saved
 						// progress points at the next level.
 						if (showFinish || g.assisted) {
@@ -727,7 +727,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						setState(SCREEN_MAIN_MENU);
 						return;
 					}
-					if (j == SOFTKEY_RIGHT_VAL) {
+					if (keyCode == SOFTKEY_RIGHT_VAL) {
 						openGameMenu();
 					}
 				}
@@ -742,72 +742,72 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * Soft key handling per screen. Branches that fall out of the chain without returning reach
 	 * the final setState, so the right soft key usually goes back to the main menu.
 	 */
-	final void handleKeyEvent(int i, int j) {
+	final void handleScreenKey(int eventType, int keyCode) {
 		if (screen == SCREEN_GAME) {
-			g.handleKey(j, -5000, i);
+			g.handleKey(keyCode, -5000, eventType);
 			return;
 		}
 		if (screen == SCREEN_HELP_LIST) {
-			if (i != KEY_PRESS || j != SOFTKEY_RIGHT_VAL) {
+			if (eventType != KEY_PRESS || keyCode != SOFTKEY_RIGHT_VAL) {
 				return;
 			}
 		} else {
-			if (screen == SCREEN_SCROLL_TEXT) {
-				handleKey(i, j);
+			if (screen == SCREEN_DIALOG) {
+				handleDialogKey(eventType, keyCode);
 				return;
 			}
 			if (screen == SCREEN_MAIN_MENU) {
-				if (i == KEY_PRESS) {
-					if (j == SOFTKEY_LEFT_VAL) {
+				if (eventType == KEY_PRESS) {
+					if (keyCode == SOFTKEY_LEFT_VAL) {
 						// The left soft key reuses the select action of key 5.
-						handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+						handleKey(KEY_PRESS, Canvas.KEY_NUM5);
 						return;
 					}
-					if (j == SOFTKEY_RIGHT_VAL) {
+					if (keyCode == SOFTKEY_RIGHT_VAL) {
 						showDialog(Resources.exitDialog, 0);
 						return;
 					}
 				}
 				return;
 			}
-			if (screen == SCREEN_START_OPT) {
-				if (i != KEY_PRESS) {
+			if (screen == SCREEN_LEVEL_SELECT) {
+				if (eventType != KEY_PRESS) {
 					return;
 				}
-				if (j == SOFTKEY_LEFT_VAL) {
+				if (keyCode == SOFTKEY_LEFT_VAL) {
 					g.gameMode = 0;
 					setState(SCREEN_GAME);
 					g.practiceMode = false;
-					g.newGame(selLevl, true, 0);
+					g.newGame(startLevel, true, 0);
 					return;
 				}
-				if (j != SOFTKEY_RIGHT_VAL) {
+				if (keyCode != SOFTKEY_RIGHT_VAL) {
 					return;
 				}
-			} else if (screen == SCREEN_TEXT_LIST) {
-				if (i != KEY_PRESS || j != SOFTKEY_RIGHT_VAL) {
+			} else if (screen == SCREEN_ABOUT) {
+				if (eventType != KEY_PRESS || keyCode != SOFTKEY_RIGHT_VAL) {
 					return;
 				}
-			} else if (screen == SCREEN_WAIT) {
-				if (i != KEY_PRESS) {
+			} else if (screen == SCREEN_SOUND_SETTINGS) {
+				if (eventType != KEY_PRESS) {
 					return;
 				}
-				if (j == SOFTKEY_LEFT_VAL) {
-					handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM4);
+				if (keyCode == SOFTKEY_LEFT_VAL) {
+					handleKey(KEY_PRESS, Canvas.KEY_NUM4);
 				}
-				if (j != SOFTKEY_RIGHT_VAL) {
+				if (keyCode != SOFTKEY_RIGHT_VAL) {
 					return;
 				}
 			} else {
-				if (screen == SCREEN_PAUSE) {
-					if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
-						handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+				if (screen == SCREEN_GAME_MENU) {
+					if (eventType == KEY_PRESS && keyCode == SOFTKEY_LEFT_VAL) {
+						handleKey(KEY_PRESS, Canvas.KEY_NUM5);
 						return;
 					}
 					return;
 				}
 				if (screen == SCREEN_STATS) {
-					if (i != KEY_PRESS || j != SOFTKEY_LEFT_VAL) {
+					if (eventType != KEY_PRESS || keyCode != SOFTKEY_LEFT_VAL) {
 						return;
 					}
 					if (g.gameMode == 0) {
@@ -832,8 +832,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						pendingClose = true;
 					}
 				} else {
-					if (screen == SCREEN_EXIT_CONFIRM) {
-						if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
+					if (screen == SCREEN_PAUSED) {
+						if (eventType == KEY_PRESS && keyCode == SOFTKEY_LEFT_VAL) {
 							// Restores the remembered screen, first starting the game if it never
 							// started.
 							if (previousScreen == SCREEN_GAME && !g.canAct()) {
@@ -847,33 +847,33 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						return;
 					}
-					if (screen == SCREEN_DENSITY_SELECT) {
-						if (i != KEY_PRESS) {
+					if (screen == SCREEN_VERSUS_MENU) {
+						if (eventType != KEY_PRESS) {
 							return;
 						}
-						if (j == SOFTKEY_LEFT_VAL) {
-							handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+						if (keyCode == SOFTKEY_LEFT_VAL) {
+							handleKey(KEY_PRESS, Canvas.KEY_NUM5);
 							return;
 						}
-						if (j != SOFTKEY_RIGHT_VAL) {
+						if (keyCode != SOFTKEY_RIGHT_VAL) {
 							return;
 						}
 					} else {
-						if (screen == SCREEN_HARD_SELECT) {
-							if (i == KEY_PRESS) {
-								if (j == SOFTKEY_LEFT_VAL) {
-									handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+						if (screen == SCREEN_PLAYER_COUNT) {
+							if (eventType == KEY_PRESS) {
+								if (keyCode == SOFTKEY_LEFT_VAL) {
+									handleKey(KEY_PRESS, Canvas.KEY_NUM5);
 									return;
 								}
-								if (j == SOFTKEY_RIGHT_VAL) {
-									setState(SCREEN_DENSITY_SELECT);
+								if (keyCode == SOFTKEY_RIGHT_VAL) {
+									setState(SCREEN_VERSUS_MENU);
 									return;
 								}
 							}
 							return;
 						}
-						if (screen == SCREEN_SAVE_SLOT) {
-							if (i == KEY_PRESS && j == SOFTKEY_LEFT_VAL) {
+						if (screen == SCREEN_NEXT_PLAYER) {
+							if (eventType == KEY_PRESS && keyCode == SOFTKEY_LEFT_VAL) {
 								g.pickIndex = 0;
 								setState(SCREEN_GAME);
 								return;
@@ -881,25 +881,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							return;
 						}
 						if (screen == SCREEN_NAME_INPUT) {
-							if (i != KEY_PRESS) {
+							if (eventType != KEY_PRESS) {
 								return;
 							}
-							if (j == SOFTKEY_LEFT_VAL) {
+							if (keyCode == SOFTKEY_LEFT_VAL) {
 								// With fewer than 3 letters, the left soft key types the
 								// highlighted key instead of confirming.
 								if (enteredName.length() < 3) {
-									handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+									handleKey(KEY_PRESS, Canvas.KEY_NUM5);
 									return;
 								}
 								if (menuSelection == 0) {
 									g.players[g.currentPlayer].label = enteredName;
 									// In a local game each player enters a name in turn. After the
-									// last of SlotCount players, the turn screen opens for player
+									// last of playerCount players, the turn screen opens for player
 									// 0.
-									if (g.currentPlayer == SlotCount - 1) {
+									if (g.currentPlayer == playerCount - 1) {
 										g.sortPlayers(false);
 										g.currentPlayer = 0;
-										setState(SCREEN_SAVE_SLOT);
+										setState(SCREEN_NEXT_PLAYER);
 										return;
 									}
 									g.currentPlayer++;
@@ -907,61 +907,61 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									return;
 								}
 								if (menuSelection == 1) {
-									setState(SCREEN_LINK_SCREEN);
+									setState(SCREEN_LINK_SELECT);
 									return;
 								}
 								return;
 							}
-							if (j != SOFTKEY_RIGHT_VAL) {
+							if (keyCode != SOFTKEY_RIGHT_VAL) {
 								return;
 							}
-						} else if (screen == SCREEN_LINK_SCREEN) {
-							if (i != KEY_PRESS) {
+						} else if (screen == SCREEN_LINK_SELECT) {
+							if (eventType != KEY_PRESS) {
 								return;
 							}
-							if (j == SOFTKEY_LEFT_VAL) {
-								handleKeyPressed(KEY_PRESS, Canvas.KEY_NUM5);
+							if (keyCode == SOFTKEY_LEFT_VAL) {
+								handleKey(KEY_PRESS, Canvas.KEY_NUM5);
 								return;
 							}
-							if (j != SOFTKEY_RIGHT_VAL) {
+							if (keyCode != SOFTKEY_RIGHT_VAL) {
 								return;
 							}
-						} else if (screen == SCREEN_LINK_SETUP) {
-							if (i != KEY_PRESS) {
+						} else if (screen == SCREEN_LINK_CONNECTING) {
+							if (eventType != KEY_PRESS) {
 								return;
 							}
-							if (j == SOFTKEY_LEFT_VAL) {
+							if (keyCode == SOFTKEY_LEFT_VAL) {
 								return;
 							}
-							if (j != SOFTKEY_RIGHT_VAL) {
+							if (keyCode != SOFTKEY_RIGHT_VAL) {
 								return;
 							}
 							pendingClose = true;
-						} else if (screen == SCREEN_LINK_FINISH) {
-							if (i != KEY_PRESS) {
+						} else if (screen == SCREEN_LINK_WAITING) {
+							if (eventType != KEY_PRESS) {
 								return;
 							}
-							// Only a linked host can start the game, and sendResult moves the peer
+							// Only a linked host can start the game, and sendTurnReady moves the peer
 							// into it too.
-							if (j == SOFTKEY_LEFT_VAL && g.linked) {
+							if (keyCode == SOFTKEY_LEFT_VAL && g.linked) {
 								setState(SCREEN_GAME);
-								sendResult();
+								sendTurnReady();
 								return;
 							}
-							if (j != SOFTKEY_RIGHT_VAL) {
+							if (keyCode != SOFTKEY_RIGHT_VAL) {
 								return;
 							}
 							// Type 14 tells the peer the session ended; the peer then closes and
 							// returns to its menu.
-							writeRecord(14, "NONE");
+							sendBluetooth(14, "NONE");
 							pendingClose = true;
 						} else {
 							// The intro soft keys choose the sound setting, then open the main
 							// menu.
-							if (screen != SCREEN_INTRO || i != KEY_PRESS) {
+							if (screen != SCREEN_INTRO || eventType != KEY_PRESS) {
 								return;
 							}
-							if (j == SOFTKEY_LEFT_VAL) {
+							if (keyCode == SOFTKEY_LEFT_VAL) {
 								soundOn = true;
 							} else {
 								soundOn = false;
@@ -974,15 +974,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		setState(SCREEN_MAIN_MENU);
 	}
 
-	protected final void handleKeyPressed(int i, int j) {
+	protected final void handleKey(int eventType, int keyCode) {
 		// Keys are ignored during the splash and logo.
 		if (screen == SCREEN_LOADING) {
 			return;
 		}
-		if (j != SOFTKEY_LEFT_VAL && j != SOFTKEY_RIGHT_VAL) {
+		if (keyCode != SOFTKEY_LEFT_VAL && keyCode != SOFTKEY_RIGHT_VAL) {
 			// number keys map to directions and fire
 			int action;
-			switch (j) {
+			switch (keyCode) {
 				case Canvas.KEY_NUM2:
 					action = ACTION_UP;
 					break;
@@ -999,12 +999,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					action = ACTION_DOWN;
 					break;
 				default:
-					action = canvas.getGameAction(j);
+					action = canvas.getGameAction(keyCode);
 					break;
 			}
 
 			if (screen == SCREEN_MAIN_MENU) {
-				if (i == KEY_PRESS) {
+				if (eventType == KEY_PRESS) {
 					switch (action) {
 						case ACTION_UP:
 							menuIndex--;
@@ -1037,19 +1037,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									setState(SCREEN_GAME);
 									return;
 								case 1:
-									selLevl = 0;
+									startLevel = 0;
 									g.gameMode = 0;
 									// Preselects the highest unlocked level; bestCleared covers
 									// 0 to 16.
 									for (int level = 0; level <= 16; level++) {
 										if (g.bestCleared[level]) {
-											selLevl = level;
+											startLevel = level;
 										}
 									}
-									setState(SCREEN_START_OPT);
+									setState(SCREEN_LEVEL_SELECT);
 									return;
 								case 2:
-									setState(SCREEN_DENSITY_SELECT);
+									setState(SCREEN_VERSUS_MENU);
 									return;
 								case 3:
 									g.practiceMode = true;
@@ -1057,7 +1057,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									setState(SCREEN_GAME);
 									return;
 								case 4:
-									setState(SCREEN_WAIT);
+									setState(SCREEN_SOUND_SETTINGS);
 									return;
 								case 5:
 									helpScroll = 0;
@@ -1065,7 +1065,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									return;
 								case 6:
 									aboutScroll = 0;
-									setState(SCREEN_TEXT_LIST);
+									setState(SCREEN_ABOUT);
 									return;
 								default:
 									return;
@@ -1077,25 +1077,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 			} else {
 				if (screen == SCREEN_GAME && g != null) {
-					g.handleKey(j, action, i);
+					g.handleKey(keyCode, action, eventType);
 					return;
 				}
-				if (screen == SCREEN_START_OPT) {
-					if (i == KEY_PRESS) {
+				if (screen == SCREEN_LEVEL_SELECT) {
+					if (eventType == KEY_PRESS) {
 						switch (action) {
 							case ACTION_LEFT: {
 								// Left and right wrap between 0 and 16, but only onto an unlocked
 								// neighbour. A locked neighbour blocks the move.
-								int previous = selLevl == 0 ? 16 : selLevl - 1;
+								int previous = startLevel == 0 ? 16 : startLevel - 1;
 								if (g.bestCleared[previous]) {
-									selLevl = previous;
+									startLevel = previous;
 								}
 								break;
 							}
 							case ACTION_RIGHT: {
-								int next = selLevl == 16 ? 0 : selLevl + 1;
+								int next = startLevel == 16 ? 0 : startLevel + 1;
 								if (g.bestCleared[next]) {
-									selLevl = next;
+									startLevel = next;
 									return;
 								}
 								break;
@@ -1106,7 +1106,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						return;
 					}
 				} else if (screen == SCREEN_HELP_LIST) {
-					if (i == KEY_PRESS) {
+					if (eventType == KEY_PRESS) {
 						int height = Gfx.boldFont.getHeight();
 						switch (action) {
 							case ACTION_UP:
@@ -1132,8 +1132,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						return;
 					}
-				} else if (screen == SCREEN_TEXT_LIST) {
-					if (i == KEY_PRESS) {
+				} else if (screen == SCREEN_ABOUT) {
+					if (eventType == KEY_PRESS) {
 						int height = Gfx.boldFont.getHeight();
 						switch (action) {
 							case ACTION_UP:
@@ -1152,8 +1152,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						return;
 					}
-				} else if (screen == SCREEN_PAUSE) {
-					if (i == KEY_PRESS) {
+				} else if (screen == SCREEN_GAME_MENU) {
+					if (eventType == KEY_PRESS) {
 						if (g.gameMode == 0) {
 							switch (action) {
 								case ACTION_UP:
@@ -1236,8 +1236,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							return;
 						}
 					}
-				} else if (screen == SCREEN_DENSITY_SELECT) {
-					if (i == KEY_PRESS) {
+				} else if (screen == SCREEN_VERSUS_MENU) {
+					if (eventType == KEY_PRESS) {
 						switch (action) {
 							case ACTION_UP:
 								cursorIndex--;
@@ -1257,12 +1257,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								return;
 							case ACTION_SELECT:
 								if (menuSelection == 0) {
-									setState(SCREEN_HARD_SELECT);
+									setState(SCREEN_PLAYER_COUNT);
 									return;
 								}
 								if (menuSelection == 1) {
 									// A link match has two players and starts from an empty name.
-									SlotCount = 2;
+									playerCount = 2;
 									enteredName = "";
 									setState(SCREEN_NAME_INPUT);
 								}
@@ -1272,21 +1272,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						return;
 					}
-				} else if (screen == SCREEN_HARD_SELECT) {
-					if (i == KEY_PRESS) {
+				} else if (screen == SCREEN_PLAYER_COUNT) {
+					if (eventType == KEY_PRESS) {
 						switch (action) {
 							case ACTION_LEFT:
 								// The local player count wraps within 2 to 4.
-								SlotCount--;
-								if (SlotCount < 2) {
-									SlotCount = 4;
+								playerCount--;
+								if (playerCount < 2) {
+									playerCount = 4;
 									return;
 								}
 								break;
 							case ACTION_RIGHT:
-								SlotCount++;
-								if (SlotCount > 4) {
-									SlotCount = 2;
+								playerCount++;
+								if (playerCount > 4) {
+									playerCount = 2;
 									return;
 								}
 								break;
@@ -1303,7 +1303,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						return;
 					}
 				} else if (screen == SCREEN_NAME_INPUT) {
-					if (i == KEY_PRESS) {
+					if (eventType == KEY_PRESS) {
 						// on-screen keyboard: 6 keys per row, index 26 deletes
 						switch (action) {
 							case ACTION_UP:
@@ -1388,11 +1388,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								}
 								if (length < 3 && keyIndex != 26) {
 									enteredName = new StringBuffer().append(enteredName)
-											.append(keyValueArray[keyIndex]).toString();
+											.append(letters[keyIndex]).toString();
 									return;
 								}
 								if (length == 3) {
-									handleKeyPressed(KEY_PRESS, SOFTKEY_LEFT_VAL);
+									handleKey(KEY_PRESS, SOFTKEY_LEFT_VAL);
 								}
 								break;
 							}
@@ -1401,8 +1401,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						return;
 					}
-				} else if (screen == SCREEN_WAIT) {
-					if (i == KEY_PRESS) {
+				} else if (screen == SCREEN_SOUND_SETTINGS) {
+					if (eventType == KEY_PRESS) {
 						switch (action) {
 							case ACTION_LEFT:
 							case ACTION_RIGHT:
@@ -1420,7 +1420,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						return;
 					}
-				} else if (screen == SCREEN_LINK_SCREEN && i == KEY_PRESS) {
+				} else if (screen == SCREEN_LINK_SELECT && eventType == KEY_PRESS) {
 					switch (action) {
 						case ACTION_UP:
 						case ACTION_DOWN:
@@ -1431,7 +1431,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							cursorIndex = 0;
 							return;
 						case ACTION_SELECT:
-							// The host takes slot 0 and waits on the result screen for the peer.
+							// The host takes slot 0 and waits for the peer on the waiting screen.
 							// The joiner takes slot 1 and shows the connecting screen until
 							// pollConnection clears connecting.
 							g.newGame(0, true, 2);
@@ -1439,12 +1439,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							g.localFirst = cursorIndex == 0;
 							g.players[g.localFirst ? 0 : 1].label = enteredName;
 							if (g.localFirst) {
-								setState(SCREEN_LINK_FINISH);
+								setState(SCREEN_LINK_WAITING);
 								connection.listen();
 								return;
 							}
 							connecting = true;
-							setState(SCREEN_LINK_SETUP);
+							setState(SCREEN_LINK_CONNECTING);
 							connection.connect();
 							break;
 						default:
@@ -1455,7 +1455,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return;
 		}
 		// Soft keys skip the action mapping.
-		handleKeyEvent(i, j);
+		handleScreenKey(eventType, keyCode);
 	}
 
 	protected final void drawStats() {
@@ -1514,7 +1514,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 			for (int i = 0; i < g.players.length; i++) {
 				Gfx.drawNumber(graphics, i + 1, 60, ypos);
-				drawCursor(graphics, 84, ypos - 2, 45, 16, i);
+				drawPlayerBox(graphics, 84, ypos - 2, 45, 16, i);
 				Gfx.drawText(graphics, g.players[i].label, 92, ypos, Graphics.LEFT);
 				ypos += 18;
 
@@ -1556,7 +1556,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawSoftKey(graphics, 69, false);
 	}
 
-	final void drawResultScreen() {
+	final void drawWaitingForOpponent() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -1596,7 +1596,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		int xpos = 100;
-		drawCursor(graphics, 70, 29, 100, 22, g.currentPlayer);
+		drawPlayerBox(graphics, 70, 29, 100, 22, g.currentPlayer);
 		for (int i = 0; i < 3; i++) {
 			xpos += 15;
 			if (enteredName.length() >= i + 1) {
@@ -1616,10 +1616,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		graphics.setColor(6316128);
 		graphics.fillRoundRect(keyX - 9 - keyOffsetX, keyY - keyOffsetY, 17, 17, 3, 3);
 
-		for (int i = 0; i < keyValueArray.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			int cellX = 63 + i % 6 * 23;
 			int cellY = 112 + 21 * (i / 6);
-			Gfx.drawText(graphics, keyValueArray[i], cellX, cellY, Graphics.HCENTER);
+			Gfx.drawText(graphics, letters[i], cellX, cellY, Graphics.HCENTER);
 		}
 
 		Gfx.drawSoftKey(graphics, enteredName.length() < 3 ? 73 : 74, true);
@@ -1633,16 +1633,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawTextId(graphics, 49, 120, 128, Graphics.HCENTER);
-		Gfx.drawNumber(graphics, SlotCount, 120, 153);
+		Gfx.drawNumber(graphics, playerCount, 120, 153);
 		// The arrows are drawn only on the frame where the period has run out, and then the timer
 		// restarts.
-		if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
+		if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
 			Gfx.drawNumber(graphics, -1, 97, 153);
 			Gfx.drawNumber(graphics, -2, 135, 153);
-			L_Update = System.currentTimeMillis();
+			lastBlink = System.currentTimeMillis();
 		}
-		for (int i = 0; i < SlotCount; i++) {
-			drawCursor(graphics, 112, 183 + i * 8, 16, 6, i);
+		for (int i = 0; i < playerCount; i++) {
+			drawPlayerBox(graphics, 112, 183 + i * 8, 16, 6, i);
 		}
 
 		Gfx.drawSoftKey(graphics, 70, true);
@@ -1663,12 +1663,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawSoftKey(graphics, 71, false);
 	}
 
-	protected final void drawLocalScoreWin() {
+	protected final void drawNextPlayer() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		Gfx.drawTextId(graphics, 53, 120, 144, Graphics.HCENTER);
-		drawCursor(graphics, 90, 184, 60, 26, g.currentPlayer);
+		drawPlayerBox(graphics, 90, 184, 60, 26, g.currentPlayer);
 		Gfx.drawText(graphics, g.players[g.currentPlayer].label, 120, 192, Graphics.HCENTER);
 
 		Gfx.drawSoftKey(graphics, 75, true);
@@ -1683,13 +1683,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawTextId(graphics, 54, 120, 142, Graphics.HCENTER);
 		Gfx.drawTextId(graphics, soundOn ? 55 : 56, 120, 162, Graphics.HCENTER);
 
-		// The arrows show in the second half of each blink period. L_Update is shared by all
+		// The arrows show in the second half of each blink period. lastBlink is shared by all
 		// blinking screens.
-		if (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L) {
+		if (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L) {
 			Gfx.drawNumber(graphics, -1, 99, 162);
 			Gfx.drawNumber(graphics, -2, 133, 162);
-			if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
-				L_Update = System.currentTimeMillis();
+			if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
+				lastBlink = System.currentTimeMillis();
 			}
 		}
 
@@ -1771,23 +1771,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		Gfx.drawTextId(graphics, 59, 120, winy - 16 - 2, Graphics.HCENTER);
 
-		Gfx.drawNumber(graphics, selLevl + 1, winx + offsetsX[0], winy + offsetsY[0]);
+		Gfx.drawNumber(graphics, startLevel + 1, winx + offsetsX[0], winy + offsetsY[0]);
 
-		if (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L) {
+		if (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L) {
 			Gfx.drawNumber(graphics, -1, winx + offsetsX[0] - 20 - 8, winy + offsetsY[0]);
 			Gfx.drawNumber(graphics, -2, winx + offsetsX[0] + 12 + 8, winy + offsetsY[0]);
-			if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
-				L_Update = System.currentTimeMillis();
+			if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
+				lastBlink = System.currentTimeMillis();
 			}
 		}
 
-		Gfx.drawNumber(graphics, SudokuGame.SCORE_TARGETS[selLevl], winx + offsetsX[1], winy + offsetsY[1]);
+		Gfx.drawNumber(graphics, SudokuGame.SCORE_TARGETS[startLevel], winx + offsetsX[1], winy + offsetsY[1]);
 
 		Gfx.drawSoftKey(graphics, 73, true);
 		Gfx.drawSoftKey(graphics, 71, false);
 	}
 
-	protected final void drawExitConfirm() {
+	protected final void drawPaused() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
@@ -1798,7 +1798,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawSoftKey(graphics, 77, true);
 	}
 
-	protected final void drawPauseMenu() {
+	protected final void drawGameMenu() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -1807,7 +1807,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		int off = Cell.SIZE - 1;
 		Gfx.drawGrid(graphics, 120, 10, 6);
 
-		if (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L) {
+		if (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L) {
 			int itemWidth = Gfx.textWidth(g.gameMode == 0 ? pauseItems[pauseIndex] : versusItems[pauseIndex]);
 			// Cursor rows must follow the item rows drawn below. They are 23 px apart when
 			// showFinish is set and 28 px otherwise, and the list starts 22 px lower with finish
@@ -1821,8 +1821,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			int rightX = 120 + itemWidth / 2 + 3;
 			graphics.setClip(rightX, ypos, off, off);
 			Gfx.drawImage(graphics, Gfx.cursorImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
-			if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
-				L_Update = System.currentTimeMillis();
+			if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
+				lastBlink = System.currentTimeMillis();
 			}
 		}
 
@@ -1835,7 +1835,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						Graphics.HCENTER);
 			}
 		} else if (g.gameMode == 1 || g.gameMode == 2) {
-			drawCursor(graphics, 90, 60, 60, 26, g.currentPlayer);
+			drawPlayerBox(graphics, 90, 60, 60, 26, g.currentPlayer);
 			Gfx.drawText(graphics, g.players[g.currentPlayer].label, 120, 67, Graphics.HCENTER);
 			for (int i = 0; i < versusItems.length; i++) {
 				Gfx.drawTextId(graphics, versusItems[i], 120, 136 + 28 * i - 8, Graphics.HCENTER);
@@ -1873,7 +1873,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		for (int i = hasSave ? 0 : 1; i < menuItems.length; i++) {
 			// blinking cursor beside the selected item, always shown while scrolling
-			if (i == menuIndex && (System.currentTimeMillis() - L_Update >= blinkPeriod / 2L || g.slideOffset > 0)) {
+			if (i == menuIndex && (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L || g.slideOffset > 0)) {
 				int menuW = Gfx.textWidth(menuItems[i]);
 				// Items sit 24 px apart from y 80. The cursor is offset by slideOffset so it slides
 				// into place.
@@ -1887,8 +1887,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				graphics.setClip(rightX, ypos, off, off);
 				Gfx.drawImage(graphics, Gfx.cursorImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
 
-				if (System.currentTimeMillis() - L_Update >= blinkPeriod) {
-					L_Update = System.currentTimeMillis();
+				if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
+					lastBlink = System.currentTimeMillis();
 				}
 			}
 			Gfx.drawTextId(graphics, menuItems[i], 120, 80 + 24 * i, Graphics.HCENTER);
@@ -1898,7 +1898,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	final void drawDialog() {
-		if (dataBuf == null) {
+		if (dialogLines == null) {
 			return;
 		}
 		Graphics graphics = backGraphics;
@@ -1907,14 +1907,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				Graphics.TOP | Graphics.HCENTER);
 
 		// the last two entries are the soft key labels
-		int lines = dataBuf.length - 2;
-		for (int i = 0; i < dataBuf.length - 2; i++) {
+		int lines = dialogLines.length - 2;
+		for (int i = 0; i < dialogLines.length - 2; i++) {
 			// Lines are 18 px apart and centred on y 160, so three lines start at y 133.
-			Gfx.drawTextId(graphics, dataBuf[i], 120, 160 - lines * 18 / 2 + 18 * i, Graphics.HCENTER);
+			Gfx.drawTextId(graphics, dialogLines[i], 120, 160 - lines * 18 / 2 + 18 * i, Graphics.HCENTER);
 		}
 
-		Gfx.drawSoftKey(graphics, dataBuf[dataBuf.length - 2], true);
-		Gfx.drawSoftKey(graphics, dataBuf[dataBuf.length - 1], false);
+		Gfx.drawSoftKey(graphics, dialogLines[dialogLines.length - 2], true);
+		Gfx.drawSoftKey(graphics, dialogLines[dialogLines.length - 1], false);
 	}
 
 	protected final void drawGame() {
@@ -1934,13 +1934,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * Draws a block with a 1 px outline. index is a palette index on the player count screen and a
 	 * player index elsewhere.
 	 */
-	final void drawCursor(Graphics graphics, int x, int y, int width, int height, int index) {
+	final void drawPlayerBox(Graphics graphics, int x, int y, int width, int height, int index) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16777215);
 		graphics.fillRect(x, y, width, height);
 		if (menuSelection == 1 && screen == SCREEN_NAME_INPUT) {
 			graphics.setColor(0);
-		} else if (screen == SCREEN_HARD_SELECT) {
+		} else if (screen == SCREEN_PLAYER_COUNT) {
 			graphics.setColor(SlotBuffer.palette[index]);
 		} else {
 			graphics.setColor(SlotBuffer.palette[g.players[index].cursor]);
@@ -1955,7 +1955,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public final void handleCommand(int type, String data) {
 		switch (type) {
 			case 0:
-				writeRecord(1, enteredName);
+				sendBluetooth(1, enteredName);
 				g.linked = true;
 				pauseOnHide = true;
 				return;
@@ -1964,7 +1964,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// It then builds the board and lets the higher rating start, with ties going to
 				// player 0.
 				g.players[1].label = data;
-				writeRecord(2, enteredName);
+				sendBluetooth(2, enteredName);
 				g.configure(6);
 				g.fillFirstSlot();
 				g.currentPlayer = g.players[0].total() >= g.players[1].total() ? 0 : 1;
@@ -2017,7 +2017,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	final void writeRecord(int type, String s) {
+	final void sendBluetooth(int type, String s) {
 		DataOutputStream stream = connection.beginMessage(type);
 		try {
 			// The payload is the string's bytes in the default encoding, read back with new String
@@ -2028,12 +2028,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		connection.sendMessage();
 	}
 
-	final void sendResult() {
+	final void sendTurnReady() {
 		if (g.currentPlayer == 0) {
-			writeRecord(3, "NONE");
+			sendBluetooth(3, "NONE");
 			setState(SCREEN_GAME);
 		} else {
-			writeRecord(4, "NONE");
+			sendBluetooth(4, "NONE");
 			setState(SCREEN_GAME);
 		}
 		g.moveLog = "";

@@ -840,7 +840,7 @@ public final class GameState {
             }
         } else if (mode == 1 || mode == 2) {
             // In versus, a duplicate or a landing above row 8 is held as pending for popupFinished(2)
-            // to hand back. On the local turn the other side gets "-1:0:0:" through record 11.
+            // to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
             int col = pieces[index].column;
             int r = row + 1;
             cells[col][r].state = 1;
@@ -1328,7 +1328,7 @@ public final class GameState {
                 if (!firstFound[i] && boxSolvedVs(i)) {
                     firstFound[i] = true;
                     // The point goes to currentPlayer. In mode 2 it counts only on the local turn,
-                    // and markCompleted sends the local count through record 12.
+                    // and markCompleted sends the local count as message 12.
                     if (isMyTurn() || mode == 1) {
                         players[currentPlayer].count++;
                     }
@@ -2039,7 +2039,7 @@ public final class GameState {
     }
 
     /**
-     * Draws count digits from the pool and sends each through record 8.
+     * Draws count digits from the pool and sends each as message 8.
      */
     final void refillAll(int count) {
         for (int i = 0; i < count; i++) {
@@ -2063,7 +2063,7 @@ public final class GameState {
 
     /**
      * Refills the side that draws, then passes the turn. In mode 2 the side that is not first
-     * sends the number of digits it lacks through record 7 instead of drawing.
+     * sends the number of digits it lacks as message 7 instead of drawing.
      */
     final void startTurn() {
         int picked;

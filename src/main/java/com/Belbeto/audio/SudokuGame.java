@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Runs the falling-digit Sudoku. gameMode 0 is the single-player level game. Modes 1 and 2 are
  * versus games in which players take turns placing digits from their own slots. Mode 2 exchanges
- * moves through midlet.writeRecord.
+ * moves through midlet.sendBluetooth.
  */
 public final class SudokuGame {
 
@@ -243,8 +243,8 @@ public final class SudokuGame {
                     cells[i][j] = new Cell();
                 }
             }
-            players = new SlotBuffer[midlet.SlotCount];
-            playerActive = new boolean[midlet.SlotCount];
+            players = new SlotBuffer[midlet.playerCount];
+            playerActive = new boolean[midlet.playerCount];
             for (int i = 0; i < players.length; i++) {
                 players[i] = new SlotBuffer("");
                 players[i].count = 0;
@@ -834,7 +834,7 @@ public final class SudokuGame {
             }
         } else if (gameMode == 1 || gameMode == 2) {
             // In versus, a duplicate or a landing above row 8 is held as pending for onMessage(2)
-            // to hand back. On the local turn the other side gets "-1:0:0:" through record 11.
+            // to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
             int col = pieces[index].column;
             int r = row + 1;
             cells[col][r].state = 1;
@@ -851,7 +851,7 @@ public final class SudokuGame {
                 }
                 pieces = withoutIndex(pieces, index);
                 if (gameMode == 2 && isMyTurn()) {
-                    midlet.writeRecord(11, "-1:0:0:");
+                    midlet.sendBluetooth(11, "-1:0:0:");
                 }
             } else {
                 if (isMyTurn() || gameMode == 1) {
@@ -861,7 +861,7 @@ public final class SudokuGame {
                     if (isMyTurn()) {
                         moveLog = moveLog + "" + pieces[index].digit + ":"
                                 + pieces[index].column + ":" + (row + 1) + ":;";
-                        midlet.writeRecord(11,
+                        midlet.sendBluetooth(11,
                                 "" + pieces[index].digit + ":"
                                         + pieces[index].column + ":"
                                         + (row + 1) + ":");
@@ -941,7 +941,7 @@ public final class SudokuGame {
         finished = true;
         linked = false;
         if (notify) {
-            midlet.writeRecord(13, "NONE");
+            midlet.sendBluetooth(13, "NONE");
         }
         finishRound();
     }
@@ -999,7 +999,7 @@ public final class SudokuGame {
                 // Mode 2 sends the digit and column as "digit:column:", the form applyRemoteMove
                 // reads.
                 if (gameMode == 2) {
-                    midlet.writeRecord(10, "" + pieces[0].digit + ":"
+                    midlet.sendBluetooth(10, "" + pieces[0].digit + ":"
                             + pieces[0].column + ":");
                 }
                 break;
@@ -1322,7 +1322,7 @@ public final class SudokuGame {
                 if (!boxDone[i] && boxSolvedVs(i)) {
                     boxDone[i] = true;
                     // The point goes to currentPlayer. In mode 2 it counts only on the local turn,
-                    // and markCompleted sends the local count through record 12.
+                    // and markCompleted sends the local count as message 12.
                     if (isMyTurn() || gameMode == 1) {
                         players[currentPlayer].count++;
                     }
@@ -1438,7 +1438,7 @@ public final class SudokuGame {
         }
         notifyEvent(5);
         if (isMyTurn()) {
-            midlet.writeRecord(12,
+            midlet.sendBluetooth(12,
                     "" + players[localFirst ? 0 : 1].count);
         }
     }
@@ -2034,12 +2034,12 @@ public final class SudokuGame {
     }
 
     /**
-     * Draws count digits from the pool and sends each through record 8.
+     * Draws count digits from the pool and sends each as message 8.
      */
     final void configure(int count) {
         for (int i = 0; i < count; i++) {
             pickNextDigit();
-            midlet.writeRecord(8, "" + nextDigit);
+            midlet.sendBluetooth(8, "" + nextDigit);
         }
     }
 
@@ -2058,7 +2058,7 @@ public final class SudokuGame {
 
     /**
      * Refills the side that draws, then passes the turn. In mode 2 the side that is not first
-     * sends the number of digits it lacks through record 7 instead of drawing.
+     * sends the number of digits it lacks as message 7 instead of drawing.
      */
     final void nextTurn() {
         int picked;
@@ -2071,20 +2071,20 @@ public final class SudokuGame {
                 players[currentPlayer].add(picked);
             }
         } else {
-            midlet.writeRecord(7,
+            midlet.sendBluetooth(7,
                     "" + (6 - players[currentPlayer].firstFreeSlot()));
         }
         if (gameMode == 2) {
             if (!localFirst) {
-                midlet.writeRecord(6, "NONE");
+                midlet.sendBluetooth(6, "NONE");
             } else {
-                midlet.writeRecord(4, "NONE");
+                midlet.sendBluetooth(4, "NONE");
             }
             // The turn passes to the remote side: player 1 when the local side is player 0, and
             // the reverse.
             currentPlayer = localFirst ? 1 : 0;
             turnPhase = 0;
-            midlet.writeRecord(9, moveLog);
+            midlet.sendBluetooth(9, moveLog);
             if (midlet.screen != 2) {
                 midlet.setState(2);
             }

@@ -30,7 +30,7 @@ public class BluetoothTest {
         joiner.press(D, F, D, F, R, F, F, F, F, D, F);
         host.await("the joiner", s -> s.contains("linked=true") && s.contains("names=AAA,BBB"));
         joiner.await("the host's name", s -> s.contains("linked=true") && s.contains("names=AAA,BBB"));
-        assertTrue(joiner.state().contains("screen=" + GameMidlet.SCREEN_LINK_SETUP));
+        assertTrue(joiner.state().contains("screen=" + GameMidlet.SCREEN_LINK_CONNECTING));
         host.press(Phone.LEFT_SOFT);
         host.await("play", s -> s.contains("screen=" + GameMidlet.SCREEN_GAME));
         joiner.await("play", s -> s.contains("screen=" + GameMidlet.SCREEN_GAME));
@@ -100,8 +100,8 @@ public class BluetoothTest {
 
         host.press(D, F, D, F, F, F, F, F, F);
         joiner.press(D, F, D, F, R, F, F, F, F, D, F);
-        assertTrue(host.state().contains("screen=" + GameMidlet.SCREEN_LINK_FINISH + " link=true"));
-        assertTrue(joiner.state().contains("screen=" + GameMidlet.SCREEN_LINK_SETUP + " link=true"));
+        assertTrue(host.state().contains("screen=" + GameMidlet.SCREEN_LINK_WAITING + " link=true"));
+        assertTrue(joiner.state().contains("screen=" + GameMidlet.SCREEN_LINK_CONNECTING + " link=true"));
         host.press(Phone.RIGHT_SOFT);
         joiner.press(Phone.RIGHT_SOFT);
         host.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
@@ -110,7 +110,7 @@ public class BluetoothTest {
         RemotePhone alone = new RemotePhone(RemotePhone.freePort());
         try {
             alone.press(D, F, D, F, R, F, F, F, F, D, F);
-            assertTrue(alone.state().contains("screen=" + GameMidlet.SCREEN_LINK_SETUP + " link=true"));
+            assertTrue(alone.state().contains("screen=" + GameMidlet.SCREEN_LINK_CONNECTING + " link=true"));
             alone.press(Phone.RIGHT_SOFT);
             alone.await("the menu, unlinked", s -> s.contains("screen=0 link=false"));
         } finally {

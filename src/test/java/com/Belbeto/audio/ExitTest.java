@@ -11,7 +11,7 @@ public class ExitTest {
     public void exitAsksNoReturnsYesEnds() {
         Handset h = Handset.boot();
         h.press(Phone.RIGHT_SOFT);
-        assertEquals(SCREEN_SCROLL_TEXT, h.screen());
+        assertEquals(SCREEN_DIALOG, h.screen());
         h.press(Phone.RIGHT_SOFT);
         assertEquals(SCREEN_MAIN_MENU, h.screen());
         h.press(Phone.RIGHT_SOFT);

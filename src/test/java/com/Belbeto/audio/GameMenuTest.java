@@ -12,13 +12,13 @@ public class GameMenuTest {
         Handset h = Handset.boot();
         h.play();
         h.press(Phone.RIGHT_SOFT);
-        assertEquals(SCREEN_PAUSE, h.screen());
+        assertEquals(SCREEN_GAME_MENU, h.screen());
         h.press(Phone.FIRE);
         assertEquals(SCREEN_GAME, h.screen());
 
         h.setPiece(2, 7);
         h.press(Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
-        assertEquals(SCREEN_SCROLL_TEXT, h.screen());
+        assertEquals(SCREEN_DIALOG, h.screen());
         h.press(Phone.LEFT_SOFT);
         assertEquals(SCREEN_GAME, h.screen());
         assertEquals("restarted", -1, h.cells()[2][0].state);

@@ -25,8 +25,7 @@ final class Handset {
      */
     private static final Map<String, String> PART1 = new HashMap<String, String>();
     static {
-        String[] names = { "g", "game", "selLevl", "startLevel", "showFinish", "menuWrap",
-                "SlotCount", "playerCount", "music", "sound", "aboutLines", "creditsLines",
+        String[] names = { "g", "game", "showFinish", "menuWrap", "music", "sound", "aboutLines", "creditsLines",
                 "aboutScroll", "creditsScroll", "connection", "bt", "score", "levelScore",
                 "difficulty", "level", "SCORE_TARGETS", "LEVEL_VALUES", "bestCleared", "unlocked",
                 "bestScores", "levelBest", "boxDone", "firstFound", "colDone", "secondFound",

@@ -25,7 +25,7 @@ public class HelpAboutTest {
         assertTrue(top + h.helpRows() >= lines && top + h.helpRows() < lines + 3);
 
         h.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
-        assertEquals(SCREEN_TEXT_LIST, h.screen());
+        assertEquals(SCREEN_ABOUT, h.screen());
         String[] about = h.app("aboutLines");
         assertTrue(about[about.length - 1].endsWith("Version : 1.0.0"));
         h.press(Phone.DOWN, Phone.DOWN);

@@ -18,9 +18,9 @@ public class MatchResultTest {
         assertEquals("a line is a point", 1, h.player(0).count);
 
         h.press(Phone.RIGHT_SOFT);
-        assertEquals(SCREEN_PAUSE, h.screen());
+        assertEquals(SCREEN_GAME_MENU, h.screen());
         h.press(Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals("a player left, two play on", SCREEN_SAVE_SLOT, h.screen());
+        assertEquals("a player left, two play on", SCREEN_NEXT_PLAYER, h.screen());
         assertEquals(2, h.call("activeCount"));
         h.press(Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE, Phone.LEFT_SOFT);
         assertEquals("results", SCREEN_STATS, h.screen());

@@ -14,11 +14,11 @@ public class NewGameTest {
         boolean[] unlocked = h.game("bestCleared");
         unlocked[0] = unlocked[1] = true;
         h.press(Phone.FIRE);
-        assertEquals(SCREEN_START_OPT, h.screen());
+        assertEquals(SCREEN_LEVEL_SELECT, h.screen());
         h.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals("level 3 is locked", 1, (int) h.app("selLevl"));
+        assertEquals("level 3 is locked", 1, (int) h.app("startLevel"));
         h.press(Phone.LEFT);
-        assertEquals(0, (int) h.app("selLevl"));
+        assertEquals(0, (int) h.app("startLevel"));
         h.press(Phone.LEFT_SOFT);
         assertEquals(SCREEN_GAME, h.screen());
         Phone.await("level intro", h::popupShown);

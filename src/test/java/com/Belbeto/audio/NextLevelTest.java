@@ -15,7 +15,7 @@ public class NextLevelTest {
         h.set("score", h.target(0) - 10);
         h.setPiece(0, Handset.solved(0, 0));
         h.press(Phone.FIRE);
-        h.awaitScreen("game menu", SCREEN_PAUSE);
+        h.awaitScreen("game menu", SCREEN_GAME_MENU);
         assertTrue(h.<Boolean>app("showFinish"));
         h.press(Phone.FIRE);
         assertEquals("Resume", SCREEN_GAME, h.screen());
@@ -33,7 +33,7 @@ public class NextLevelTest {
         int reserve = h.game("reserve");
         h.setPiece(0, Handset.solved(0, 0));
         h.press(Phone.FIRE);
-        h.awaitScreen("game menu", SCREEN_PAUSE);
+        h.awaitScreen("game menu", SCREEN_GAME_MENU);
         h.press(Phone.UP, Phone.FIRE);
         assertEquals("Next level", SCREEN_STATS, h.screen());
         assertEquals(h.target(1) + reserve * 20, (int) h.game("score"));

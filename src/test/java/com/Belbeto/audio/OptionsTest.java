@@ -17,7 +17,7 @@ public class OptionsTest {
         Handset h = Handset.boot();
         Player music = h.music();
         h.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(SCREEN_WAIT, h.screen());
+        assertEquals(SCREEN_SOUND_SETTINGS, h.screen());
         assertEquals(Player.STARTED, music.getState());
         h.press(Phone.RIGHT);
         assertFalse(h.<Boolean>app("soundOn"));

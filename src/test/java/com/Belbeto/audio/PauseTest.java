@@ -20,7 +20,7 @@ public class PauseTest {
         Display display = Display.getDisplay(h.midlet);
         Displayable canvas = display.getCurrent();
         Phone.onEventThread(h.midlet, () -> display.setCurrent(new Form("Call")));
-        h.awaitScreen("paused", SCREEN_EXIT_CONFIRM);
+        h.awaitScreen("paused", SCREEN_PAUSED);
         assertEquals(0, (int) h.game("speed"));
         Phone.onEventThread(h.midlet, () -> display.setCurrent(canvas));
         Phone.sleep(200);
@@ -48,7 +48,7 @@ public class PauseTest {
                     && game.getStackTrace()[0].getMethodName().equals("run"));
             notify(canvas, "showNotify");
         }
-        h.awaitScreen("paused", SCREEN_EXIT_CONFIRM);
+        h.awaitScreen("paused", SCREEN_PAUSED);
         h.press(Phone.LEFT_SOFT);
         int offset = h.piece().offset;
         Phone.await("the piece falls again", () -> h.piece().offset > offset);

@@ -42,6 +42,6 @@ public class RestartTest {
         assertTrue(h.<boolean[]>game("bestCleared")[1]);
         assertEquals(best, h.<int[]>game("bestScores")[0]);
         h.press(Phone.FIRE);
-        assertEquals("the level select starts on the highest unlocked level", 1, (int) h.app("selLevl"));
+        assertEquals("the level select starts on the highest unlocked level", 1, (int) h.app("startLevel"));
     }
 }

@@ -12,20 +12,20 @@ public class TurnOverTest {
      */
     static void startMatch(Handset h) {
         h.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(SCREEN_DENSITY_SELECT, h.screen());
+        assertEquals(SCREEN_VERSUS_MENU, h.screen());
         h.press(Phone.FIRE);
-        assertEquals(SCREEN_HARD_SELECT, h.screen());
+        assertEquals(SCREEN_PLAYER_COUNT, h.screen());
         h.press(Phone.LEFT);
-        assertEquals("2 wraps to 4", 4, (int) h.app("SlotCount"));
+        assertEquals("2 wraps to 4", 4, (int) h.app("playerCount"));
         h.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals("4 wraps to 2, then 3", 3, (int) h.app("SlotCount"));
+        assertEquals("4 wraps to 2, then 3", 3, (int) h.app("playerCount"));
         h.press(Phone.FIRE);
         assertEquals(SCREEN_NAME_INPUT, h.screen());
         h.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.LEFT, Phone.FIRE,
                 Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE, Phone.LEFT_SOFT,
                 Phone.UP, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE,
                 Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(SCREEN_SAVE_SLOT, h.screen());
+        assertEquals(SCREEN_NEXT_PLAYER, h.screen());
         String names = "";
         for (int i = 0; i < 3; i++) {
             names += h.player(i).label;
@@ -70,9 +70,9 @@ public class TurnOverTest {
             h.press(Phone.LEFT);
         }
         h.press(Phone.FIRE);
-        assertEquals("end turn?", SCREEN_SCROLL_TEXT, h.screen());
+        assertEquals("end turn?", SCREEN_DIALOG, h.screen());
         h.press(Phone.LEFT_SOFT);
-        assertEquals("next player screen", SCREEN_SAVE_SLOT, h.screen());
+        assertEquals("next player screen", SCREEN_NEXT_PLAYER, h.screen());
         assertEquals(1, (int) h.game("currentPlayer"));
         assertEquals("topped up", 6, first.firstFreeSlot());
 
@@ -81,7 +81,7 @@ public class TurnOverTest {
         SlotBuffer second = h.player(1);
         second.slots[0] = 4;
         drop(h, 2);
-        h.awaitScreen("next player", SCREEN_SAVE_SLOT);
+        h.awaitScreen("next player", SCREEN_NEXT_PLAYER);
         assertEquals(-1, h.cells()[2][1].state);
         assertEquals(2, (int) h.game("currentPlayer"));
         assertEquals(6, second.firstFreeSlot());
