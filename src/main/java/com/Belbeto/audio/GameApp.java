@@ -378,7 +378,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 	final void openGameMenu() {
 		if (screen == 2) {
-			game.prepare();
+			game.pause();
 		}
 
 		setScreen(6);
@@ -391,7 +391,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				gameMenu[3] = "Save and quit";
 			}
 
-			menuWrap=game.menuWrap;
+			menuWrap=game.canFinish;
 			gameMenuSel = 1;
 		}
 	}
@@ -522,7 +522,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		// previousScreen was just set by setScreen(8), so this checks whether play was
 		// interrupted.
 		if (game != null && previousScreen == 2) {
-			game.prepare();
+			game.pause();
 		}
 	}
 
@@ -689,7 +689,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 						setScreen(2);
 						menuWrap = false;
 						game.loadLevel(game.level, true);
-						game.refresh();
+						game.resume();
 						return;
 					} else if (keyCode == RIGHT_SOFT) {
 						openGameMenu();
@@ -707,13 +707,13 @@ public abstract class GameApp extends MIDlet implements Runnable {
 							return;
 						}
 
-						game.turnDone[game.currentPlayer] = false;
+						game.playerActive[game.currentPlayer] = false;
 						if (game.countAlive() < 2) {
 							game.gameOver = true;
 							game.stop();
 							return;
 						}
-						game.refresh();
+						game.resume();
 						game.startTurn();
 						return;
 					} else if (keyCode == RIGHT_SOFT) {
@@ -761,7 +761,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 							game.loadLevel(++game.level, false);
 						}
 						
-						game.finish();
+						game.saveGame();
 						menuWrap = false;
 						setScreen(0);
 						return;
@@ -843,12 +843,12 @@ public abstract class GameApp extends MIDlet implements Runnable {
 						setScreen(2);
 						menuWrap = false;
 						game.loadLevel(++game.level, true);
-						game.refresh();
+						game.resume();
 						return;
 					}
 
 					game.gameOver = true;
-					game.finish();
+					game.saveGame();
 					setScreen(0);
 					return;
 				} else if (game.mode == 1 || game.mode == 2) {
@@ -859,13 +859,13 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			}
 		} else if (screen == 8) {
 			if (eventType == PRESS && keyCode == LEFT_SOFT) {
-				if (previousScreen == 2 && !game.canUndo()) {
-					game.commit();
+				if (previousScreen == 2 && !game.canAct()) {
+					game.confirm();
 				}
 
 				setScreen(previousScreen);
 				if (screen == 2) {
-					game.refresh();
+					game.resume();
 				}
 				
 				return;
@@ -892,7 +892,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			}
 		} else if (screen == 14) {
 			if (eventType == PRESS && keyCode == LEFT_SOFT) {
-				game.pendingStart = 0;
+				game.pickIndex = 0;
 				setScreen(2);
 				return;
 			}
@@ -1209,7 +1209,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 								}
 								case 1: {
 									setScreen(2);
-									game.refresh();
+									game.resume();
 									break;
 								}
 								case 2: {
@@ -1248,7 +1248,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 							switch (gameMenuSel) {
 								case 0: {
 									setScreen(2);
-									game.refresh();
+									game.resume();
 									break;
 								}
 								case 1: {
@@ -1905,17 +1905,17 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			GameGraphics.drawNumber(gc, game.moveCount, 132 + x, rowY[2] + y);
 
 			int found = 0;
-			// Each slot can add up to three finds.
-			for (int a = 0; a < game.slotCount; a++) {
-				if (game.firstFound[a]) {
+			// Each index can add up to three finds: its box, column and row.
+			for (int a = 0; a < game.regionCount; a++) {
+				if (game.boxDone[a]) {
 					found++;
 				}
 
-				if (game.secondFound[a]) {
+				if (game.colDone[a]) {
 					found++;
 				}
 
-				if (game.thirdFound[a]) {
+				if (game.rowDone[a]) {
 					found++;
 				}
 			}
@@ -2027,7 +2027,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			// from the index. Bluetooth name entry draws black.
 			gc.setColor(SlotBuffer.palette[playerIndex]);
 		} else {
-			gc.setColor(SlotBuffer.palette[game.players[playerIndex].cursor]);
+			gc.setColor(SlotBuffer.palette[game.players[playerIndex].colorIndex]);
 		}
 
 		gc.fillRect(x + 1, y + 1, width - 2, height - 2);
@@ -2149,7 +2149,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			setScreen(2);
 		}
 
-		game.pendingText = "";
+		game.moveLog = "";
 	}
 
 	final void closeBluetooth() {
@@ -2167,7 +2167,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 	protected final void createGame() {
 		// The size matches the 240x320 back buffer.
 		game = new GameState(240, 320, this);
-		game.init();
+		game.loadBest();
 	}
 
 	final void loadSettings() {

@@ -85,7 +85,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private int[] menuItems = Resources.mainMenuItems;
 	boolean hasSave = false;
 	private int menuIndex = 1;
-	private int[] pauseItems = Resources.pauseMenuItems;
+	private int[] pauseItems = Resources.levelMenuItems;
 	private int pauseIndex = 0;
 	boolean showFinish = false;
 	private int[] versusItems = Resources.versusMenuItems;
@@ -386,13 +386,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		setState(SCREEN_GAME_MENU);
 		if (g.gameMode == 0) {
 			if (g.practiceMode) {
-				// pauseItems is the shared Resources.pauseMenuItems array, so this rewrites its
+				// pauseItems is the shared Resources.levelMenuItems array, so this rewrites its
 				// entry 3 for every later pause menu.
 				pauseItems[3] = 44;
 			} else {
 				pauseItems[3] = 42;
 			}
-			showFinish = g.failed;
+			showFinish = g.canFinish;
 			// Index 0 is the finish entry and is shown only when showFinish is set; starting at 1
 			// lands on resume. This overrides the value setState has just set.
 			pauseIndex = 1;
@@ -646,7 +646,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (keyCode == SOFTKEY_LEFT_VAL) {
 						setState(SCREEN_GAME);
 						showFinish = false;
-						g.startLevel(g.difficulty, true);
+						g.startLevel(g.level, true);
 						g.resume();
 						return;
 					}
@@ -719,8 +719,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (keyCode == SOFTKEY_LEFT_VAL) {
 						// A solved or finishable level is advanced before saving, so the saved
 						// progress points at the next level.
-						if (showFinish || g.assisted) {
-							g.startLevel(++g.difficulty, false);
+						if (showFinish || g.keepGoing) {
+							g.startLevel(++g.level, false);
 						}
 						g.saveGame();
 						showFinish = false;
@@ -814,10 +814,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						// A normal game that was not given up and is below level 16 continues with
 						// the next level. Otherwise the run is marked given up, saved, and the
 						// menu shown.
-						if (g.difficulty < 16 && !g.practiceMode && !g.finished) {
+						if (g.level < 16 && !g.practiceMode && !g.finished) {
 							setState(SCREEN_GAME);
 							showFinish = false;
-							g.startLevel(++g.difficulty, true);
+							g.startLevel(++g.level, true);
 							g.resume();
 							return;
 						}
@@ -1042,7 +1042,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									// Preselects the highest unlocked level; bestCleared covers
 									// 0 to 16.
 									for (int level = 0; level <= 16; level++) {
-										if (g.bestCleared[level]) {
+										if (g.unlocked[level]) {
 											startLevel = level;
 										}
 									}
@@ -1087,14 +1087,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								// Left and right wrap between 0 and 16, but only onto an unlocked
 								// neighbour. A locked neighbour blocks the move.
 								int previous = startLevel == 0 ? 16 : startLevel - 1;
-								if (g.bestCleared[previous]) {
+								if (g.unlocked[previous]) {
 									startLevel = previous;
 								}
 								break;
 							}
 							case ACTION_RIGHT: {
 								int next = startLevel == 16 ? 0 : startLevel + 1;
-								if (g.bestCleared[next]) {
+								if (g.unlocked[next]) {
 									startLevel = next;
 									return;
 								}
@@ -1470,7 +1470,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 			Gfx.drawNumber(graphics, g.score, 132 + winx, rows[0] + winy);
 			Gfx.drawNumber(graphics, g.correctCount, 132 + winx, rows[1] + winy);
-			if (g.assisted || g.levelComplete) {
+			if (g.keepGoing || g.levelComplete) {
 				Gfx.drawNumber(graphics, g.reserve, 132 + winx, rows[2] + winy);
 			}
 
@@ -1491,7 +1491,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 			Gfx.drawNumber(graphics, completed, 132 + winx, rows[3] + winy);
 			Gfx.drawNumber(graphics, g.totalScore, 132 + winx, rows[4] + winy);
-			Gfx.drawNumber(graphics, g.bestScores[g.difficulty], 132 + winx, rows[5] + winy);
+			Gfx.drawNumber(graphics, g.bestScores[g.level], 132 + winx, rows[5] + winy);
 
 			graphics.setClip(0, 0, 240, 320);
 
@@ -1500,7 +1500,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				message = 66;
 			} else if (g.finished) {
 				message = 67;
-			} else if (g.difficulty == 16) {
+			} else if (g.level == 16) {
 				message = 68;
 			}
 
@@ -1943,7 +1943,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		} else if (screen == SCREEN_PLAYER_COUNT) {
 			graphics.setColor(SlotBuffer.palette[index]);
 		} else {
-			graphics.setColor(SlotBuffer.palette[g.players[index].cursor]);
+			graphics.setColor(SlotBuffer.palette[g.players[index].colorIndex]);
 		}
 		graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
 	}
@@ -1965,8 +1965,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// player 0.
 				g.players[1].label = data;
 				sendBluetooth(2, enteredName);
-				g.configure(6);
-				g.fillFirstSlot();
+				g.refillAll(6);
+				g.prepareGame();
 				g.currentPlayer = g.players[0].total() >= g.players[1].total() ? 0 : 1;
 				g.linked = true;
 				return;
@@ -1978,15 +1978,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				setState(SCREEN_GAME);
 				return;
 			case 4:
-				g.nextRound();
+				g.syncTurn();
 				setState(SCREEN_GAME);
 				return;
 			case 6:
-				g.nextRound();
+				g.syncTurn();
 				setState(SCREEN_GAME);
 				return;
 			case 7:
-				g.configure(Integer.parseInt(data));
+				g.refillAll(Integer.parseInt(data));
 				return;
 			case 8:
 				g.players[1].add(Integer.parseInt(data));

@@ -70,7 +70,7 @@ public final class GameState {
     int[] digitCounts = { 9, 9, 9, 9, 9, 9, 9, 9, 9 };
 
     /**
-     * Spent in holdPiece to turn a piece into a clearing piece, and worth 20 points each in
+     * Spent in toggleBomb to turn a piece into a clearing piece, and worth 20 points each in
      * stop.
      */
     int reserve = 0;
@@ -98,25 +98,25 @@ public final class GameState {
 
     boolean practice = false;
 
-    boolean menuWrap = false;
+    boolean canFinish = false;
 
     boolean keepGoing = false;
 
     boolean gameOver = false;
 
-    int slotCount = 9;
+    int regionCount = 9;
 
     /**
      * Set once a region has scored, so checkCompletions rewards each box, column and row only once
      * per level.
      */
-    boolean[] firstFound = { false, false, false, false, false, false, false,
+    boolean[] boxDone = { false, false, false, false, false, false, false,
             false, false };
 
-    boolean[] secondFound = { false, false, false, false, false, false, false,
+    boolean[] colDone = { false, false, false, false, false, false, false,
             false, false };
 
-    boolean[] thirdFound = { false, false, false, false, false, false, false,
+    boolean[] rowDone = { false, false, false, false, false, false, false,
             false, false };
 
     // Bounds of the 3x3 boxes as {minX, minY, maxX, maxY}
@@ -148,7 +148,7 @@ public final class GameState {
     /**
      * Inactive players are skipped by nextPlayerIndex and left out of countAlive.
      */
-    boolean[] turnDone;
+    boolean[] playerActive;
 
     /**
      * A shuffled 0 to 8 per digit. In versus, the draw that leaves a digit's pool at this value
@@ -164,7 +164,7 @@ public final class GameState {
     /**
      * Selected slot 0 to 5, or 6 for the extra entry after the slots.
      */
-    int pendingStart = 0;
+    int pickIndex = 0;
 
     MessagePopup popup = null;
 
@@ -184,7 +184,7 @@ public final class GameState {
      * This turn's successful placements as "digit:column:row:;" entries, the format
      * receiveData reads.
      */
-    String pendingText = "";
+    String moveLog = "";
 
     long lastAutoTime = 0;
 
@@ -223,7 +223,7 @@ public final class GameState {
                 }
             }
             this.level = level;
-            init();
+            loadBest();
             // A stored unfinished game is restored here. Otherwise the level starts fresh and
             // totalScore returns to 0.
             if (!loadSaved && loadState(false)) {
@@ -250,20 +250,20 @@ public final class GameState {
                 }
             }
             players = new SlotBuffer[midlet.playerCount];
-            turnDone = new boolean[midlet.playerCount];
+            playerActive = new boolean[midlet.playerCount];
             for (int i = 0; i < players.length; i++) {
                 players[i] = new SlotBuffer("");
                 players[i].count = 0;
-                // cursor keeps the player's starting index, so the colour drawPlayers takes from
+                // colorIndex keeps the player's starting index, so the colour drawPlayers takes from
                 // it stays with the player after setupPlayers reorders the array.
-                players[i].cursor = i;
-                turnDone[i] = true;
+                players[i].colorIndex = i;
+                playerActive[i] = true;
             }
             currentPlayer = 0;
             for (int i = 0; i < cols; i++) {
-                firstFound[i] = false;
-                secondFound[i] = false;
-                thirdFound[i] = false;
+                boxDone[i] = false;
+                colDone[i] = false;
+                rowDone[i] = false;
             }
             startCounts = shuffledDigits();
             for (int i = 0; i < cols; i++) {
@@ -281,10 +281,10 @@ public final class GameState {
                 }
             }
         }
-        refresh();
+        resume();
     }
 
-    final void prepare() {
+    final void pause() {
         // speed 0 also hides the falling piece, since drawPiece draws only while speed is above 0.
         speed = 0;
         if (mode == 0) {
@@ -292,7 +292,7 @@ public final class GameState {
         }
     }
 
-    final void refresh() {
+    final void resume() {
         // With the option flag set the game keeps going. checkCompletions then ignores the
         // score target, and stop pays out the reserve.
         if (mode == 0 && midlet.menuWrap) {
@@ -345,15 +345,15 @@ public final class GameState {
         if (mode == 0) {
             nextDigit = -1;
             boolean found = false;
-            int skipBonus = -1;
+            int bonusKind = -1;
             int[] order = shuffledDigits();
             // Occasionally hand out a bonus piece instead of a digit
             if (Math.abs(random.nextInt() % 1000) < 90) {
                 // 101 marks a bonus piece. No digit leaves the pool until rerollValue or the
                 // landing assigns one.
-                skipBonus = 101;
+                bonusKind = 101;
             }
-            if (skipBonus < 0) {
+            if (bonusKind < 0) {
                 // Prefers a digit, tried in random order, that still fits the lowest free cell of
                 // some column.
                 for (int i = 0; i < cols; i++) {
@@ -376,7 +376,7 @@ public final class GameState {
                     digitCounts[d]--;
                 }
             } else {
-                nextDigit = skipBonus;
+                nextDigit = bonusKind;
             }
         } else if (mode == 1 || mode == 2) {
             nextDigit = -1;
@@ -423,7 +423,7 @@ public final class GameState {
         if (cells[col][rows - 1].state == 1) {
             pieces = null;
             gameOver = true;
-            finish();
+            saveGame();
         } else {
             pickNextDigit();
             pieces[0] = new Cell();
@@ -458,7 +458,7 @@ public final class GameState {
                 return;
             }
             if (key == GameApp.LEFT_SOFT) {
-                commit();
+                confirm();
                 return;
             }
         }
@@ -470,13 +470,13 @@ public final class GameState {
             // until released.
             switch (keyCode) {
             case 1:
-                holdPiece();
+                toggleBomb();
                 return;
             case 2:
                 moveSelected(0);
                 return;
             case 8:
-                commit();
+                confirm();
                 return;
             case 5:
                 moveSelected(1);
@@ -537,20 +537,20 @@ public final class GameState {
             case 0:
                 // Moving past either end of the slots wraps between 0 and 6. The sign of
                 // scroll flips so the slide comes from the other side.
-                pendingStart = pendingStart + (dir == 0 ? -1 : 1);
+                pickIndex = pickIndex + (dir == 0 ? -1 : 1);
                 scroll = Cell.SIZE * (dir == 0 ? -1 : 1);
                 scrollSpeed = DEFAULT_SCROLL;
-                if (pendingStart < 0) {
-                    pendingStart = 6;
+                if (pickIndex < 0) {
+                    pickIndex = 6;
                     scroll = scroll * -1;
-                } else if (pendingStart > 6) {
-                    pendingStart = 0;
+                } else if (pickIndex > 6) {
+                    pickIndex = 0;
                     scroll = scroll * -1;
-                } else if (pendingStart > (players[currentPlayer].firstFreeSlot() - 1)) {
+                } else if (pickIndex > (players[currentPlayer].firstFreeSlot() - 1)) {
                     if (dir == 0) {
-                        pendingStart = players[currentPlayer].firstFreeSlot() - 1;
+                        pickIndex = players[currentPlayer].firstFreeSlot() - 1;
                     } else if (dir == 1) {
-                        pendingStart = 6;
+                        pickIndex = 6;
                     }
                 }
                 break;
@@ -712,10 +712,10 @@ public final class GameState {
     }
 
     /**
-     * Starts the current level afresh and marks slot as cleared in the best-score store. Outside
+     * Starts the current level afresh and marks it unlocked in the best-score store. Outside
      * practice no piece is spawned here; spawnNext, reached from popupFinished(3), does that.
      */
-    final void loadLevel(int slot, boolean fromMenu) {
+    final void loadLevel(int level, boolean fromMenu) {
         if (fromMenu && !practice) {
             notifyEvent(3);
         }
@@ -726,7 +726,7 @@ public final class GameState {
         removedCount = 0;
         moveCount = 0;
         bonusCount = 0;
-        menuWrap = false;
+        canFinish = false;
         keepGoing = false;
         levelComplete = false;
         pieces = null;
@@ -737,14 +737,14 @@ public final class GameState {
             }
         }
         for (int i = 0; i < cols; i++) {
-            firstFound[i] = false;
-            secondFound[i] = false;
-            thirdFound[i] = false;
+            boxDone[i] = false;
+            colDone[i] = false;
+            rowDone[i] = false;
         }
         for (int i = 0; i < cols; i++) {
             digitCounts[i] = 9;
         }
-        unlocked[slot] = true;
+        unlocked[level] = true;
         saveBest();
         if (practice) {
             spawnPiece();
@@ -865,7 +865,7 @@ public final class GameState {
                     // Only the acting local side logs and sends a placement, so a move received
                     // from the other side is not sent back.
                     if (isMyTurn()) {
-                        pendingText = pendingText + "" + pieces[index].digit + ":"
+                        moveLog = moveLog + "" + pieces[index].digit + ":"
                                 + pieces[index].column + ":" + (row + 1) + ":;";
                         midlet.sendBluetooth(11,
                                 "" + pieces[index].digit + ":"
@@ -885,7 +885,7 @@ public final class GameState {
         }
     }
 
-    final boolean canUndo() {
+    final boolean canAct() {
         if (isRunning() && !levelComplete) {
             return true;
         }
@@ -953,13 +953,13 @@ public final class GameState {
     }
 
     private boolean isRunning() {
-        if (!gameOver && popup.blocksInput()) {
+        if (!gameOver && popup.isReady()) {
             return true;
         }
         return false;
     }
 
-    final void commit() {
+    final void confirm() {
         // A message shown by the popup takes the key first; halt() returning true ends the
         // action.
         if (popup.dismiss()) {
@@ -976,7 +976,7 @@ public final class GameState {
             }
             dropPiece(row, 0);
             checkCompletions();
-            if (canUndo()) {
+            if (canAct()) {
                 spawnPiece();
             }
         } else if (mode == 1 || mode == 2) {
@@ -984,7 +984,7 @@ public final class GameState {
             case 0:
                 // Slot 6 is the entry after the slots. It opens the end-turn prompt instead of
                 // taking a digit.
-                if (pendingStart == 6) {
+                if (pickIndex == 6) {
                     midlet.showMessage(Texts.endTurnPrompt, 3);
                     return;
                 }
@@ -994,7 +994,7 @@ public final class GameState {
                 pieces[0].state = 0;
                 pieces[0].column = col;
                 pieces[0].offset = 16;
-                pieces[0].digit = players[currentPlayer].removeAt(pendingStart);
+                pieces[0].digit = players[currentPlayer].removeAt(pickIndex);
                 scroll = 0;
                 turnPhase = 1;
                 break;
@@ -1017,7 +1017,7 @@ public final class GameState {
 
     // Lands the falling piece once it touches the stack or the floor
     private void afterMove() {
-        if (!canUndo()) {
+        if (!canAct()) {
             return;
         }
         boolean gridReady = false;
@@ -1047,7 +1047,7 @@ public final class GameState {
         if (mode == 0) {
             if (pieces.length == 0) {
                 checkCompletions();
-                if (canUndo()) {
+                if (canAct()) {
                     spawnPiece();
                 }
             }
@@ -1057,7 +1057,7 @@ public final class GameState {
                 // After a landing the turn is blocked if the player has no slots or none of their
                 // digits fits anywhere, which notifyEvent(1) reports. Otherwise a slot is
                 // preselected at random.
-                if (!pendingPlacement && canUndo()) {
+                if (!pendingPlacement && canAct()) {
                     checkCompletions();
                     boolean locked = false;
                     int slots = players[currentPlayer].firstFreeSlot();
@@ -1078,7 +1078,7 @@ public final class GameState {
                         notifyEvent(1);
                     } else if (!pendingPlacement && slots > 0) {
                         turnPhase = 0;
-                        pendingStart = Math.abs(random.nextInt() % slots);
+                        pickIndex = Math.abs(random.nextInt() % slots);
                     }
                 }
             }
@@ -1238,11 +1238,11 @@ public final class GameState {
      * reserve and puts the digit back into the pool; converting back takes it out again and
      * refunds the reserve. Bonus pieces cannot be converted.
      */
-    private void holdPiece() {
+    private void toggleBomb() {
         if (mode != 0) {
             return;
         }
-        if (!canUndo() || pieces.length < 1) {
+        if (!canAct() || pieces.length < 1) {
             return;
         }
         if (pieces[0].kind == 101) {
@@ -1265,22 +1265,22 @@ public final class GameState {
      */
     private void checkCompletions() {
         if (mode == 0) {
-            for (int i = 0; i < slotCount; i++) {
-                if (!firstFound[i] && boxComplete(i)) {
-                    firstFound[i] = true;
+            for (int i = 0; i < regionCount; i++) {
+                if (!boxDone[i] && boxComplete(i)) {
+                    boxDone[i] = true;
                     levelScore += 100;
                     markCompleted(10, i);
                 }
             }
             for (int i = 0; i < cols; i++) {
-                if (!secondFound[i] && colComplete(i)) {
-                    secondFound[i] = true;
+                if (!colDone[i] && colComplete(i)) {
+                    colDone[i] = true;
                     levelScore += 100;
                     reserve++;
                     markCompleted(20, i);
                 }
-                if (!thirdFound[i] && rowComplete(i)) {
-                    thirdFound[i] = true;
+                if (!rowDone[i] && rowComplete(i)) {
+                    rowDone[i] = true;
                     levelScore += 100;
                     markCompleted(30, i);
                 }
@@ -1297,17 +1297,17 @@ public final class GameState {
                 if (gridFull) {
                     // A full grid wins when the target is met or the game keeps going, and
                     // otherwise ends the game. Reaching the target early also ends the level but
-                    // sets menuWrap, which makes handleEnd open the game menu instead of calling
+                    // sets canFinish, which makes handleEnd open the game menu instead of calling
                     // stop.
                     if (keepGoing || levelScore >= LEVEL_VALUES[level]) {
                         levelComplete = true;
-                        menuWrap = false;
+                        canFinish = false;
                     } else {
                         gameOver = true;
                     }
                 } else if (!keepGoing && levelScore >= LEVEL_VALUES[level]) {
                     levelComplete = true;
-                    menuWrap = true;
+                    canFinish = true;
                 }
                 // While popup.isShowing() is true, the win sound and result image are not started.
                 if (levelComplete && !popup.isShowing()) {
@@ -1324,9 +1324,9 @@ public final class GameState {
                 }
             }
         } else if (mode == 1 || mode == 2) {
-            for (int i = 0; i < slotCount; i++) {
-                if (!firstFound[i] && boxSolvedVs(i)) {
-                    firstFound[i] = true;
+            for (int i = 0; i < regionCount; i++) {
+                if (!boxDone[i] && boxSolvedVs(i)) {
+                    boxDone[i] = true;
                     // The point goes to currentPlayer. In mode 2 it counts only on the local turn,
                     // and markCompleted sends the local count as message 12.
                     if (isMyTurn() || mode == 1) {
@@ -1336,15 +1336,15 @@ public final class GameState {
                 }
             }
             for (int i = 0; i < cols; i++) {
-                if (!secondFound[i] && colSolvedVs(i)) {
-                    secondFound[i] = true;
+                if (!colDone[i] && colSolvedVs(i)) {
+                    colDone[i] = true;
                     if (isMyTurn() || mode == 1) {
                         players[currentPlayer].count++;
                     }
                     markCompleted(20, i);
                 }
-                if (!thirdFound[i] && rowSolvedVs(i)) {
-                    thirdFound[i] = true;
+                if (!rowDone[i] && rowSolvedVs(i)) {
+                    rowDone[i] = true;
                     if (isMyTurn() || mode == 1) {
                         players[currentPlayer].count++;
                     }
@@ -1526,7 +1526,7 @@ public final class GameState {
      */
     private void handleEnd() {
         if (levelComplete || gameOver) {
-            if (menuWrap) {
+            if (canFinish) {
                 midlet.openGameMenu();
             } else {
                 stop();
@@ -1629,15 +1629,15 @@ public final class GameState {
 
     private void drawStats(Graphics g) {
         // Each entry is the y position of one value; all values share x 206.
-        int[] columnX = { 42, 80, 118, 157, 196, 234 };
-        GameGraphics.drawNumber(g, moveCount, 206, columnX[0]);
-        GameGraphics.drawNumber(g, levelScore, 206, columnX[1]);
+        int[] rowY = { 42, 80, 118, 157, 196, 234 };
+        GameGraphics.drawNumber(g, moveCount, 206, rowY[0]);
+        GameGraphics.drawNumber(g, levelScore, 206, rowY[1]);
         if (!practice) {
-            GameGraphics.drawNumber(g, LEVEL_VALUES[level], 206, columnX[2]);
-            GameGraphics.drawNumber(g, level + 1, 206, columnX[3]);
-            GameGraphics.drawNumber(g, levelBest[level], 206, columnX[5]);
+            GameGraphics.drawNumber(g, LEVEL_VALUES[level], 206, rowY[2]);
+            GameGraphics.drawNumber(g, level + 1, 206, rowY[3]);
+            GameGraphics.drawNumber(g, levelBest[level], 206, rowY[5]);
         }
-        GameGraphics.drawNumber(g, reserve, 206, columnX[4]);
+        GameGraphics.drawNumber(g, reserve, 206, rowY[4]);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1648,7 +1648,7 @@ public final class GameState {
     private void drawPlayers(Graphics g) {
         int[] positions = { 43, 80, 140, 157, 179, 196, 217, 234 };
         g
-                .setColor(SlotBuffer.palette[players[currentPlayer].cursor]);
+                .setColor(SlotBuffer.palette[players[currentPlayer].colorIndex]);
         g.fillRect(177, 43, 59, 12);
         g.setColor(16777215);
         g.setFont(GameGraphics.boldFont);
@@ -1763,7 +1763,7 @@ public final class GameState {
             switch (turnPhase) {
             case 0:
                 int y = boardBottom + 9;
-                x = 21 + size * pendingStart;
+                x = 21 + size * pickIndex;
                 g.setClip(x - 1, y - 1, size + 1, size + 1);
                 g.setColor(16772608);
                 g.drawRect(x - 1, y - 1, size, size);
@@ -1838,7 +1838,7 @@ public final class GameState {
     }
 
     // Stores the running single-player game; a finished game only stores its flag
-    final void finish() {
+    final void saveGame() {
         RecordStore store;
         // Practice and versus games are never stored.
         if (practice || mode != 0) {
@@ -1872,15 +1872,15 @@ public final class GameState {
                     out.writeInt(moveCount);
                     out.writeInt(bonusCount);
                     out.writeInt(wrongCount);
-                    out.writeBoolean(menuWrap);
+                    out.writeBoolean(canFinish);
                     out.writeBoolean(keepGoing);
                     for (int i = 0; i < cols; i++) {
                         out.writeInt(digitCounts[i]);
                     }
                     for (int i = 0; i < cols; i++) {
-                        out.writeBoolean(firstFound[i]);
-                        out.writeBoolean(thirdFound[i]);
-                        out.writeBoolean(secondFound[i]);
+                        out.writeBoolean(boxDone[i]);
+                        out.writeBoolean(rowDone[i]);
+                        out.writeBoolean(colDone[i]);
                     }
                     for (int i = 0; i < cols; i++) {
                         for (int j = 0; j < rows; j++) {
@@ -1914,7 +1914,7 @@ public final class GameState {
         RecordStore store = null;
         try {
             try {
-                // Same delete-and-recreate as finish, so the store holds a single record.
+                // Same delete-and-recreate as saveGame, so the store holds a single record.
                 RecordStore.deleteRecordStore("sdtdx LH");
             } catch (Exception ex1) {
             }
@@ -1938,7 +1938,7 @@ public final class GameState {
         }
     }
 
-    final void init() {
+    final void loadBest() {
         RecordStore store = null;
         // The zeros stay when the store is missing or unreadable.
         for (int i = 0; i <= 16; i++) {
@@ -2001,15 +2001,15 @@ public final class GameState {
                         moveCount = in.readInt();
                         bonusCount = in.readInt();
                         wrongCount = in.readInt();
-                        menuWrap = in.readBoolean();
+                        canFinish = in.readBoolean();
                         keepGoing = in.readBoolean();
                         for (int i = 0; i < cols; i++) {
                             digitCounts[i] = in.readInt();
                         }
                         for (int i = 0; i < cols; i++) {
-                            firstFound[i] = in.readBoolean();
-                            thirdFound[i] = in.readBoolean();
-                            secondFound[i] = in.readBoolean();
+                            boxDone[i] = in.readBoolean();
+                            rowDone[i] = in.readBoolean();
+                            colDone[i] = in.readBoolean();
                         }
                         for (int i = 0; i < cols; i++) {
                             for (int j = 0; j < rows; j++) {
@@ -2089,7 +2089,7 @@ public final class GameState {
             // the reverse.
             currentPlayer = isHost ? 1 : 0;
             turnPhase = 0;
-            midlet.sendBluetooth(9, pendingText);
+            midlet.sendBluetooth(9, moveLog);
             if (midlet.screen != 2) {
                 midlet.setScreen(2);
             }
@@ -2111,7 +2111,7 @@ public final class GameState {
     final void syncTurn() {
         currentPlayer = isHost ? 0 : 1;
         turnPhase = 0;
-        pendingText = "";
+        moveLog = "";
         pieces = null;
         pendingPlacement = false;
     }
@@ -2121,13 +2121,13 @@ public final class GameState {
      * no other is active, and 0 if none is.
      */
     private int nextPlayerIndex() {
-        for (int i = currentPlayer + 1; i < turnDone.length; i++) {
-            if (turnDone[i]) {
+        for (int i = currentPlayer + 1; i < playerActive.length; i++) {
+            if (playerActive[i]) {
                 return i;
             }
         }
         for (int i = 0; i <= currentPlayer; i++) {
-            if (turnDone[i]) {
+            if (playerActive[i]) {
                 return i;
             }
         }
@@ -2141,7 +2141,7 @@ public final class GameState {
     private boolean playerDone(int index) {
         int total = 0;
         int blocked = 0;
-        if (turnDone[index]) {
+        if (playerActive[index]) {
             int count = players[index].firstFreeSlot();
             for (int i = 0; i < count; i++) {
                 total++;
@@ -2303,7 +2303,7 @@ public final class GameState {
     final int countAlive() {
         int count = players.length;
         for (int i = 0; i < players.length; i++) {
-            if (!turnDone[i]) {
+            if (!playerActive[i]) {
                 count--;
             }
         }

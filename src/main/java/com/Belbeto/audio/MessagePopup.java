@@ -177,7 +177,7 @@ public final class MessagePopup
   /**
    * True for kinds 5 and 6 while they show, and whenever no popup is showing.
    */
-  public final boolean blocksInput()
+  public final boolean isReady()
   {
     if ( isShowing() )
     {

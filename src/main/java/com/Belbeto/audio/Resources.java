@@ -12,7 +12,7 @@ public final class Resources {
 	static String[] strings;
 
 	static final int[] mainMenuItems = { 0, 1, 2, 3, 4, 5, 6 };
-	static final int[] pauseMenuItems = { 65, 33, 34, 42 };
+	static final int[] levelMenuItems = { 65, 33, 34, 42 };
 	static final int[] versusMenuItems = { 33, 35, 44 };
 
 	static final int[] exitDialog = { 10, 11, 12, 57, 58 };
@@ -21,7 +21,7 @@ public final class Resources {
 	static final int[] quitDialog = { 10, 14, 16, 17, 57, 58 };
 	static final int[] surrenderDialog = { 10, 11, 18, 57, 58 };
 	static final int[] endMatchDialog = { 10, 11, 19, 57, 58 };
-	static final int[] NO_SLOT = { 10, 14, 20, 57, 58 };
+	static final int[] endTurnDialog = { 10, 14, 20, 57, 58 };
 
 	/**
 	 * First and last id of the sound prompt.

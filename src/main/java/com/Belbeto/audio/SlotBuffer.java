@@ -5,7 +5,7 @@ public final class SlotBuffer {
    int count;
    // Six slots; -1 marks an empty one
    int[] slots;
-   int cursor;
+   int colorIndex;
    static final int[] palette = new int[]{16711680, 43520, 255, 13421568};
 
    SlotBuffer(String label) {

@@ -69,7 +69,7 @@ public final class SudokuGame {
     int[] digitCounts = { 9, 9, 9, 9, 9, 9, 9, 9, 9 };
 
     /**
-     * Spent in holdPiece to turn a piece into a clearing piece, and worth 20 points each in
+     * Spent in toggleBomb to turn a piece into a clearing piece, and worth 20 points each in
      * finishRound.
      */
     int reserve = 0;
@@ -86,15 +86,15 @@ public final class SudokuGame {
 
     int totalScore = 0;
 
-    int difficulty = 0;
+    int level = 0;
 
     boolean levelComplete = false;
 
     boolean practiceMode = false;
 
-    boolean failed = false;
+    boolean canFinish = false;
 
-    boolean assisted = false;
+    boolean keepGoing = false;
 
     boolean finished = false;
 
@@ -121,7 +121,7 @@ public final class SudokuGame {
     GameMidlet midlet;
 
     /**
-     * Target score per difficulty, indexed 0 to 16. bestScores and bestCleared have one entry per
+     * Target score per level, indexed 0 to 16. bestScores and unlocked have one entry per
      * target.
      */
     static final int[] SCORE_TARGETS = { 300, 500, 700, 900, 1100, 1300, 1500,
@@ -129,7 +129,7 @@ public final class SudokuGame {
 
     int[] bestScores = new int[17];
 
-    boolean[] bestCleared = new boolean[17];
+    boolean[] unlocked = new boolean[17];
 
     int gameMode = 0;
 
@@ -167,7 +167,7 @@ public final class SudokuGame {
     int pendingRow;
 
     /**
-     * A rejected versus landing waits here until onMessage(2) returns its digit to the player's
+     * A rejected versus landing waits here until popupFinished(2) returns its digit to the player's
      * slots.
      */
     boolean pendingPlacement = false;
@@ -216,7 +216,7 @@ public final class SudokuGame {
                     cells[i][j] = new Cell();
                 }
             }
-            difficulty = level;
+            this.level = level;
             loadBest();
             // A stored unfinished game is restored here. Otherwise the level starts fresh and
             // totalScore returns to 0.
@@ -228,7 +228,7 @@ public final class SudokuGame {
                 }
                 checkCompletions();
             } else {
-                startLevel(difficulty, true);
+                startLevel(level, true);
                 totalScore = 0;
             }
         } else if (gameMode == 1 || gameMode == 2) {
@@ -248,9 +248,9 @@ public final class SudokuGame {
             for (int i = 0; i < players.length; i++) {
                 players[i] = new SlotBuffer("");
                 players[i].count = 0;
-                // cursor keeps the player's starting index, so the colour drawPlayers takes from
+                // colorIndex keeps the player's starting index, so the colour drawPlayers takes from
                 // it stays with the player after sortPlayers reorders the array.
-                players[i].cursor = i;
+                players[i].colorIndex = i;
                 playerActive[i] = true;
             }
             currentPlayer = 0;
@@ -264,7 +264,7 @@ public final class SudokuGame {
                 digitCounts[i] = 9;
             }
             // Only local versus deals six digits to every player up front. Mode 2 fills slots
-            // through nextTurn and fillFirstSlot.
+            // through nextTurn and prepareGame.
             if (gameMode == 1) {
                 for (int i = 0; i < players.length; i++) {
                     for (int j = 0; j < 6; j++) {
@@ -287,10 +287,10 @@ public final class SudokuGame {
     }
 
     final void resume() {
-        // With the option flag set the game counts as assisted. checkCompletions then ignores the
+        // With the option flag set the game keeps going. checkCompletions then ignores the
         // score target, and finishRound pays out the reserve.
         if (gameMode == 0 && midlet.showFinish) {
-            assisted = true;
+            keepGoing = true;
             levelComplete = false;
         }
         if (gameMode == 0) {
@@ -339,15 +339,15 @@ public final class SudokuGame {
         if (gameMode == 0) {
             nextDigit = -1;
             boolean found = false;
-            int skipBonus = -1;
+            int bonusKind = -1;
             int[] order = shuffledDigits();
             // Occasionally hand out a bonus piece instead of a digit
             if (Math.abs(random.nextInt() % 1000) < 90) {
                 // 101 marks a bonus piece. No digit leaves the pool until rerollValue or the
                 // landing assigns one.
-                skipBonus = 101;
+                bonusKind = 101;
             }
-            if (skipBonus < 0) {
+            if (bonusKind < 0) {
                 // Prefers a digit, tried in random order, that still fits the lowest free cell of
                 // some column.
                 for (int i = 0; i < cols; i++) {
@@ -370,7 +370,7 @@ public final class SudokuGame {
                     digitCounts[d]--;
                 }
             } else {
-                nextDigit = skipBonus;
+                nextDigit = bonusKind;
             }
         } else if (gameMode == 1 || gameMode == 2) {
             nextDigit = -1;
@@ -464,7 +464,7 @@ public final class SudokuGame {
             // until released.
             switch (keyCode) {
             case 1:
-                holdPiece();
+                toggleBomb();
                 return;
             case 2:
                 moveSelected(0);
@@ -706,10 +706,10 @@ public final class SudokuGame {
     }
 
     /**
-     * Starts the current level afresh and marks slot as cleared in the best-score store. Outside
-     * practice no piece is spawned here; spawnNext, reached from onMessage(3), does that.
+     * Starts the current level afresh and marks it unlocked in the best-score store. Outside
+     * practice no piece is spawned here; spawnNext, reached from popupFinished(3), does that.
      */
-    final void startLevel(int slot, boolean fromMenu) {
+    final void startLevel(int level, boolean fromMenu) {
         if (fromMenu && !practiceMode) {
             notifyEvent(3);
         }
@@ -720,8 +720,8 @@ public final class SudokuGame {
         removedCount = 0;
         wrongCount = 0;
         bonusCount = 0;
-        failed = false;
-        assisted = false;
+        canFinish = false;
+        keepGoing = false;
         levelComplete = false;
         pieces = null;
         for (int i = 0; i < cols; i++) {
@@ -738,7 +738,7 @@ public final class SudokuGame {
         for (int i = 0; i < cols; i++) {
             digitCounts[i] = 9;
         }
-        bestCleared[slot] = true;
+        unlocked[level] = true;
         saveBest();
         if (practiceMode) {
             spawnPiece();
@@ -833,7 +833,7 @@ public final class SudokuGame {
                 pieces = withoutIndex(pieces, index);
             }
         } else if (gameMode == 1 || gameMode == 2) {
-            // In versus, a duplicate or a landing above row 8 is held as pending for onMessage(2)
+            // In versus, a duplicate or a landing above row 8 is held as pending for popupFinished(2)
             // to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
             int col = pieces[index].column;
             int r = row + 1;
@@ -979,7 +979,7 @@ public final class SudokuGame {
                 // Slot 6 is the entry after the slots. It opens the end-turn dialog instead of
                 // taking a digit.
                 if (pickIndex == 6) {
-                    midlet.showDialog(Resources.NO_SLOT, 3);
+                    midlet.showDialog(Resources.endTurnDialog, 3);
                     return;
                 }
                 pieces = new Cell[1];
@@ -1232,7 +1232,7 @@ public final class SudokuGame {
      * reserve and puts the digit back into the pool; converting back takes it out again and
      * refunds the reserve. Bonus pieces cannot be converted.
      */
-    private void holdPiece() {
+    private void toggleBomb() {
         if (gameMode != 0) {
             return;
         }
@@ -1289,19 +1289,19 @@ public final class SudokuGame {
             }
             if (!practiceMode) {
                 if (gridFull) {
-                    // A full grid wins when the target is met or the game is assisted, and
+                    // A full grid wins when the target is met or the game keeps going, and
                     // otherwise ends the game. Reaching the target early also ends the level but
-                    // sets failed, which makes handleEnd open the game menu instead of calling
+                    // sets canFinish, which makes handleEnd open the game menu instead of calling
                     // finishRound.
-                    if (assisted || score >= SCORE_TARGETS[difficulty]) {
+                    if (keepGoing || score >= SCORE_TARGETS[level]) {
                         levelComplete = true;
-                        failed = false;
+                        canFinish = false;
                     } else {
                         finished = true;
                     }
-                } else if (!assisted && score >= SCORE_TARGETS[difficulty]) {
+                } else if (!keepGoing && score >= SCORE_TARGETS[level]) {
                     levelComplete = true;
-                    failed = true;
+                    canFinish = true;
                 }
                 // While ticker.isShown() is true, the win sound and result image are not started.
                 if (levelComplete && !ticker.isShown()) {
@@ -1410,7 +1410,7 @@ public final class SudokuGame {
     }
 
     /**
-     * Kind 10 is a box, 20 a column, 30 a row. Cells get state 100 and blink until onMessage(5)
+     * Kind 10 is a box, 20 a column, 30 a row. Cells get state 100 and blink until popupFinished(5)
      * sets them back to 1.
      */
     private void markCompleted(int kind, int index) {
@@ -1516,11 +1516,11 @@ public final class SudokuGame {
     }
 
     /**
-     * Reached through onMessage(4).
+     * Reached through popupFinished(4).
      */
     private void handleEnd() {
         if (levelComplete || finished) {
-            if (failed) {
+            if (canFinish) {
                 midlet.openGameMenu();
             } else {
                 finishRound();
@@ -1623,15 +1623,15 @@ public final class SudokuGame {
 
     private void drawStats(Graphics g) {
         // Each entry is the y position of one value; all values share x 206.
-        int[] columnX = { 42, 80, 118, 157, 196, 234 };
-        Gfx.drawNumber(g, correctCount, 206, columnX[0]);
-        Gfx.drawNumber(g, score, 206, columnX[1]);
+        int[] rowY = { 42, 80, 118, 157, 196, 234 };
+        Gfx.drawNumber(g, correctCount, 206, rowY[0]);
+        Gfx.drawNumber(g, score, 206, rowY[1]);
         if (!practiceMode) {
-            Gfx.drawNumber(g, SCORE_TARGETS[difficulty], 206, columnX[2]);
-            Gfx.drawNumber(g, difficulty + 1, 206, columnX[3]);
-            Gfx.drawNumber(g, bestScores[difficulty], 206, columnX[5]);
+            Gfx.drawNumber(g, SCORE_TARGETS[level], 206, rowY[2]);
+            Gfx.drawNumber(g, level + 1, 206, rowY[3]);
+            Gfx.drawNumber(g, bestScores[level], 206, rowY[5]);
         }
-        Gfx.drawNumber(g, reserve, 206, columnX[4]);
+        Gfx.drawNumber(g, reserve, 206, rowY[4]);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1642,7 +1642,7 @@ public final class SudokuGame {
     private void drawPlayers(Graphics g) {
         int[] positions = { 43, 80, 140, 157, 179, 196, 217, 234 };
         g
-                .setColor(SlotBuffer.palette[players[currentPlayer].cursor]);
+                .setColor(SlotBuffer.palette[players[currentPlayer].colorIndex]);
         g.fillRect(177, 43, 59, 12);
         g.setColor(16777215);
         g.setFont(Gfx.boldFont);
@@ -1815,14 +1815,14 @@ public final class SudokuGame {
             midlet.music.play(2, false);
         }
         if (gameMode == 0) {
-            if (levelComplete || assisted) {
+            if (levelComplete || keepGoing) {
                 // Each unused reserve is worth 20 points; 3 left adds 60.
                 score += reserve * 20;
             }
             totalScore += score;
             midlet.setState(7);
-            if (bestScores[difficulty] < score) {
-                bestScores[difficulty] = score;
+            if (bestScores[level] < score) {
+                bestScores[level] = score;
                 saveBest();
             }
         } else if (gameMode == 1 || gameMode == 2) {
@@ -1861,14 +1861,14 @@ public final class SudokuGame {
                 if (!finished) {
                     out.writeInt(score);
                     out.writeInt(totalScore);
-                    out.writeInt(difficulty);
+                    out.writeInt(level);
                     out.writeInt(reserve);
                     out.writeInt(removedCount);
                     out.writeInt(wrongCount);
                     out.writeInt(bonusCount);
                     out.writeInt(correctCount);
-                    out.writeBoolean(failed);
-                    out.writeBoolean(assisted);
+                    out.writeBoolean(canFinish);
+                    out.writeBoolean(keepGoing);
                     for (int i = 0; i < cols; i++) {
                         out.writeInt(digitCounts[i]);
                     }
@@ -1920,7 +1920,7 @@ public final class SudokuGame {
                 // 17 pairs of int and boolean, one per entry of SCORE_TARGETS.
                 for (int i = 0; i <= 16; i++) {
                     out.writeInt(bestScores[i]);
-                    out.writeBoolean(bestCleared[i]);
+                    out.writeBoolean(unlocked[i]);
                 }
                 store.addRecord(bout.toByteArray(), 0, bout.size());
                 out.close();
@@ -1938,7 +1938,7 @@ public final class SudokuGame {
         // The zeros stay when the store is missing or unreadable.
         for (int i = 0; i <= 16; i++) {
             bestScores[i] = 0;
-            bestCleared[i] = false;
+            unlocked[i] = false;
         }
         try {
             try {
@@ -1951,12 +1951,12 @@ public final class SudokuGame {
                     for (int i = 0; i <= 16; i++) {
                         try {
                             bestScores[i] = in.readInt();
-                            bestCleared[i] = in.readBoolean();
+                            unlocked[i] = in.readBoolean();
                         } catch (Exception ex) {
                             // A short record zeroes the entries it cannot supply instead of
                             // aborting the load.
                             bestScores[i] = 0;
-                            bestCleared[i] = false;
+                            unlocked[i] = false;
                         }
                     }
                     in.close();
@@ -1990,14 +1990,14 @@ public final class SudokuGame {
                     } else {
                         score = in.readInt();
                         totalScore = in.readInt();
-                        difficulty = in.readInt();
+                        level = in.readInt();
                         reserve = in.readInt();
                         removedCount = in.readInt();
                         wrongCount = in.readInt();
                         bonusCount = in.readInt();
                         correctCount = in.readInt();
-                        failed = in.readBoolean();
-                        assisted = in.readBoolean();
+                        canFinish = in.readBoolean();
+                        keepGoing = in.readBoolean();
                         for (int i = 0; i < cols; i++) {
                             digitCounts[i] = in.readInt();
                         }
@@ -2036,7 +2036,7 @@ public final class SudokuGame {
     /**
      * Draws count digits from the pool and sends each as message 8.
      */
-    final void configure(int count) {
+    final void refillAll(int count) {
         for (int i = 0; i < count; i++) {
             pickNextDigit();
             midlet.sendBluetooth(8, "" + nextDigit);
@@ -2046,7 +2046,7 @@ public final class SudokuGame {
     /**
      * Tops players[0] up to 6 digits, stopping early when the pool is empty.
      */
-    final void fillFirstSlot() {
+    final void prepareGame() {
         while (players[0].firstFreeSlot() < 6) {
             pickNextDigit();
             if (nextDigit == -1) {
@@ -2103,7 +2103,7 @@ public final class SudokuGame {
         }
     }
 
-    final void nextRound() {
+    final void syncTurn() {
         currentPlayer = localFirst ? 0 : 1;
         turnPhase = 0;
         moveLog = "";
@@ -2218,7 +2218,7 @@ public final class SudokuGame {
         return parts;
     }
 
-    public final void onMessage(int message) {
+    public final void popupFinished(int message) {
         switch (message) {
         case 0:
             nextTurn();
@@ -2255,10 +2255,10 @@ public final class SudokuGame {
         }
     }
 
-    public final void paintMenu(Graphics g, int menuId) {
+    public final void drawPopup(Graphics g, int menuId) {
         // Menus are laid out for 240x320, centred on (120, 160).
         g.setClip(0, 0, 240, 320);
-        int[] texts = ticker.getOptions();
+        int[] texts = ticker.getLines();
         switch (menuId) {
         case 0:
         case 1:
@@ -2282,9 +2282,9 @@ public final class SudokuGame {
             int[] xOffsets = { 116, 81 };
             int[] yOffsets = { 11, 83 };
             Gfx.drawImage(g, Gfx.imgDialog, dialogX, dialogY, 20);
-            Gfx.drawNumber(g, difficulty + 1, xOffsets[0] + dialogX, yOffsets[0]
+            Gfx.drawNumber(g, level + 1, xOffsets[0] + dialogX, yOffsets[0]
                     + dialogY);
-            Gfx.drawNumber(g, SCORE_TARGETS[difficulty], xOffsets[1] + dialogX,
+            Gfx.drawNumber(g, SCORE_TARGETS[level], xOffsets[1] + dialogX,
                     yOffsets[1] + dialogY);
             break;
         case 4:

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Part 2's timed popups inside play: queued, shown one at a time for durations[kind] ms, drawn by
- * the owner's paintMenu, and reported to its onMessage(kind) when they expire.
+ * the owner's drawPopup, and reported to its popupFinished(kind) when they expire.
  */
 public final class Ticker {
     private SudokuGame owner;
@@ -27,7 +27,7 @@ public final class Ticker {
     /**
      * Text ids of the popup on screen; only kinds 0 and 1 set them.
      */
-    private int[] options = new int[0];
+    private int[] lines = new int[0];
 
     Ticker(SudokuGame owner) {
         this.owner = owner;
@@ -43,11 +43,11 @@ public final class Ticker {
         switch (kind) {
         case 0:
             Gfx.loadImage(Gfx.dialogImage);
-            options = Resources.wrongNumberLines;
+            lines = Resources.wrongNumberLines;
             break;
         case 1:
             Gfx.loadImage(Gfx.dialogImage);
-            options = Resources.noMoreLines;
+            lines = Resources.noMoreLines;
             break;
         case 3:
             Gfx.loadImage(Gfx.levelPanel);
@@ -67,7 +67,7 @@ public final class Ticker {
 
     private void expire() {
         elapsed = -1L;
-        owner.onMessage(kind);
+        owner.popupFinished(kind);
     }
 
     /**
@@ -83,12 +83,12 @@ public final class Ticker {
 
     final void draw(Graphics g) {
         if (isShown()) {
-            owner.paintMenu(g, kind);
+            owner.drawPopup(g, kind);
         }
     }
 
-    final int[] getOptions() {
-        return options;
+    final int[] getLines() {
+        return lines;
     }
 
     /**

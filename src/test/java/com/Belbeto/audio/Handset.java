@@ -25,14 +25,11 @@ final class Handset {
      */
     private static final Map<String, String> PART1 = new HashMap<String, String>();
     static {
-        String[] names = { "g", "game", "showFinish", "menuWrap", "music", "sound", "aboutLines", "creditsLines",
-                "aboutScroll", "creditsScroll", "connection", "bt", "score", "levelScore",
-                "difficulty", "level", "SCORE_TARGETS", "LEVEL_VALUES", "bestCleared", "unlocked",
-                "bestScores", "levelBest", "boxDone", "firstFound", "colDone", "secondFound",
-                "rowDone", "thirdFound", "finished", "gameOver", "practiceMode", "practice",
-                "pickIndex", "pendingStart", "localFirst", "isHost", "linked", "joined",
-                "startLevel(", "loadLevel", "activeCount(", "countAlive", "ticker", "popup",
-                "correctCount", "moveCount" };
+        String[] names = { "g", "game", "showFinish", "menuWrap", "music", "sound", "aboutLines",
+                "creditsLines", "aboutScroll", "creditsScroll", "connection", "bt", "score", "levelScore",
+                "SCORE_TARGETS", "LEVEL_VALUES", "bestScores", "levelBest", "finished", "gameOver",
+                "practiceMode", "practice", "localFirst", "isHost", "linked", "joined", "startLevel(",
+                "loadLevel", "activeCount(", "countAlive", "ticker", "popup", "correctCount", "moveCount" };
         for (int i = 0; i < names.length; i += 2) {
             PART1.put(names[i], names[i + 1]);
         }
@@ -164,7 +161,7 @@ final class Handset {
     boolean noMoreNumbersShown() {
         Object popup = game("ticker");
         return popupShown() && (PART == 1 ? Arrays.asList(((MessagePopup) popup).getLines()).contains("No more")
-                : ((Ticker) popup).getOptions() == Resources.noMoreLines);
+                : ((Ticker) popup).getLines() == Resources.noMoreLines);
     }
 
     Player music() {

@@ -11,7 +11,7 @@ public class NewGameTest {
     @Test
     public void levelSelectPlayScoringCompletionsAndTheNextLevel() {
         Handset h = Handset.boot();
-        boolean[] unlocked = h.game("bestCleared");
+        boolean[] unlocked = h.game("unlocked");
         unlocked[0] = unlocked[1] = true;
         h.press(Phone.FIRE);
         assertEquals(SCREEN_LEVEL_SELECT, h.screen());
@@ -81,7 +81,7 @@ public class NewGameTest {
         h.awaitScreen("score screen", SCREEN_STATS);
         h.press(Phone.LEFT_SOFT);
         assertEquals(SCREEN_GAME, h.screen());
-        assertEquals(1, (int) h.game("difficulty"));
+        assertEquals(1, (int) h.game("level"));
         assertTrue(unlocked[1]);
     }
 }

@@ -27,7 +27,7 @@ public class NextLevelTest {
         assertFalse(h.<Boolean>game("finished"));
 
         h.press(Phone.LEFT_SOFT);
-        assertEquals(1, (int) h.game("difficulty"));
+        assertEquals(1, (int) h.game("level"));
         h.awaitPiece();
         h.set("score", h.target(1) - 10);
         int reserve = h.game("reserve");

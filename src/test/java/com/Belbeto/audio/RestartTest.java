@@ -39,7 +39,7 @@ public class RestartTest {
 
         System.setProperty("user.home", home.getPath());
         Handset h = new Handset("file");
-        assertTrue(h.<boolean[]>game("bestCleared")[1]);
+        assertTrue(h.<boolean[]>game("unlocked")[1]);
         assertEquals(best, h.<int[]>game("bestScores")[0]);
         h.press(Phone.FIRE);
         assertEquals("the level select starts on the highest unlocked level", 1, (int) h.app("startLevel"));
