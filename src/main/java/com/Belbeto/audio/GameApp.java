@@ -1509,12 +1509,12 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.menuImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 		int y=70;
 		for(int a=0;a<4;++a){
-			GameGraphics.drawText(gc, Texts.soundPrompt[a], 120, 20+y, 1);
+			GameGraphics.drawText(gc, Texts.soundPrompt[a], 120, 20+y, Graphics.HCENTER);
 			y+=16;
 		}
 		y+=20;
 		for(int a=4;a<8;++a){
-			GameGraphics.drawText(gc, Texts.soundPrompt[a], 120, 20+y, 1);
+			GameGraphics.drawText(gc, Texts.soundPrompt[a], 120, 20+y, Graphics.HCENTER);
 			y+=16;
 		}
 
@@ -1557,7 +1557,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				}
 			}
 
-			GameGraphics.drawText(gc, mainMenu[a], 120, 80 + 24 * a, 1);
+			GameGraphics.drawText(gc, mainMenu[a], 120, 80 + 24 * a, Graphics.HCENTER);
 		}
 
 		GameGraphics.drawSoftkey(gc, "Select",true);
@@ -1580,7 +1580,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		// example: 3 lines give 160-27=133.
 		y = (160 - (count * lineHeight) / 2);
 		for (int a = 0; a < messageLines.length - 2; a++) {
-			GameGraphics.drawText(gc, messageLines[a], 120, y + (a * lineHeight), 1);
+			GameGraphics.drawText(gc, messageLines[a], 120, y + (a * lineHeight), Graphics.HCENTER);
 		}
 
 		GameGraphics.drawSoftkey(gc, messageLines[messageLines.length - 2],true);
@@ -1597,8 +1597,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		int top = 130 + (menuIndex * lineSpacing);
 		GameGraphics.drawNumber(gc, -2, 65, top);
 
-		GameGraphics.drawText(gc, "Create game", 80, 131, 4);
-		GameGraphics.drawText(gc, "Join game", 80, 171, 4);
+		GameGraphics.drawText(gc, "Create game", 80, 131, Graphics.LEFT);
+		GameGraphics.drawText(gc, "Join game", 80, 171, Graphics.LEFT);
 		GameGraphics.drawSoftkey(gc, "Next",true);
 		GameGraphics.drawSoftkey(gc, "Menu",false);
 	}
@@ -1608,9 +1608,9 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
 		int y = 160;
-		GameGraphics.drawText(gc, "Waiting for opponent", 120, y, 1);
+		GameGraphics.drawText(gc, "Waiting for opponent", 120, y, Graphics.HCENTER);
 		if (game.joined) {
-			GameGraphics.drawText(gc, game.players[1].label + " " + "Joined", 120, y + 16, 1);
+			GameGraphics.drawText(gc, game.players[1].label + " " + "Joined", 120, y + 16, Graphics.HCENTER);
 			GameGraphics.drawSoftkey(gc, "Start game",true);
 		}
 		
@@ -1626,10 +1626,10 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			if (!game.joined) {
 				GameGraphics.drawShadowText(gc, bt.statusText, 120, y - 54, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				GameGraphics.drawText(gc, "Wait for game start", 120, y, 1);
+				GameGraphics.drawText(gc, "Wait for game start", 120, y, Graphics.HCENTER);
 			}
 		} else {
-			GameGraphics.drawText(gc, "---", 120, y, 1);
+			GameGraphics.drawText(gc, "---", 120, y, Graphics.HCENTER);
 		}
 
 		GameGraphics.drawSoftkey(gc, "Menu",false);
@@ -1672,9 +1672,9 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		for (int a = 0; a < 3; a++) {
 			curX += 15;
 			if (name.length() >= a + 1) {
-				GameGraphics.drawText(gc, name.substring(a, a + 1), curX - 8, curY, 1);
+				GameGraphics.drawText(gc, name.substring(a, a + 1), curX - 8, curY, Graphics.HCENTER);
 			} else {
-				GameGraphics.drawText(gc, ".", curX - 8, curY, 1);
+				GameGraphics.drawText(gc, ".", curX - 8, curY, Graphics.HCENTER);
 			}
 		}
 
@@ -1699,7 +1699,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			int a_x = startX + (a % 6) * spacing;
 			int a_y = startY + (a / 6) * 21;
 
-			GameGraphics.drawText(gc, letters[a], a_x, a_y, 1);
+			GameGraphics.drawText(gc, letters[a], a_x, a_y, Graphics.HCENTER);
 		}
 
 		GameGraphics.drawSoftkey(gc, "" + (name.length() < 3 ? "Select" : "Ok"),true);
@@ -1712,7 +1712,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.menu2Image, 120, 160 - GameGraphics.getImageHeight(GameGraphics.menu2Image) / 2, Graphics.TOP | Graphics.HCENTER);
 
 		int y = 160;
-		GameGraphics.drawText(gc, "Players", 120, y - 32, 1);
+		GameGraphics.drawText(gc, "Players", 120, y - 32, Graphics.HCENTER);
 		GameGraphics.drawNumber(gc, playerCount, 120, y - 7);
 		// Arrows appear only in the single frame that restarts the timer, so they flash once per
 		// interval.
@@ -1740,8 +1740,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 		int top = 130 + (menuIndex * lineSpacing);
 		GameGraphics.drawNumber(gc, -2, 65, top);
-		GameGraphics.drawText(gc, "Turn over", 80, 131, 4);
-		GameGraphics.drawText(gc, "Bluetooth", 80, 171, 4);
+		GameGraphics.drawText(gc, "Turn over", 80, 131, Graphics.LEFT);
+		GameGraphics.drawText(gc, "Bluetooth", 80, 171, Graphics.LEFT);
 		GameGraphics.drawSoftkey(gc, "Next",true);
 		GameGraphics.drawSoftkey(gc, "Back",false);
 	}
@@ -1752,9 +1752,9 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 		int textY = 144;
 
-		GameGraphics.drawText(gc, "Next player:", 120, textY, 1);
+		GameGraphics.drawText(gc, "Next player:", 120, textY, Graphics.HCENTER);
 		drawPlayerBox(gc, 90, 184, 60, 26, game.currentPlayer);
-		GameGraphics.drawText(gc, game.players[game.currentPlayer].label, 120, 192, 1);
+		GameGraphics.drawText(gc, game.players[game.currentPlayer].label, 120, 192, Graphics.HCENTER);
 		GameGraphics.drawSoftkey(gc, "Play",true);
 	}
 
@@ -1764,8 +1764,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.menu2Image, 120, 160 - GameGraphics.getImageHeight(GameGraphics.menu2Image) / 2, Graphics.TOP | Graphics.HCENTER);
 
 		int y = 160;
-		GameGraphics.drawText(gc, "Sounds", 120, y - 18, 1);
-		GameGraphics.drawText(gc, "" + (soundOn ? "On" : "Off"), 120, y + 2, 1);
+		GameGraphics.drawText(gc, "Sounds", 120, y - 18, Graphics.HCENTER);
+		GameGraphics.drawText(gc, "" + (soundOn ? "On" : "Off"), 120, y + 2, Graphics.HCENTER);
 
 		if (System.currentTimeMillis() - lastBlink >= (BLINK_INTERVAL / 2)) {
 			GameGraphics.drawNumber(gc, -1, 99, y + 2);
@@ -1858,7 +1858,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		};
 		
 		GameGraphics.drawImage(gc, GameGraphics.startImage, x, y, Graphics.TOP | Graphics.LEFT);
-		GameGraphics.drawText(gc, "Select start level", 120, y - 16 - 2, 1);
+		GameGraphics.drawText(gc, "Select start level", 120, y - 16 - 2, Graphics.HCENTER);
 
 		GameGraphics.drawNumber(gc, startLevel + 1, x + offX[0], y + offY[0]);
  		if (System.currentTimeMillis() - lastBlink >= (BLINK_INTERVAL / 2)) {
@@ -1885,7 +1885,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 		GameGraphics.drawImage(gc, GameGraphics.menu2Image, 120, 160 - GameGraphics.getImageHeight(GameGraphics.menu2Image) / 2, Graphics.TOP | Graphics.HCENTER);
 
-		GameGraphics.drawText(gc, "Paused", 120, 154, 1);
+		GameGraphics.drawText(gc, "Paused", 120, 154, Graphics.HCENTER);
 		GameGraphics.drawSoftkey(gc, "Continue",true);
 	}
 
@@ -1946,9 +1946,9 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			for (int a = 0; a < game.players.length; a++) {
 				GameGraphics.drawNumber(gc, a + 1, 60, y);
 				drawPlayerBox(gc, 84, y - 2, 45, 16, a);
-				GameGraphics.drawText(gc, game.players[a].label, 92, y, 4);
+				GameGraphics.drawText(gc, game.players[a].label, 92, y, Graphics.LEFT);
 				y += 18;
-				GameGraphics.drawText(gc, "with   points", 68, y, 4);
+				GameGraphics.drawText(gc, "with   points", 68, y, Graphics.LEFT);
 				GameGraphics.drawNumber(gc, game.players[a].count, 123, y - 2);
 				y += 20;
 			}
@@ -1997,13 +1997,13 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		if (game.mode == 0) {
 			int yOffset = 120 - (menuWrap ? -12 : 10);
 			for (int a = menuWrap ? 0 : 1; a < gameMenu.length; a++) {
-				GameGraphics.drawText(gc, gameMenu[a], 120, yOffset + (16 + (menuWrap ? 7 : 12)) * a - 8, 1);
+				GameGraphics.drawText(gc, gameMenu[a], 120, yOffset + (16 + (menuWrap ? 7 : 12)) * a - 8, Graphics.HCENTER);
 			}
 		} else if (game.mode == 1 || game.mode == 2) {
 			drawPlayerBox(gc, 240 / 2 - 60 / 2, paddedTop - 60, 60, 26, game.currentPlayer);
-			GameGraphics.drawText(gc, game.players[game.currentPlayer].label, 120, paddedTop - 53, 1);
+			GameGraphics.drawText(gc, game.players[game.currentPlayer].label, 120, paddedTop - 53, Graphics.HCENTER);
 			for (int a = 0; a < pauseMenu.length; a++) {
-				GameGraphics.drawText(gc, pauseMenu[a], 120, 136 + 28 * a - 8, 1);
+				GameGraphics.drawText(gc, pauseMenu[a], 120, 136 + 28 * a - 8, Graphics.HCENTER);
 			}
 		}
 

@@ -38,8 +38,10 @@ public class GameGraphics
   { 9, 9, 9, 9, 7, 7, 9, 9, 4, 8, 10, 7, 14, 10, 9, 9, 9, 9, 7, 10, 9, 9, 14, 9, 9, 9, 10, 4, 14,
       9 };
   
-  public static final Font smallFont = Font.getFont( 0, 0, 8 );
-  public static final Font boldFont = Font.getFont( 0, 1, 8 );
+  public static final Font smallFont =
+      Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+  public static final Font boldFont =
+      Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
   
   /**
    * Each glyph advances its width plus 1 pixel; for example, "AB" is 10 + 10 = 20.
@@ -59,19 +61,19 @@ public class GameGraphics
   
   static final int charIndex( byte character )
   {
-    if ( ( character >= 65 ) && ( character <= 90 ) )
+    if ( ( character >= 'A' ) && ( character <= 'Z' ) )
     {
-      return character - 65;
+      return character - 'A';
     }
-    if ( character == 63 )
+    if ( character == '?' )
     {
       return 26;
     }
-    if ( character == 46 )
+    if ( character == '.' )
     {
       return 27;
     }
-    if ( character == 45 )
+    if ( character == '-' )
     {
       return 28;
     }
@@ -89,22 +91,23 @@ public class GameGraphics
     int drawX = x;
     int totalWidth = 0;
     byte[] bytes = text.toUpperCase().getBytes();
-    // anchor 1 centres the text, anchor 8 right-aligns it
-    if ( ( anchor == 1 ) || ( anchor == 8 ) )
+    // HCENTER centres the text, RIGHT right-aligns it
+    if ( ( anchor == Graphics.HCENTER ) || ( anchor == Graphics.RIGHT ) )
     {
       for ( int i = 0; i < n; i++ )
       {
         int index = charIndex( bytes[ i ] );
         totalWidth += ( charWidths[ index ] + 1 );
       }
-      // For example, "AB" (20 wide) with anchor 1 starts 10 pixels left of x.
-      drawX -= ( totalWidth / ( anchor == 1 ? 2 : 1 ) );
+      // For example, "AB" (20 wide) centred starts 10 pixels left of x.
+      drawX -= ( totalWidth / ( anchor == Graphics.HCENTER ? 2 : 1 ) );
     }
     for ( int i = 0; i < n; i++ )
     {
       int index = charIndex( bytes[ i ] );
       graphics.setClip( drawX, y, 14, 12 );
-      graphics.drawImage( images[ gfontImage ], drawX - index * 14, y, 20 );
+      graphics.drawImage( images[ gfontImage ], drawX - index * 14, y,
+          Graphics.TOP | Graphics.LEFT );
       drawX += ( charWidths[ index ] + 1 );
     }
   }
@@ -190,11 +193,11 @@ public class GameGraphics
   {
     if ( left )
     {
-      drawText( graphics, text, 1, 307, 4 );
+      drawText( graphics, text, 1, 307, Graphics.LEFT );
     }
     else
     {
-      drawText( graphics, text, 239, 307, 8 );
+      drawText( graphics, text, 239, 307, Graphics.RIGHT );
     }
   }
   
@@ -248,7 +251,7 @@ public class GameGraphics
     {
       graphics.setClip( x, y, 11, 14 );
       graphics.drawImage( images[ fontImage ], x - 11
-          * ( 10 + ( value + 1 ) * -1 ), y, 20 );
+          * ( 10 + ( value + 1 ) * -1 ), y, Graphics.TOP | Graphics.LEFT );
       graphics.setClip( 0, 0, 240, 320 );
       return;
     }
@@ -258,10 +261,11 @@ public class GameGraphics
     for ( int i = 0; i < n; i++ )
     {
       int digitX = x - n * 4 + i * 11;
-      // Subtracting 48 from the character code gives the digit value 0-9.
+      // Subtracting '0' from the character gives the digit value 0-9.
       int digit = digits.charAt( i );
       graphics.setClip( digitX, y, 11, 14 );
-      graphics.drawImage( images[ fontImage ], digitX - ( digit - 48 ) * 11, y, 20 );
+      graphics.drawImage( images[ fontImage ], digitX - ( digit - '0' ) * 11, y,
+          Graphics.TOP | Graphics.LEFT );
     }
     graphics.setClip( 0, 0, 240, 320 );
   }
@@ -286,7 +290,8 @@ public class GameGraphics
       {
         int cellX = 120 - ( size - 1 ) * columns / 2 + ( size - 1 ) * column;
         graphics.setClip( cellX, cellY, size, size );
-        drawImage( graphics, numbersImage, cellX - size * 4, cellY - size, 20 );
+        drawImage( graphics, numbersImage, cellX - size * 4, cellY - size,
+            Graphics.TOP | Graphics.LEFT );
       }
     }
   }

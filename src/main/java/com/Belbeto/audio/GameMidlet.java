@@ -58,7 +58,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private Object pauseLock = new Object();
 	private boolean paused;
 
-	int FRAME_DELAY = 108;
+	int frameDelay = 108;
 
 	private Image backBuffer;
 	private Graphics backGraphics;
@@ -120,10 +120,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * any key or update can use them.
 	 */
 	private final class GameCanvas extends Canvas {
-		private final GameMidlet owner;
-
 		GameCanvas() {
-			owner = GameMidlet.this;
 			setFullScreenMode(true);
 			paintLock = new Object();
 			updateLock = new Object();
@@ -133,74 +130,74 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		public final void showNotify() {
-			if (owner.gameThread == null) {
+			if (gameThread == null) {
 				// The first show creates the back buffer and starts the game thread. paint draws
 				// nothing until backGraphics exists.
-				owner.backBuffer = Image.createImage(240, 320);
-				owner.backGraphics = owner.backBuffer.getGraphics();
-				owner.backGraphics.setFont(Gfx.boldFont);
-				owner.startThread();
+				backBuffer = Image.createImage(240, 320);
+				backGraphics = backBuffer.getGraphics();
+				backGraphics.setFont(Gfx.boldFont);
+				startThread();
 				return;
 			}
-			owner.paused = false;
+			paused = false;
 			// This empty block waits until any update or key handler holding updateLock has
 			// finished before the game thread is woken.
-			synchronized (owner.updateLock) {
+			synchronized (updateLock) {
 			}
 			try {
-				synchronized (owner.pauseLock) {
-					owner.pauseLock.notifyAll();
+				synchronized (pauseLock) {
+					pauseLock.notifyAll();
 				}
 			} catch (Exception e) {
 			}
 		}
 
 		public final void keyPressed(int keyValue) {
-			synchronized (owner.updateLock) {
-				owner.handleKey(KEY_PRESS, keyValue);
+			synchronized (updateLock) {
+				handleKey(KEY_PRESS, keyValue);
 			}
 		}
 
 		public final void keyReleased(int keyValue) {
-			synchronized (owner.updateLock) {
-				owner.handleKey(KEY_RELEASE, keyValue);
+			synchronized (updateLock) {
+				handleKey(KEY_RELEASE, keyValue);
 			}
 		}
 
 		public final void keyRepeated(int keyValue) {
 			// only the scrolling text screens react to held keys
-			if (owner.screen != SCREEN_HELP_LIST && owner.screen != SCREEN_ABOUT) {
+			if (screen != SCREEN_HELP_LIST && screen != SCREEN_ABOUT) {
 				return;
 			}
-			synchronized (owner.updateLock) {
-				owner.handleKey(KEY_PRESS, keyValue);
+			synchronized (updateLock) {
+				handleKey(KEY_PRESS, keyValue);
 			}
 		}
 
 		/**
-		 * Blocks until the frame is painted, so FRAME_DELAY pacing includes paint time.
+		 * Blocks until the frame is painted, so frameDelay pacing includes paint time.
 		 */
 		public final void flush() {
 			repaint();
-			synchronized (owner.paintLock) {
+			synchronized (paintLock) {
 				serviceRepaints();
 			}
 		}
 
 		public final void paint(Graphics graphics) {
 			synchronized (graphics) {
-				if (owner.backGraphics != null) {
-					owner.paintFrame();
-					graphics.drawImage(owner.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+				if (backGraphics != null) {
+					paintFrame();
+					graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 
 		protected final void hideNotify() {
 			// paused is set before locking, so the run loop stops after the current frame.
-			owner.paused = true;
-			synchronized (owner.updateLock) {
-				owner.pauseGame();
+			paused = true;
+			synchronized (updateLock) {
+				pauseGame();
 			}
 			super.hideNotify();
 		}
@@ -259,7 +256,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 			}
 			Gfx.clearImages();
-			Gfx.loadImage(Gfx.logoImage);
+			Gfx.loadImage(Gfx.splash1Image);
 			loadPhase = 1;
 			long startTime2 = System.currentTimeMillis();
 			canvas.flush();
@@ -291,11 +288,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				canvas.flush();
 				long elapsed;
-				// FRAME_DELAY is 108 ms on menus and 54 ms in game. A frame that took 30 ms of a
+				// frameDelay is 108 ms on menus and 54 ms in game. A frame that took 30 ms of a
 				// 108 ms budget sleeps 78 ms; a slower frame does not sleep.
-				if ((elapsed = System.currentTimeMillis() - startTime3) < FRAME_DELAY) {
+				if ((elapsed = System.currentTimeMillis() - startTime3) < frameDelay) {
 					try {
-						Thread.sleep(FRAME_DELAY - elapsed);
+						Thread.sleep(frameDelay - elapsed);
 					} catch (InterruptedException ex) {
 					}
 				}
@@ -443,7 +440,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				drawDialog();
 				return;
 			case SCREEN_LOADING:
-				Gfx.drawImage(graphics, loadPhase > 0 ? Gfx.logoImage : Gfx.splashImage, 120, 0,
+				Gfx.drawImage(graphics, loadPhase > 0 ? Gfx.splash1Image : Gfx.splash0Image, 120, 0,
 						Graphics.TOP | Graphics.HCENTER);
 				return;
 			case SCREEN_VERSUS_MENU:
@@ -476,19 +473,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	protected final void loadResources() {
-		aboutLines = (String[]) Resources.load("/a.txt", 0);
-		helpLines = (String[]) Resources.load("/h.txt", 0);
-		Resources.strings = (String[]) Resources.load("/strings.txt", 0);
+		aboutLines = Resources.load("/a.txt", 0);
+		helpLines = Resources.load("/h.txt", 0);
+		Resources.strings = Resources.load("/strings.txt", 0);
 		System.out.println("strings loaded : " + Resources.strings.length);
 		Gfx.init();
 
 		version = getAppProperty("MIDlet-Version");
-		StringBuffer stringBuffer = new StringBuffer();
 		// The MIDlet-Version is appended to the last about line, so the about file must have at
 		// least one line.
-		aboutLines[aboutLines.length - 1] = stringBuffer
-				.append(aboutLines[aboutLines.length - 1]).append(version)
-				.toString();
+		aboutLines[aboutLines.length - 1] = aboutLines[aboutLines.length - 1] + version;
 		resetSettings();
 		music = new MusicPlayer(this);
 	}
@@ -528,22 +522,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					createGame();
 				}
 				hasSave = g.loadGame(true);
-				FRAME_DELAY = 108;
+				frameDelay = 108;
 				// Index 0 is the continue entry, which is only selectable when hasSave is set.
 				menuIndex = 1;
 				break;
 			case SCREEN_LEVEL_SELECT:
-				Gfx.loadImage(Gfx.levelPanel);
+				Gfx.loadImage(Gfx.startImage);
 				break;
 			case SCREEN_GAME:
 				Gfx.loadGameImages(g.gameMode);
 				if (g.ticker.isShown()) {
-					Gfx.loadImage(Gfx.dialogImage);
+					Gfx.loadImage(Gfx.menu2Image);
 				}
-				FRAME_DELAY = 54;
+				frameDelay = 54;
 				break;
 			case SCREEN_SOUND_SETTINGS:
-				Gfx.loadImage(Gfx.dialogImage);
+				Gfx.loadImage(Gfx.menu2Image);
 				break;
 			case SCREEN_GAME_MENU:
 				Gfx.loadMenuImages();
@@ -552,14 +546,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				} else if (g.gameMode == 1 || g.gameMode == 2) {
 					pauseIndex = 0;
 				}
-				FRAME_DELAY = 108;
+				frameDelay = 108;
 				break;
 			case SCREEN_STATS:
 				Gfx.loadMenuImages();
 				if (g.gameMode == 0) {
-					Gfx.loadImage(Gfx.statsPanel);
+					Gfx.loadImage(Gfx.scoreImage);
 				}
-				FRAME_DELAY = 108;
+				frameDelay = 108;
 				break;
 			case SCREEN_PAUSED:
 				// previousScreen is recorded only on the first entry, so a second hide does not
@@ -567,40 +561,40 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if (screen != SCREEN_PAUSED) {
 					previousScreen = screen;
 					Gfx.loadMenuImages();
-					Gfx.loadImage(Gfx.dialogImage);
-					FRAME_DELAY = 108;
+					Gfx.loadImage(Gfx.menu2Image);
+					frameDelay = 108;
 					break;
 				}
 				return;
 			case SCREEN_DIALOG:
 				Gfx.loadMenuImages();
-				Gfx.loadImage(Gfx.dialogImage);
+				Gfx.loadImage(Gfx.menu2Image);
 				break;
 			case SCREEN_LOADING:
 				Gfx.clearImages();
 				if (loadPhase == 0) {
-					Gfx.loadImage(Gfx.splashImage);
+					Gfx.loadImage(Gfx.splash0Image);
 					break;
 				}
 				if (loadPhase == 1) {
-					Gfx.loadImage(Gfx.logoImage);
+					Gfx.loadImage(Gfx.splash1Image);
 				}
 				break;
 			case SCREEN_VERSUS_MENU:
-				Gfx.loadImage(Gfx.dialogImage);
+				Gfx.loadImage(Gfx.menu2Image);
 				menuSelection = 0;
 				cursorIndex = 0;
 				break;
 			case SCREEN_PLAYER_COUNT:
-				Gfx.loadImage(Gfx.dialogImage);
-				Gfx.loadImage(Gfx.dialogImage);
+				Gfx.loadImage(Gfx.menu2Image);
+				Gfx.loadImage(Gfx.menu2Image);
 				playerCount = 2;
 				break;
 			case SCREEN_NEXT_PLAYER:
 				Gfx.loadMenuImages();
 				break;
 			case SCREEN_NAME_INPUT:
-				Gfx.loadImage(Gfx.dialogImage);
+				Gfx.loadImage(Gfx.menu2Image);
 				break;
 			case SCREEN_LINK_SELECT:
 				cursorIndex = 0;
@@ -1387,8 +1381,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									return;
 								}
 								if (length < 3 && keyIndex != 26) {
-									enteredName = new StringBuffer().append(enteredName)
-											.append(letters[keyIndex]).toString();
+									enteredName += letters[keyIndex];
 									return;
 								}
 								if (length == 3) {
@@ -1460,11 +1453,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawStats() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (g.gameMode == 0) {
-			int winx = 120 - Gfx.getImageWidth(Gfx.statsPanel) / 2;
-			int winy = 160 - Gfx.getImageHeight(Gfx.statsPanel) / 2;
-			Gfx.drawImage(graphics, Gfx.statsPanel, winx, winy, Graphics.TOP | Graphics.LEFT);
+			int winx = 120 - Gfx.getImageWidth(Gfx.scoreImage) / 2;
+			int winy = 160 - Gfx.getImageHeight(Gfx.scoreImage) / 2;
+			Gfx.drawImage(graphics, Gfx.scoreImage, winx, winy, Graphics.TOP | Graphics.LEFT);
 
 			int[] rows = { 21, 54, 86, 119, 152, 193 };
 
@@ -1529,7 +1522,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	final void drawConnecting() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (connection != null) {
 			if (!g.linked) {
@@ -1546,7 +1539,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	final void drawLinkSelect() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		Gfx.drawNumber(graphics, -2, 40, 130 + cursorIndex * 40);
 		Gfx.drawTextId(graphics, 47, 120, 131, Graphics.HCENTER);
@@ -1558,13 +1551,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	final void drawWaitingForOpponent() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		Gfx.drawTextId(graphics, 8, 120, 160, Graphics.HCENTER);
 
 		if (g.linked) {
-			String textToDisplay = g.players[1].label + " " + Resources.strings[9];
-			Gfx.drawText(graphics, textToDisplay, 120, 176, Graphics.HCENTER);
+			Gfx.drawText(graphics, g.players[1].label + " " + Resources.strings[9], 120, 176, Graphics.HCENTER);
 			Gfx.drawSoftKey(graphics, 72, true);
 		}
 
@@ -1573,8 +1565,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	final void drawNameInput() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menu2Image, 120, 160 - Gfx.getImageHeight(Gfx.menu2Image) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16777215);
 
@@ -1628,8 +1620,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawPlayerCount() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menu2Image, 120, 160 - Gfx.getImageHeight(Gfx.menu2Image) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawTextId(graphics, 49, 120, 128, Graphics.HCENTER);
@@ -1651,8 +1643,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawVersusMenu() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menu2Image, 120, 160 - Gfx.getImageHeight(Gfx.menu2Image) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawNumber(graphics, -2, 65, 130 + cursorIndex * 40);
@@ -1665,7 +1657,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawNextPlayer() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		Gfx.drawTextId(graphics, 53, 120, 144, Graphics.HCENTER);
 		drawPlayerBox(graphics, 90, 184, 60, 26, g.currentPlayer);
@@ -1676,8 +1668,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawSoundSettings() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menu2Image, 120, 160 - Gfx.getImageHeight(Gfx.menu2Image) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawTextId(graphics, 54, 120, 142, Graphics.HCENTER);
@@ -1699,7 +1691,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawAbout() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setFont(Gfx.boldFont);
 
@@ -1731,7 +1723,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawHelp() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		graphics.setFont(Gfx.boldFont);
 
@@ -1759,15 +1751,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawLevelSelect() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		int winx = 120 - Gfx.getImageWidth(Gfx.levelPanel) / 2;
-		int winy = 160 - Gfx.getImageHeight(Gfx.levelPanel) / 2;
+		int winx = 120 - Gfx.getImageWidth(Gfx.startImage) / 2;
+		int winy = 160 - Gfx.getImageHeight(Gfx.startImage) / 2;
 
 		int[] offsetsX = { 116, 81 };
 		int[] offsetsY = { 11, 83 };
 
-		Gfx.drawImage(graphics, Gfx.levelPanel, winx, winy, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.startImage, winx, winy, Graphics.TOP | Graphics.LEFT);
 
 		Gfx.drawTextId(graphics, 59, 120, winy - 16 - 2, Graphics.HCENTER);
 
@@ -1789,8 +1781,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawPaused() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menu2Image, 120, 160 - Gfx.getImageHeight(Gfx.menu2Image) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		Gfx.drawTextId(graphics, 60, 120, 154, Graphics.HCENTER);
@@ -1800,9 +1792,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawGameMenu() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		// The cursor is one off by off cell of cursorImage. Because the image is shifted 2 * off
+		// The cursor is one off by off cell of the board image. Because the image is shifted 2 * off
 		// left and off up, the clip shows its pixels starting at x 2 * off and y off.
 		int off = Cell.SIZE - 1;
 		Gfx.drawGrid(graphics, 120, 10, 6);
@@ -1817,10 +1809,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					: 142 + 28 * pauseIndex - 8 - Cell.SIZE / 2;
 			int leftX = 120 - itemWidth / 2 - Cell.SIZE - 2;
 			graphics.setClip(leftX, ypos, off, off);
-			Gfx.drawImage(graphics, Gfx.cursorImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+			Gfx.drawImage(graphics, Gfx.boardImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
 			int rightX = 120 + itemWidth / 2 + 3;
 			graphics.setClip(rightX, ypos, off, off);
-			Gfx.drawImage(graphics, Gfx.cursorImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+			Gfx.drawImage(graphics, Gfx.boardImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
 			if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
 				lastBlink = System.currentTimeMillis();
 			}
@@ -1847,8 +1839,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawIntro() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int ymargin = 80;
 		// introLines holds the first and last string ids, and both are drawn, 16 px apart,
@@ -1864,8 +1856,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void drawMainMenu() {
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int off = Cell.SIZE - 1;
 
@@ -1881,11 +1873,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 				int leftX = 120 - menuW / 2 - Cell.SIZE - 1;
 				graphics.setClip(leftX, ypos, off, off);
-				Gfx.drawImage(graphics, Gfx.cursorImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+				Gfx.drawImage(graphics, Gfx.boardImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
 
 				int rightX = 120 + menuW / 2 + 1;
 				graphics.setClip(rightX, ypos, off, off);
-				Gfx.drawImage(graphics, Gfx.cursorImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+				Gfx.drawImage(graphics, Gfx.boardImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
 
 				if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
 					lastBlink = System.currentTimeMillis();
@@ -1902,8 +1894,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return;
 		}
 		Graphics graphics = backGraphics;
-		Gfx.drawImage(graphics, Gfx.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Gfx.drawImage(graphics, Gfx.dialogImage, 120, 160 - Gfx.getImageHeight(Gfx.dialogImage) / 2,
+		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Gfx.drawImage(graphics, Gfx.menu2Image, 120, 160 - Gfx.getImageHeight(Gfx.menu2Image) / 2,
 				Graphics.TOP | Graphics.HCENTER);
 
 		// the last two entries are the soft key labels

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -254,8 +255,8 @@ public final class GameState {
             for (int i = 0; i < players.length; i++) {
                 players[i] = new SlotBuffer("");
                 players[i].count = 0;
-                // colorIndex keeps the player's starting index, so the colour drawPlayers takes from
-                // it stays with the player after setupPlayers reorders the array.
+                // colorIndex keeps the player's starting index, so the colour drawPlayers takes
+                // from it stays with the player after setupPlayers reorders the array.
                 players[i].colorIndex = i;
                 playerActive[i] = true;
             }
@@ -275,8 +276,7 @@ public final class GameState {
                 for (int i = 0; i < players.length; i++) {
                     for (int j = 0; j < 6; j++) {
                         pickNextDigit();
-                        int picked = nextDigit;
-                        players[i].add(picked);
+                        players[i].add(nextDigit);
                     }
                 }
             }
@@ -429,7 +429,7 @@ public final class GameState {
             pieces[0] = new Cell();
             pieces[0].state = 0;
             pieces[0].column = col;
-            pieces[0].offset = 0 * Cell.SIZE;
+            pieces[0].offset = 0;
             pieces[0].digit = nextDigit;
             // Values above 9 are piece kinds, not digits; such a piece carries digit 0.
             if (pieces[0].digit > 9) {
@@ -466,22 +466,22 @@ public final class GameState {
             return;
         }
         if (type == GameApp.PRESS) {
-            // 1 converts the piece, 2 and 5 move left and right, 8 drops, and 6 holds fast drop
-            // until released.
+            // Up toggles the bomb, left and right move, fire drops, and down holds fast drop until
+            // released.
             switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 toggleBomb();
                 return;
-            case 2:
+            case Canvas.LEFT:
                 moveSelected(0);
                 return;
-            case 8:
+            case Canvas.FIRE:
                 confirm();
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 moveSelected(1);
                 return;
-            case 6:
+            case Canvas.DOWN:
                 setFastDrop(true);
                 return;
             default:
@@ -490,7 +490,7 @@ public final class GameState {
         }
         if (type == GameApp.RELEASE) {
             switch (keyCode) {
-            case 6:
+            case Canvas.DOWN:
                 setFastDrop(false);
                 return;
             default:
@@ -839,8 +839,8 @@ public final class GameState {
                 pieces = withoutIndex(pieces, index);
             }
         } else if (mode == 1 || mode == 2) {
-            // In versus, a duplicate or a landing above row 8 is held as pending for popupFinished(2)
-            // to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
+            // In versus, a duplicate or a landing above row 8 is held as pending for
+            // popupFinished(2) to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
             int col = pieces[index].column;
             int r = row + 1;
             cells[col][r].state = 1;
@@ -1389,10 +1389,10 @@ public final class GameState {
                 g.setClip(x, y, size, size);
                 if (hasDigitAtLeast(pieces[0].column, i, pieces[0].digit, 1)) {
                     GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 5, y - size,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 4, y - size,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(x - 1, y - 1, size + 1, size + 1);
                 g.setColor(16777215);
@@ -1545,7 +1545,8 @@ public final class GameState {
             }
             g.setClip(x, y, size, size);
             if (pieces[0].kind == 100) {
-                GameGraphics.drawImage(g, GameGraphics.numbersImage, x, y - size, 20);
+                GameGraphics.drawImage(g, GameGraphics.numbersImage, x, y - size,
+                        Graphics.TOP | Graphics.LEFT);
             } else if (pieces[0].kind == 101) {
                 // A bonus piece shows its digit during the first 500 ms of each second and the
                 // bonus sprite otherwise; fast drop keeps the bonus sprite. Its outline takes a
@@ -1554,13 +1555,14 @@ public final class GameState {
                         && !fastDrop) {
                     if (pieces[0].digit < 1) {
                         GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 3, y
-                                - size, 20);
+                                - size, Graphics.TOP | Graphics.LEFT);
                     } else {
                         GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size
-                                * (pieces[0].digit - 1), y, 20);
+                                * (pieces[0].digit - 1), y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size, y - size, 20);
+                    GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size, y - size,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(x - 1, y - 1, size + 1, size + 1);
                 g.setColor(Math.abs(random.nextInt() % 256), Math.abs(random
@@ -1568,7 +1570,7 @@ public final class GameState {
                 g.drawRect(x - 1, y - 1, size, size);
             } else if (pieces[0].digit > 0) {
                 GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size
-                        * (pieces[0].digit - 1), y, 20);
+                        * (pieces[0].digit - 1), y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1589,7 +1591,7 @@ public final class GameState {
                     // Ghost frames advance every 200 ms of popup time, and the mark is dropped
                     // once that time passes 1000 ms.
                     GameGraphics.drawImage(g, GameGraphics.explosionImage, x - size
-                            * (int) (time / 200L), y, 20);
+                            * (int) (time / 200L), y, Graphics.TOP | Graphics.LEFT);
                     if (time > 1000L) {
                         cells[j][i].kind = 0;
                     }
@@ -1601,15 +1603,15 @@ public final class GameState {
                     // Rows above the 9x9 grid use the blocker sprite whatever their digit.
                     if (i >= cols) {
                         GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 6, y
-                                - size, 20);
+                                - size, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Completed cells blink in 500 ms steps.
                         if (cells[j][i].state == 100 && time / 500L % 2L < 1L) {
                             GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 2,
-                                    y - size, 20);
+                                    y - size, Graphics.TOP | Graphics.LEFT);
                         } else {
                             GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size
-                                    * (cells[j][i].digit - 1), y, 20);
+                                    * (cells[j][i].digit - 1), y, Graphics.TOP | Graphics.LEFT);
                         }
                         // Duplicates get a red outline only during the second half of each second,
                         // or while fast drop is held.
@@ -1652,7 +1654,7 @@ public final class GameState {
         g.fillRect(177, 43, 59, 12);
         g.setColor(16777215);
         g.setFont(GameGraphics.boldFont);
-        GameGraphics.drawText(g, players[currentPlayer].label, 206, positions[0], 1);
+        GameGraphics.drawText(g, players[currentPlayer].label, 206, positions[0], Graphics.HCENTER);
         GameGraphics.drawNumber(g, players[currentPlayer].count, 206, positions[1]);
         g.setClip(0, 0, screenWidth, screenHeight);
         int slot = 0;
@@ -1660,7 +1662,8 @@ public final class GameState {
             if (i == currentPlayer) {
                 continue;
             }
-            GameGraphics.drawText(g, players[i].label, 206, positions[2 + slot * 2], 1);
+            GameGraphics.drawText(g, players[i].label, 206, positions[2 + slot * 2],
+                    Graphics.HCENTER);
             GameGraphics.drawNumber(g, players[i].count, 206, positions[2 + slot * 2
                     + 1]);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1682,15 +1685,15 @@ public final class GameState {
                     g.setClip(x, y, size, size);
                     if (cells[j][i].state == 100 && time / 500L % 2L < 1L) {
                         GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 2, y
-                                - size, 20);
+                                - size, Graphics.TOP | Graphics.LEFT);
                     } else {
                         if (cells[j][i].digit == 10) {
                             GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size, y
-                                    - size, 20);
+                                    - size, Graphics.TOP | Graphics.LEFT);
                         } else if (cells[j][i].digit < 10) {
                             GameGraphics.drawImage(g, GameGraphics.numbersImage, x
                                     - size
-                                    * (cells[j][i].digit - 1), y, 20);
+                                    * (cells[j][i].digit - 1), y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (cells[j][i].state == 1
@@ -1718,10 +1721,11 @@ public final class GameState {
             }
             g.setClip(x, y, size, size);
             if (pieces[0].digit == 10) {
-                GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size, y - size, 20);
+                GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size, y - size,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size
-                        * (pieces[0].digit - 1), y, 20);
+                        * (pieces[0].digit - 1), y, Graphics.TOP | Graphics.LEFT);
             }
             if (turnPhase == 1) {
                 GameGraphics.drawNumber(g, -3, x + Cell.SIZE / 2 - 4, y + Cell.SIZE
@@ -1742,16 +1746,18 @@ public final class GameState {
             g.setClip(x, y, size, size);
             if (value > 0 && value < 10) {
                 GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * (value - 1),
-                        y, 20);
+                        y, Graphics.TOP | Graphics.LEFT);
             } else if (value == 10) {
-                GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size, y - size, 20);
+                GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size, y - size,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         // The extra entry at index 6 is shown only to a side that may act.
         if (isMyTurn() || mode == 1) {
             int x = 21 + size * 6;
             g.setClip(x, y, size, size);
-            GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 7, y - size, 20);
+            GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 7, y - size,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1768,13 +1774,13 @@ public final class GameState {
                 g.setColor(16772608);
                 g.drawRect(x - 1, y - 1, size, size);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                GameGraphics.drawText(g, "Select", 2, screenHeight - 2 - 12, 4);
+                GameGraphics.drawText(g, "Select", 2, screenHeight - 2 - 12, Graphics.LEFT);
                 GameGraphics.drawNumber(g, -3, x + Cell.SIZE / 2 - 5 - scroll,
                         y - 12);
                 break;
             case 1:
                 g.setClip(0, 0, screenWidth, screenHeight);
-                GameGraphics.drawText(g, "Drop", 2, screenHeight - 2 - 12, 4);
+                GameGraphics.drawText(g, "Drop", 2, screenHeight - 2 - 12, Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1785,12 +1791,12 @@ public final class GameState {
         if (mode == 2 && !isMyTurn()) {
             label = "Please wait";
             GameGraphics.drawText(g, label, boardWidth / 2 - GameGraphics.textWidth(label) / 2,
-                    5, 4);
+                    5, Graphics.LEFT);
             label = "Turn of"
                     + " "
                     + (isHost ? players[1].label : players[0].label);
             GameGraphics.drawText(g, label,
-                    boardWidth / 2 - GameGraphics.textWidth(label) / 2, 21, 4);
+                    boardWidth / 2 - GameGraphics.textWidth(label) / 2, 21, Graphics.LEFT);
         }
     }
 
@@ -1800,12 +1806,12 @@ public final class GameState {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (mode == 0) {
-            GameGraphics.drawImage(g, GameGraphics.boardImage, 0, 0, 20);
+            GameGraphics.drawImage(g, GameGraphics.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawStats(g);
             drawBoard(g);
             drawPiece(g);
         } else if (mode == 1 || mode == 2) {
-            GameGraphics.drawImage(g, GameGraphics.board2Image, 0, 0, 20);
+            GameGraphics.drawImage(g, GameGraphics.board2Image, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawPlayers(g);
             drawFixed(g);
             drawSelection(g);
@@ -2066,14 +2072,13 @@ public final class GameState {
      * sends the number of digits it lacks as message 7 instead of drawing.
      */
     final void startTurn() {
-        int picked;
         if (mode != 2 || isHost) {
             while (players[currentPlayer].firstFreeSlot() < 6) {
                 pickNextDigit();
-                if ((picked = nextDigit) == -1) {
+                if (nextDigit == -1) {
                     break;
                 }
-                players[currentPlayer].add(picked);
+                players[currentPlayer].add(nextDigit);
             }
         } else {
             midlet.sendBluetooth(7,
@@ -2268,12 +2273,13 @@ public final class GameState {
         case 0:
         case 1:
             int titleY = 160 - GameGraphics.getImageHeight(GameGraphics.menu2Image) / 2;
-            GameGraphics.drawImage(g, GameGraphics.menu2Image, 120, titleY, 17);
+            GameGraphics.drawImage(g, GameGraphics.menu2Image, 120, titleY,
+                    Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < texts.length; i++) {
                 // Options are stacked 18 pixels apart and centred on y 160. With 4 options they
                 // sit at 124, 142, 160 and 178.
                 GameGraphics.drawText(g, texts[i], 120, 160 - texts.length * 18 / 2
-                        + 18 * i, 1);
+                        + 18 * i, Graphics.HCENTER);
             }
             break;
         case 2:
@@ -2286,7 +2292,8 @@ public final class GameState {
             int dialogY = 160 - GameGraphics.getImageHeight(GameGraphics.startImage) / 2;
             int[] xOffsets = { 116, 81 };
             int[] yOffsets = { 11, 83 };
-            GameGraphics.drawImage(g, GameGraphics.startImage, dialogX, dialogY, 20);
+            GameGraphics.drawImage(g, GameGraphics.startImage, dialogX, dialogY,
+                    Graphics.TOP | Graphics.LEFT);
             GameGraphics.drawNumber(g, level + 1, xOffsets[0] + dialogX, yOffsets[0]
                     + dialogY);
             GameGraphics.drawNumber(g, LEVEL_VALUES[level], xOffsets[1] + dialogX,
@@ -2295,7 +2302,8 @@ public final class GameState {
         case 4:
             int resultX = boardWidth / 2 - GameGraphics.getImageWidth(GameGraphics.clearImage) / 2;
             g.setClip(0, 0, screenWidth, screenHeight);
-            GameGraphics.drawImage(g, GameGraphics.clearImage, resultX, 15, 20);
+            GameGraphics.drawImage(g, GameGraphics.clearImage, resultX, 15,
+                    Graphics.TOP | Graphics.LEFT);
             break;
         }
     }

@@ -3,27 +3,10 @@ package com.Belbeto.audio;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * GameGraphics as part 2 sees it: its images under part 2's names, and text drawn by id from
- * Resources.strings.
+ * GameGraphics as part 2 sees it: text drawn by id from Resources.strings.
  */
 public final class Gfx extends GameGraphics
 {
-  static int logoImage = splash1Image;
-  static int splashImage = splash0Image;
-  static int levelPanel = startImage;
-  static int imgDialog = startImage;
-  static int dialogImage = menu2Image;
-  static int imgTitle = menu2Image;
-  static int statsPanel = scoreImage;
-  static int background = headerImage;
-  static int menuBackground = menuImage;
-  static int cursorImage = boardImage;
-  static int bgBoard = boardImage;
-  static int bgPlay = board2Image;
-  static int spriteCell = numbersImage;
-  static int spriteGhost = explosionImage;
-  static int imgResult = clearImage;
-  
   /**
    * Width of each string, by id.
    */

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -248,8 +249,8 @@ public final class SudokuGame {
             for (int i = 0; i < players.length; i++) {
                 players[i] = new SlotBuffer("");
                 players[i].count = 0;
-                // colorIndex keeps the player's starting index, so the colour drawPlayers takes from
-                // it stays with the player after sortPlayers reorders the array.
+                // colorIndex keeps the player's starting index, so the colour drawPlayers takes
+                // from it stays with the player after sortPlayers reorders the array.
                 players[i].colorIndex = i;
                 playerActive[i] = true;
             }
@@ -269,8 +270,7 @@ public final class SudokuGame {
                 for (int i = 0; i < players.length; i++) {
                     for (int j = 0; j < 6; j++) {
                         pickNextDigit();
-                        int picked = nextDigit;
-                        players[i].add(picked);
+                        players[i].add(nextDigit);
                     }
                 }
             }
@@ -306,7 +306,7 @@ public final class SudokuGame {
             // Fast drop moves 3 pixels per step at a 20 ms frame delay, instead of 1 pixel at 54
             // ms.
             speed = fast ? 3 : 1;
-            midlet.FRAME_DELAY = fast ? 20 : 54;
+            midlet.frameDelay = fast ? 20 : 54;
         }
     }
 
@@ -423,7 +423,7 @@ public final class SudokuGame {
             pieces[0] = new Cell();
             pieces[0].state = 0;
             pieces[0].column = col;
-            pieces[0].offset = 0 * Cell.SIZE;
+            pieces[0].offset = 0;
             pieces[0].digit = nextDigit;
             // Values above 9 are piece kinds, not digits; such a piece carries digit 0.
             if (pieces[0].digit > 9) {
@@ -460,22 +460,22 @@ public final class SudokuGame {
             return;
         }
         if (type == GameMidlet.KEY_PRESS) {
-            // 1 converts the piece, 2 and 5 move left and right, 8 drops, and 6 holds fast drop
-            // until released.
+            // Up toggles the bomb, left and right move, fire drops, and down holds fast drop until
+            // released.
             switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 toggleBomb();
                 return;
-            case 2:
+            case Canvas.LEFT:
                 moveSelected(0);
                 return;
-            case 8:
+            case Canvas.FIRE:
                 confirm();
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 moveSelected(1);
                 return;
-            case 6:
+            case Canvas.DOWN:
                 setFastDrop(true);
                 return;
             default:
@@ -484,7 +484,7 @@ public final class SudokuGame {
         }
         if (type == GameMidlet.KEY_RELEASE) {
             switch (keyCode) {
-            case 6:
+            case Canvas.DOWN:
                 setFastDrop(false);
                 return;
             default:
@@ -616,7 +616,7 @@ public final class SudokuGame {
 
     final void update() {
         ticker.tick();
-        if (midlet.screen != 2) {
+        if (midlet.screen != GameMidlet.SCREEN_GAME) {
             return;
         }
         // lastMoveTime advances in whole seconds here. The draw code uses the first 500 ms of each
@@ -833,8 +833,8 @@ public final class SudokuGame {
                 pieces = withoutIndex(pieces, index);
             }
         } else if (gameMode == 1 || gameMode == 2) {
-            // In versus, a duplicate or a landing above row 8 is held as pending for popupFinished(2)
-            // to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
+            // In versus, a duplicate or a landing above row 8 is held as pending for
+            // popupFinished(2) to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
             int col = pieces[index].column;
             int r = row + 1;
             cells[col][r].state = 1;
@@ -914,7 +914,7 @@ public final class SudokuGame {
         pieces[0].offset = 16;
         pieces[0].digit = Integer.parseInt(parts[0]);
         turnPhase = 2;
-        midlet.FRAME_DELAY = 10;
+        midlet.frameDelay = 10;
     }
 
     /**
@@ -931,7 +931,7 @@ public final class SudokuGame {
         }
         pieces = null;
         turnPhase = 0;
-        midlet.FRAME_DELAY = 54;
+        midlet.frameDelay = 54;
         checkCompletions();
     }
 
@@ -995,7 +995,7 @@ public final class SudokuGame {
             case 1:
                 turnPhase = 2;
                 speed = 5;
-                midlet.FRAME_DELAY = 10;
+                midlet.frameDelay = 10;
                 // Mode 2 sends the digit and column as "digit:column:", the form applyRemoteMove
                 // reads.
                 if (gameMode == 2) {
@@ -1047,7 +1047,7 @@ public final class SudokuGame {
             }
         } else if (gameMode == 1 || gameMode == 2) {
             if (pieces.length == 0) {
-                midlet.FRAME_DELAY = 54;
+                midlet.frameDelay = 54;
                 // After a landing the turn is blocked if the player has no slots or none of their
                 // digits fits anywhere, which notifyEvent(1) reports. Otherwise a slot is
                 // preselected at random.
@@ -1306,7 +1306,7 @@ public final class SudokuGame {
                 // While ticker.isShown() is true, the win sound and result image are not started.
                 if (levelComplete && !ticker.isShown()) {
                     midlet.music.play(1, false);
-                    Gfx.loadImage(Gfx.imgResult);
+                    Gfx.loadImage(Gfx.clearImage);
                     notifyEvent(4);
                 }
             } else {
@@ -1382,11 +1382,11 @@ public final class SudokuGame {
                 int y = boardBottom - (i + 1) * size - i / 3 * 2;
                 g.setClip(x, y, size, size);
                 if (hasDigitAtLeast(pieces[0].column, i, pieces[0].digit, 1)) {
-                    Gfx.drawImage(g, Gfx.spriteCell, x - size * 5, y - size,
-                            20);
+                    Gfx.drawImage(g, Gfx.numbersImage, x - size * 5, y - size,
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
-                    Gfx.drawImage(g, Gfx.spriteCell, x - size * 4, y - size,
-                            20);
+                    Gfx.drawImage(g, Gfx.numbersImage, x - size * 4, y - size,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(x - 1, y - 1, size + 1, size + 1);
                 g.setColor(16777215);
@@ -1539,7 +1539,7 @@ public final class SudokuGame {
             }
             g.setClip(x, y, size, size);
             if (pieces[0].kind == 100) {
-                Gfx.drawImage(g, Gfx.spriteCell, x, y - size, 20);
+                Gfx.drawImage(g, Gfx.numbersImage, x, y - size, Graphics.TOP | Graphics.LEFT);
             } else if (pieces[0].kind == 101) {
                 // A bonus piece shows its digit during the first 500 ms of each second and the
                 // bonus sprite otherwise; fast drop keeps the bonus sprite. Its outline takes a
@@ -1547,22 +1547,23 @@ public final class SudokuGame {
                 if (System.currentTimeMillis() - lastMoveTime < 500
                         && !fastDrop) {
                     if (pieces[0].digit < 1) {
-                        Gfx.drawImage(g, Gfx.spriteCell, x - size * 3, y
-                                - size, 20);
+                        Gfx.drawImage(g, Gfx.numbersImage, x - size * 3, y
+                                - size, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        Gfx.drawImage(g, Gfx.spriteCell, x - size
-                                * (pieces[0].digit - 1), y, 20);
+                        Gfx.drawImage(g, Gfx.numbersImage, x - size
+                                * (pieces[0].digit - 1), y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    Gfx.drawImage(g, Gfx.spriteCell, x - size, y - size, 20);
+                    Gfx.drawImage(g, Gfx.numbersImage, x - size, y - size,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(x - 1, y - 1, size + 1, size + 1);
                 g.setColor(Math.abs(random.nextInt() % 256), Math.abs(random
                         .nextInt() % 256), Math.abs(random.nextInt() % 256));
                 g.drawRect(x - 1, y - 1, size, size);
             } else if (pieces[0].digit > 0) {
-                Gfx.drawImage(g, Gfx.spriteCell, x - size
-                        * (pieces[0].digit - 1), y, 20);
+                Gfx.drawImage(g, Gfx.numbersImage, x - size
+                        * (pieces[0].digit - 1), y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1582,8 +1583,8 @@ public final class SudokuGame {
                     g.setClip(x, y, size, size);
                     // Ghost frames advance every 200 ms of ticker time, and the mark is dropped
                     // once that time passes 1000 ms.
-                    Gfx.drawImage(g, Gfx.spriteGhost, x - size
-                            * (int) (time / 200L), y, 20);
+                    Gfx.drawImage(g, Gfx.explosionImage, x - size
+                            * (int) (time / 200L), y, Graphics.TOP | Graphics.LEFT);
                     if (time > 1000L) {
                         cells[j][i].kind = 0;
                     }
@@ -1594,16 +1595,16 @@ public final class SudokuGame {
                     g.setClip(x, y, size, size);
                     // Rows above the 9x9 grid use the blocker sprite whatever their digit.
                     if (i >= cols) {
-                        Gfx.drawImage(g, Gfx.spriteCell, x - size * 6, y
-                                - size, 20);
+                        Gfx.drawImage(g, Gfx.numbersImage, x - size * 6, y
+                                - size, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Completed cells blink in 500 ms steps.
                         if (cells[j][i].state == 100 && time / 500L % 2L < 1L) {
-                            Gfx.drawImage(g, Gfx.spriteCell, x - size * 2,
-                                    y - size, 20);
+                            Gfx.drawImage(g, Gfx.numbersImage, x - size * 2,
+                                    y - size, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            Gfx.drawImage(g, Gfx.spriteCell, x - size
-                                    * (cells[j][i].digit - 1), y, 20);
+                            Gfx.drawImage(g, Gfx.numbersImage, x - size
+                                    * (cells[j][i].digit - 1), y, Graphics.TOP | Graphics.LEFT);
                         }
                         // Duplicates get a red outline only during the second half of each second,
                         // or while fast drop is held.
@@ -1646,7 +1647,7 @@ public final class SudokuGame {
         g.fillRect(177, 43, 59, 12);
         g.setColor(16777215);
         g.setFont(Gfx.boldFont);
-        Gfx.drawText(g, players[currentPlayer].label, 206, positions[0], 1);
+        Gfx.drawText(g, players[currentPlayer].label, 206, positions[0], Graphics.HCENTER);
         Gfx.drawNumber(g, players[currentPlayer].count, 206, positions[1]);
         g.setClip(0, 0, screenWidth, screenHeight);
         int slot = 0;
@@ -1654,7 +1655,7 @@ public final class SudokuGame {
             if (i == currentPlayer) {
                 continue;
             }
-            Gfx.drawText(g, players[i].label, 206, positions[2 + slot * 2], 1);
+            Gfx.drawText(g, players[i].label, 206, positions[2 + slot * 2], Graphics.HCENTER);
             Gfx.drawNumber(g, players[i].count, 206, positions[2 + slot * 2
                     + 1]);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1675,16 +1676,16 @@ public final class SudokuGame {
                     int y = boardBottom - (i + 1) * size - i / 3 * 2;
                     g.setClip(x, y, size, size);
                     if (cells[j][i].state == 100 && time / 500L % 2L < 1L) {
-                        Gfx.drawImage(g, Gfx.spriteCell, x - size * 2, y
-                                - size, 20);
+                        Gfx.drawImage(g, Gfx.numbersImage, x - size * 2, y
+                                - size, Graphics.TOP | Graphics.LEFT);
                     } else {
                         if (cells[j][i].digit == 10) {
-                            Gfx.drawImage(g, Gfx.spriteCell, x - size, y
-                                    - size, 20);
+                            Gfx.drawImage(g, Gfx.numbersImage, x - size, y
+                                    - size, Graphics.TOP | Graphics.LEFT);
                         } else if (cells[j][i].digit < 10) {
-                            Gfx.drawImage(g, Gfx.spriteCell, x
+                            Gfx.drawImage(g, Gfx.numbersImage, x
                                     - size
-                                    * (cells[j][i].digit - 1), y, 20);
+                                    * (cells[j][i].digit - 1), y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (cells[j][i].state == 1
@@ -1712,10 +1713,11 @@ public final class SudokuGame {
             }
             g.setClip(x, y, size, size);
             if (pieces[0].digit == 10) {
-                Gfx.drawImage(g, Gfx.spriteCell, x - size, y - size, 20);
+                Gfx.drawImage(g, Gfx.numbersImage, x - size, y - size,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                Gfx.drawImage(g, Gfx.spriteCell, x - size
-                        * (pieces[0].digit - 1), y, 20);
+                Gfx.drawImage(g, Gfx.numbersImage, x - size
+                        * (pieces[0].digit - 1), y, Graphics.TOP | Graphics.LEFT);
             }
             if (turnPhase == 1) {
                 Gfx.drawNumber(g, -3, x + Cell.SIZE / 2 - 4, y + Cell.SIZE
@@ -1735,17 +1737,19 @@ public final class SudokuGame {
             int x = 21 + size * i;
             g.setClip(x, y, size, size);
             if (value > 0 && value < 10) {
-                Gfx.drawImage(g, Gfx.spriteCell, x - size * (value - 1),
-                        y, 20);
+                Gfx.drawImage(g, Gfx.numbersImage, x - size * (value - 1),
+                        y, Graphics.TOP | Graphics.LEFT);
             } else if (value == 10) {
-                Gfx.drawImage(g, Gfx.spriteCell, x - size, y - size, 20);
+                Gfx.drawImage(g, Gfx.numbersImage, x - size, y - size,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         // The extra entry at index 6 is shown only to a side that may act.
         if (isMyTurn() || gameMode == 1) {
             int x = 21 + size * 6;
             g.setClip(x, y, size, size);
-            Gfx.drawImage(g, Gfx.spriteCell, x - size * 7, y - size, 20);
+            Gfx.drawImage(g, Gfx.numbersImage, x - size * 7, y - size,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1762,13 +1766,13 @@ public final class SudokuGame {
                 g.setColor(16772608);
                 g.drawRect(x - 1, y - 1, size, size);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                Gfx.drawTextId(g, 73, 2, screenHeight - 2 - 12, 4);
+                Gfx.drawTextId(g, 73, 2, screenHeight - 2 - 12, Graphics.LEFT);
                 Gfx.drawNumber(g, -3, x + Cell.SIZE / 2 - 5 - slideOffset,
                         y - 12);
                 break;
             case 1:
                 g.setClip(0, 0, screenWidth, screenHeight);
-                Gfx.drawTextId(g, 79, 2, screenHeight - 2 - 12, 4);
+                Gfx.drawTextId(g, 79, 2, screenHeight - 2 - 12, Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1779,12 +1783,12 @@ public final class SudokuGame {
         if (gameMode == 2 && !isMyTurn()) {
             label = Resources.strings[61];
             Gfx.drawText(g, label, boardWidth / 2 - Gfx.textWidth(label) / 2,
-                    5, 4);
+                    5, Graphics.LEFT);
             label = Resources.strings[50]
                     + " "
                     + (localFirst ? players[1].label : players[0].label);
             Gfx.drawText(g, label,
-                    boardWidth / 2 - Gfx.textWidth(label) / 2, 21, 4);
+                    boardWidth / 2 - Gfx.textWidth(label) / 2, 21, Graphics.LEFT);
         }
     }
 
@@ -1794,12 +1798,12 @@ public final class SudokuGame {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (gameMode == 0) {
-            Gfx.drawImage(g, Gfx.bgBoard, 0, 0, 20);
+            Gfx.drawImage(g, Gfx.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawStats(g);
             drawBoard(g);
             drawPiece(g);
         } else if (gameMode == 1 || gameMode == 2) {
-            Gfx.drawImage(g, Gfx.bgPlay, 0, 0, 20);
+            Gfx.drawImage(g, Gfx.board2Image, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawPlayers(g);
             drawFixed(g);
             drawSelection(g);
@@ -1820,7 +1824,7 @@ public final class SudokuGame {
                 score += reserve * 20;
             }
             totalScore += score;
-            midlet.setState(7);
+            midlet.setState(GameMidlet.SCREEN_STATS);
             if (bestScores[level] < score) {
                 bestScores[level] = score;
                 saveBest();
@@ -1828,7 +1832,7 @@ public final class SudokuGame {
         } else if (gameMode == 1 || gameMode == 2) {
             // Versus results are ranked by count, highest first.
             sortPlayers(true);
-            midlet.setState(7);
+            midlet.setState(GameMidlet.SCREEN_STATS);
         }
     }
 
@@ -2061,14 +2065,13 @@ public final class SudokuGame {
      * sends the number of digits it lacks as message 7 instead of drawing.
      */
     final void nextTurn() {
-        int picked;
         if (gameMode != 2 || localFirst) {
             while (players[currentPlayer].firstFreeSlot() < 6) {
                 pickNextDigit();
-                if ((picked = nextDigit) == -1) {
+                if (nextDigit == -1) {
                     break;
                 }
-                players[currentPlayer].add(picked);
+                players[currentPlayer].add(nextDigit);
             }
         } else {
             midlet.sendBluetooth(7,
@@ -2085,8 +2088,8 @@ public final class SudokuGame {
             currentPlayer = localFirst ? 1 : 0;
             turnPhase = 0;
             midlet.sendBluetooth(9, moveLog);
-            if (midlet.screen != 2) {
-                midlet.setState(2);
+            if (midlet.screen != GameMidlet.SCREEN_GAME) {
+                midlet.setState(GameMidlet.SCREEN_GAME);
             }
             return;
         } else {
@@ -2094,7 +2097,7 @@ public final class SudokuGame {
             int next = nextPlayerIndex();
             finished = playerDone(next);
             if (!finished) {
-                midlet.setState(14);
+                midlet.setState(GameMidlet.SCREEN_NEXT_PLAYER);
                 currentPlayer = next;
                 turnPhase = 0;
             } else {
@@ -2262,13 +2265,13 @@ public final class SudokuGame {
         switch (menuId) {
         case 0:
         case 1:
-            int titleY = 160 - Gfx.getImageHeight(Gfx.imgTitle) / 2;
-            Gfx.drawImage(g, Gfx.imgTitle, 120, titleY, 17);
+            int titleY = 160 - Gfx.getImageHeight(Gfx.menu2Image) / 2;
+            Gfx.drawImage(g, Gfx.menu2Image, 120, titleY, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < texts.length; i++) {
                 // Options are stacked 18 pixels apart and centred on y 160. With 4 options they
                 // sit at 124, 142, 160 and 178.
                 Gfx.drawTextId(g, texts[i], 120, 160 - texts.length * 18 / 2
-                        + 18 * i, 1);
+                        + 18 * i, Graphics.HCENTER);
             }
             break;
         case 2:
@@ -2277,20 +2280,20 @@ public final class SudokuGame {
         default:
             break;
         case 3:
-            int dialogX = boardWidth / 2 - Gfx.getImageWidth(Gfx.imgDialog) / 2;
-            int dialogY = 160 - Gfx.getImageHeight(Gfx.imgDialog) / 2;
+            int dialogX = boardWidth / 2 - Gfx.getImageWidth(Gfx.startImage) / 2;
+            int dialogY = 160 - Gfx.getImageHeight(Gfx.startImage) / 2;
             int[] xOffsets = { 116, 81 };
             int[] yOffsets = { 11, 83 };
-            Gfx.drawImage(g, Gfx.imgDialog, dialogX, dialogY, 20);
+            Gfx.drawImage(g, Gfx.startImage, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
             Gfx.drawNumber(g, level + 1, xOffsets[0] + dialogX, yOffsets[0]
                     + dialogY);
             Gfx.drawNumber(g, SCORE_TARGETS[level], xOffsets[1] + dialogX,
                     yOffsets[1] + dialogY);
             break;
         case 4:
-            int resultX = boardWidth / 2 - Gfx.getImageWidth(Gfx.imgResult) / 2;
+            int resultX = boardWidth / 2 - Gfx.getImageWidth(Gfx.clearImage) / 2;
             g.setClip(0, 0, screenWidth, screenHeight);
-            Gfx.drawImage(g, Gfx.imgResult, resultX, 15, 20);
+            Gfx.drawImage(g, Gfx.clearImage, resultX, 15, Graphics.TOP | Graphics.LEFT);
             break;
         }
     }

@@ -42,18 +42,18 @@ public final class Ticker {
         elapsed = 0L;
         switch (kind) {
         case 0:
-            Gfx.loadImage(Gfx.dialogImage);
+            Gfx.loadImage(Gfx.menu2Image);
             lines = Resources.wrongNumberLines;
             break;
         case 1:
-            Gfx.loadImage(Gfx.dialogImage);
+            Gfx.loadImage(Gfx.menu2Image);
             lines = Resources.noMoreLines;
             break;
         case 3:
-            Gfx.loadImage(Gfx.levelPanel);
+            Gfx.loadImage(Gfx.startImage);
             break;
         case 4:
-            Gfx.loadImage(Gfx.imgResult);
+            Gfx.loadImage(Gfx.clearImage);
             break;
         default:
             break;
