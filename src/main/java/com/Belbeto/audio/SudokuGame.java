@@ -108,10 +108,10 @@ public final class SudokuGame {
     boolean[] boxDone = { false, false, false, false, false, false, false,
             false, false };
 
-    boolean[] colDone = { false, false, false, false, false, false, false,
+    boolean[] rowDone = { false, false, false, false, false, false, false,
             false, false };
 
-    boolean[] rowDone = { false, false, false, false, false, false, false,
+    boolean[] colDone = { false, false, false, false, false, false, false,
             false, false };
 
     // Bounds of the 3x3 boxes as {minX, minY, maxX, maxY}
@@ -257,8 +257,8 @@ public final class SudokuGame {
             currentPlayer = 0;
             for (int i = 0; i < cols; i++) {
                 boxDone[i] = false;
-                colDone[i] = false;
                 rowDone[i] = false;
+                colDone[i] = false;
             }
             startCounts = shuffledDigits();
             for (int i = 0; i < cols; i++) {
@@ -732,8 +732,8 @@ public final class SudokuGame {
         }
         for (int i = 0; i < cols; i++) {
             boxDone[i] = false;
-            colDone[i] = false;
             rowDone[i] = false;
+            colDone[i] = false;
         }
         for (int i = 0; i < cols; i++) {
             digitCounts[i] = 9;
@@ -1080,19 +1080,19 @@ public final class SudokuGame {
     }
 
     // Versus checks: digit 10 is a wildcard that fills one missing digit
-    private boolean rowSolvedVs(int row) {
+    private boolean colSolvedVs(int col) {
         int[] counts = new int[cols];
         int wildcards = 0;
         for (int i = 0; i < cols; i++) {
             counts[i] = 0;
         }
         for (int i = 0; i < cols; i++) {
-            if (cells[row][i].state == -1) {
+            if (cells[col][i].state == -1) {
                 return false;
             }
-            if (cells[row][i].digit < 10) {
-                counts[cells[row][i].digit - 1]++;
-            } else if (cells[row][i].digit == 10) {
+            if (cells[col][i].digit < 10) {
+                counts[cells[col][i].digit - 1]++;
+            } else if (cells[col][i].digit == 10) {
                 wildcards++;
             }
         }
@@ -1109,19 +1109,19 @@ public final class SudokuGame {
         return true;
     }
 
-    private boolean colSolvedVs(int col) {
+    private boolean rowSolvedVs(int row) {
         int[] counts = new int[cols];
         int wildcards = 0;
         for (int i = 0; i < cols; i++) {
             counts[i] = 0;
         }
         for (int i = 0; i < cols; i++) {
-            if (cells[i][col].state == -1) {
+            if (cells[i][row].state == -1) {
                 return false;
             }
-            if (cells[i][col].digit < 10) {
-                counts[cells[i][col].digit - 1]++;
-            } else if (cells[i][col].digit == 10) {
+            if (cells[i][row].digit < 10) {
+                counts[cells[i][row].digit - 1]++;
+            } else if (cells[i][row].digit == 10) {
                 wildcards++;
             }
         }
@@ -1189,16 +1189,16 @@ public final class SudokuGame {
         return true;
     }
 
-    private boolean colComplete(int col) {
+    private boolean rowComplete(int row) {
         int[] counts = new int[cols];
         for (int i = 0; i < cols; i++) {
             counts[i] = 0;
         }
         for (int i = 0; i < cols; i++) {
-            if (cells[i][col].state == -1) {
+            if (cells[i][row].state == -1) {
                 return false;
             }
-            counts[cells[i][col].digit - 1]++;
+            counts[cells[i][row].digit - 1]++;
         }
         for (int i = 0; i < cols; i++) {
             if (counts[i] != 1) {
@@ -1208,16 +1208,16 @@ public final class SudokuGame {
         return true;
     }
 
-    private boolean rowComplete(int row) {
+    private boolean colComplete(int col) {
         int[] counts = new int[cols];
         for (int i = 0; i < cols; i++) {
             counts[i] = 0;
         }
         for (int i = 0; i < cols; i++) {
-            if (cells[row][i].state == -1) {
+            if (cells[col][i].state == -1) {
                 return false;
             }
-            counts[cells[row][i].digit - 1]++;
+            counts[cells[col][i].digit - 1]++;
         }
         for (int i = 0; i < cols; i++) {
             if (counts[i] != 1) {
@@ -1255,7 +1255,7 @@ public final class SudokuGame {
 
     /**
      * Scores newly completed regions and decides when a level ends. Mode 0 gives 100 per box,
-     * column and row, and a column also adds one reserve.
+     * column and row, and a row also adds one reserve.
      */
     private void checkCompletions() {
         if (gameMode == 0) {
@@ -1267,14 +1267,14 @@ public final class SudokuGame {
                 }
             }
             for (int i = 0; i < cols; i++) {
-                if (!colDone[i] && colComplete(i)) {
-                    colDone[i] = true;
+                if (!rowDone[i] && rowComplete(i)) {
+                    rowDone[i] = true;
                     score += 100;
                     reserve++;
                     markCompleted(20, i);
                 }
-                if (!rowDone[i] && rowComplete(i)) {
-                    rowDone[i] = true;
+                if (!colDone[i] && colComplete(i)) {
+                    colDone[i] = true;
                     score += 100;
                     markCompleted(30, i);
                 }
@@ -1330,15 +1330,15 @@ public final class SudokuGame {
                 }
             }
             for (int i = 0; i < cols; i++) {
-                if (!colDone[i] && colSolvedVs(i)) {
-                    colDone[i] = true;
+                if (!rowDone[i] && rowSolvedVs(i)) {
+                    rowDone[i] = true;
                     if (isMyTurn() || gameMode == 1) {
                         players[currentPlayer].count++;
                     }
                     markCompleted(20, i);
                 }
-                if (!rowDone[i] && rowSolvedVs(i)) {
-                    rowDone[i] = true;
+                if (!colDone[i] && colSolvedVs(i)) {
+                    colDone[i] = true;
                     if (isMyTurn() || gameMode == 1) {
                         players[currentPlayer].count++;
                     }
@@ -1410,7 +1410,7 @@ public final class SudokuGame {
     }
 
     /**
-     * Kind 10 is a box, 20 a column, 30 a row. Cells get state 100 and blink until popupFinished(5)
+     * Kind 10 is a box, 20 a row, 30 a column. Cells get state 100 and blink until popupFinished(5)
      * sets them back to 1.
      */
     private void markCompleted(int kind, int index) {
@@ -1878,8 +1878,8 @@ public final class SudokuGame {
                     }
                     for (int i = 0; i < cols; i++) {
                         out.writeBoolean(boxDone[i]);
-                        out.writeBoolean(rowDone[i]);
                         out.writeBoolean(colDone[i]);
+                        out.writeBoolean(rowDone[i]);
                     }
                     for (int i = 0; i < cols; i++) {
                         for (int j = 0; j < rows; j++) {
@@ -2007,8 +2007,8 @@ public final class SudokuGame {
                         }
                         for (int i = 0; i < cols; i++) {
                             boxDone[i] = in.readBoolean();
-                            rowDone[i] = in.readBoolean();
                             colDone[i] = in.readBoolean();
+                            rowDone[i] = in.readBoolean();
                         }
                         for (int i = 0; i < cols; i++) {
                             for (int j = 0; j < rows; j++) {

@@ -12,8 +12,8 @@ public class LastCellTest {
         TurnOverTest.startMatch(h);
         h.fillAllButOne();
         h.<boolean[]>game("boxDone")[6] = false;
-        h.<boolean[]>game("colDone")[8] = false;
-        h.<boolean[]>game("rowDone")[0] = false;
+        h.<boolean[]>game("rowDone")[8] = false;
+        h.<boolean[]>game("colDone")[0] = false;
         // no one holds another wildcard
         h.player(0).slots = new int[] { 10, 1, 2, 3, 4, 5 };
         h.player(1).slots = new int[] { 1, 2, 3, 4, 5, 6 };

@@ -71,7 +71,7 @@ public class NewGameTest {
         // the last cell of a full grid completes the top line, meets the target and wins the level
         h.awaitPiece();
         h.fillAllButOne();
-        ((boolean[]) h.game("colDone"))[8] = false;
+        ((boolean[]) h.game("rowDone"))[8] = false;
         h.set("score", h.target(0) - 110);
         h.setPiece(0, Handset.solved(0, 8));
         h.press(Phone.FIRE);
