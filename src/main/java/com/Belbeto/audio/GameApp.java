@@ -990,7 +990,6 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			return;
 		}
 
-		Canvas canvas = this.canvas;
 		int action = 0;
 		// Keypad digits map to directions whatever the device's own game key mapping. Other keys
 		// fall back to getGameAction.
@@ -1528,28 +1527,28 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 		GameGraphics.drawImage(gc, GameGraphics.menuImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
-		int margin = Cell.SIZE - 1;
+		int size = Cell.SIZE - 1;
 
-		int triSize = 10;
-		GameGraphics.drawGridRange(gc, 80, 9, triSize, hasSave?0:1);
+		int rows = 10;
+		GameGraphics.drawGridRange(gc, 80, 9, rows, hasSave?0:1);
 		
 		for (int a = (hasSave ? 0 : 1); a < mainMenu.length; a++) {
 			// Draw side brackets
 			if (a == mainMenuSel && ((System.currentTimeMillis() - lastBlink >= (BLINK_INTERVAL / 2)) || game.scroll > 0)) {
-				int gap = GameGraphics.textWidth(mainMenu[a]);
+				int itemWidth = GameGraphics.textWidth(mainMenu[a]);
 
 				// Left
-				int left = 120 - gap / 2 - Cell.SIZE - 1,
+				int left = 120 - itemWidth / 2 - Cell.SIZE - 1,
 					top = 80 + 24 * a - 1 - game.scroll;
-				// The clip limits the board image to a margin-sized square, so only one piece of
+				// The clip limits the board image to a one-cell square, so only one piece of
 				// it appears as each bracket.
-				gc.setClip(left, top, margin, margin);
-				GameGraphics.drawImage(gc, GameGraphics.boardImage, left - margin * 2, top - margin, Graphics.TOP | Graphics.LEFT);
+				gc.setClip(left, top, size, size);
+				GameGraphics.drawImage(gc, GameGraphics.boardImage, left - size * 2, top - size, Graphics.TOP | Graphics.LEFT);
 
 				// Right
-				int right = 120 + gap / 2 + 1;
-				gc.setClip(right, top, margin, margin);
-				GameGraphics.drawImage(gc, GameGraphics.boardImage, right - margin * 2, top - margin, Graphics.TOP | Graphics.LEFT);
+				int right = 120 + itemWidth / 2 + 1;
+				gc.setClip(right, top, size, size);
+				GameGraphics.drawImage(gc, GameGraphics.boardImage, right - size * 2, top - size, Graphics.TOP | Graphics.LEFT);
 
 				if (System.currentTimeMillis() - lastBlink >= BLINK_INTERVAL) {
 					// Reset timer
@@ -1685,15 +1684,15 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		// The cell origin follows the letter grid below. Worked example: cursor 8 is column 2, row
 		// 1, so the box sits at x 63+46-9=100 and y 112+21-2=131. Subtracting offX and offY makes
 		// it slide in from the previous cell.
-		int triX = startX + (cursor % 6) * spacing - 9, triY = startY + (cursor / 6) * 21 - 2,
-			triangleDim = cursorHeight + 2;
+		int boxX = startX + (cursor % 6) * spacing - 9, boxY = startY + (cursor / 6) * 21 - 2,
+			boxSize = cursorHeight + 2;
 
 		// Draw cursor box
 		gc.setClip(0, 0, 240, 320);
 		gc.setColor(0xFFEE00);
-		gc.fillRoundRect(triX - 1 - offX, triY - 1 - offY, triangleDim, triangleDim, 3, 3);
+		gc.fillRoundRect(boxX - 1 - offX, boxY - 1 - offY, boxSize, boxSize, 3, 3);
 		gc.setColor(0x606060);
-		gc.fillRoundRect(triX - offX, triY - offY, triangleDim - 2, triangleDim - 2, 3, 3);
+		gc.fillRoundRect(boxX - offX, boxY - offY, boxSize - 2, boxSize - 2, 3, 3);
 		for (int a = 0; a < letters.length; a++) {
 			// Draw letters
 			int a_x = startX + (a % 6) * spacing;
@@ -1787,21 +1786,21 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 		gc.setFont(GameGraphics.boldFont);
 		int lineSpacing = GameGraphics.smallFont.getHeight(),
-			lastIndex = creditsScroll / lineSpacing,
-			lastDepth = creditsScroll % lineSpacing;
+			firstLine = creditsScroll / lineSpacing,
+			lineOffset = creditsScroll % lineSpacing;
 
 		for (int a = 0; a < 11; a++) {
-			if ((a + lastIndex) < creditsLines.length) {
+			if ((a + firstLine) < creditsLines.length) {
 				gc.setFont(GameGraphics.smallFont);
 				// Check if this line should be bold
 				for (int b = 0; b < boldCreditLines.length; b++) {
-					if ((a + lastIndex) == boldCreditLines[b]) {
+					if ((a + firstLine) == boldCreditLines[b]) {
 						gc.setFont(GameGraphics.boldFont);
 						break;
 					}
 				}
 
-				GameGraphics.drawShadowText(gc, creditsLines[a + lastIndex], 120, a * lineSpacing + 25 - lastDepth, Graphics.TOP | Graphics.HCENTER);
+				GameGraphics.drawShadowText(gc, creditsLines[a + firstLine], 120, a * lineSpacing + 25 - lineOffset, Graphics.TOP | Graphics.HCENTER);
 				gc.setFont(GameGraphics.boldFont);
 			}
 		}
@@ -1820,20 +1819,20 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 		gc.setFont(GameGraphics.boldFont);
 		int lineSpacing = GameGraphics.smallFont.getHeight(),
-			lastIndex = helpScroll / lineSpacing, lastDepth = helpScroll % lineSpacing;
+			firstLine = helpScroll / lineSpacing, lineOffset = helpScroll % lineSpacing;
 
 		for (int a = 0; a < 17; a++) {
-			if ((a + lastIndex) < helpLines.length) {
+			if ((a + firstLine) < helpLines.length) {
 				gc.setFont(GameGraphics.smallFont);
 				// Check if this line should be bold
 				for (int b = 0; b < boldHelpLines.length; b++) {
-					if ((a + lastIndex) == boldHelpLines[b]) {
+					if ((a + firstLine) == boldHelpLines[b]) {
 						gc.setFont(GameGraphics.boldFont);
 						break;
 					}
 				}
 
-				GameGraphics.drawShadowText(gc, helpLines[a + lastIndex], 120, a * lineSpacing + 25 - lastDepth, Graphics.TOP | Graphics.HCENTER);
+				GameGraphics.drawShadowText(gc, helpLines[a + firstLine], 120, a * lineSpacing + 25 - lineOffset, Graphics.TOP | Graphics.HCENTER);
 				gc.setFont(GameGraphics.boldFont);
 			}
 		}
@@ -1851,22 +1850,22 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		x -= GameGraphics.getImageWidth(GameGraphics.startImage) / 2;
 		y -= GameGraphics.getImageHeight(GameGraphics.startImage) / 2;
 
-		int[] offX = {
+		int[] offsetsX = {
 			116, 81
-		}, offY = {
+		}, offsetsY = {
 			11, 83
 		};
 		
 		GameGraphics.drawImage(gc, GameGraphics.startImage, x, y, Graphics.TOP | Graphics.LEFT);
 		GameGraphics.drawText(gc, "Select start level", 120, y - 16 - 2, Graphics.HCENTER);
 
-		GameGraphics.drawNumber(gc, startLevel + 1, x + offX[0], y + offY[0]);
+		GameGraphics.drawNumber(gc, startLevel + 1, x + offsetsX[0], y + offsetsY[0]);
  		if (System.currentTimeMillis() - lastBlink >= (BLINK_INTERVAL / 2)) {
 			// Left
-			GameGraphics.drawNumber(gc, -1, x + offX[0] - 20, y + offY[0]);
+			GameGraphics.drawNumber(gc, -1, x + offsetsX[0] - 20, y + offsetsY[0]);
 
 			// Right
-			GameGraphics.drawNumber(gc, -2, x + offX[0] + 12, y + offY[0]);
+			GameGraphics.drawNumber(gc, -2, x + offsetsX[0] + 12, y + offsetsY[0]);
 
 			if (System.currentTimeMillis() - lastBlink >= BLINK_INTERVAL) {
 				// Reset timer
@@ -1874,7 +1873,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			}
 		}
 
-		GameGraphics.drawNumber(gc, GameState.LEVEL_VALUES[startLevel], x + offX[1], y + offY[1]);
+		GameGraphics.drawNumber(gc, GameState.LEVEL_VALUES[startLevel], x + offsetsX[1], y + offsetsY[1]);
 
 		GameGraphics.drawSoftkey(gc, "Select",true);
 		GameGraphics.drawSoftkey(gc, "Back",false);
@@ -1962,30 +1961,30 @@ public abstract class GameApp extends MIDlet implements Runnable {
 		GameGraphics.drawImage(gc, GameGraphics.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
 		int paddedTop = 120,
-			margin = Cell.SIZE - 1;
+			size = Cell.SIZE - 1;
 		
-		int triSize = 6;
-		GameGraphics.drawGrid(gc, 120, 10, triSize);
+		int rows = 6;
+		GameGraphics.drawGrid(gc, 120, 10, rows);
 		
 		if ((System.currentTimeMillis() - lastBlink >= (BLINK_INTERVAL / 2))) {
 			// Draw side brackets
-			int gap = GameGraphics.textWidth(game.mode == 0 ? gameMenu[gameMenuSel] : pauseMenu[gameMenuSel]);
+			int itemWidth = GameGraphics.textWidth(game.mode == 0 ? gameMenu[gameMenuSel] : pauseMenu[gameMenuSel]);
 
 			// Left
 			int
-				left = 120 - gap / 2 - Cell.SIZE - 2,
+				left = 120 - itemWidth / 2 - Cell.SIZE - 2,
 				top = (game.mode == 0
 				? paddedTop - (menuWrap ? -12 : 10) + (16 + (menuWrap ? 7 : 12)) * gameMenuSel - Cell.SIZE / 2
 				: paddedTop + 22 + 28 * gameMenuSel - 8 - Cell.SIZE
 				/ 2);
 			
-			gc.setClip(left, top, margin, margin);
-			GameGraphics.drawImage(gc, GameGraphics.boardImage, left - margin * 2, top - margin, Graphics.TOP | Graphics.LEFT);
+			gc.setClip(left, top, size, size);
+			GameGraphics.drawImage(gc, GameGraphics.boardImage, left - size * 2, top - size, Graphics.TOP | Graphics.LEFT);
 
 			// Right
-			int right = 120 + gap / 2 + 3;
-			gc.setClip(right, top, margin, margin);
-			GameGraphics.drawImage(gc, GameGraphics.boardImage, right - margin * 2, top - margin, Graphics.TOP | Graphics.LEFT);
+			int right = 120 + itemWidth / 2 + 3;
+			gc.setClip(right, top, size, size);
+			GameGraphics.drawImage(gc, GameGraphics.boardImage, right - size * 2, top - size, Graphics.TOP | Graphics.LEFT);
 
 			if (System.currentTimeMillis() - lastBlink >= BLINK_INTERVAL) {
 				// Reset timer

@@ -1695,16 +1695,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		graphics.setFont(Gfx.boldFont);
 
-		int interval = Gfx.boldFont.getHeight();
+		int lineSpacing = Gfx.boldFont.getHeight();
 
-		// num is the first visible line and plus the pixel offset into it. Ten lines are shown,
-		// starting at y 25.
-		int num = aboutScroll / interval;
-		int plus = aboutScroll % interval;
+		// firstLine is the first visible line and lineOffset the pixel offset into it. Ten lines
+		// are shown, starting at y 25.
+		int firstLine = aboutScroll / lineSpacing;
+		int lineOffset = aboutScroll % lineSpacing;
 
 		for (int i = 0; i < 10; i++) {
-			if (i + num < aboutLines.length) {
-				Gfx.drawShadowText(graphics, aboutLines[i + num], 120, i * interval + 25 - plus,
+			if (i + firstLine < aboutLines.length) {
+				Gfx.drawShadowText(graphics, aboutLines[i + firstLine], 120, i * lineSpacing + 25 - lineOffset,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -1712,10 +1712,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawSoftKey(graphics, 71, false);
 
 		if (aboutLines.length > 10) {
-			if (num > 0) {
+			if (firstLine > 0) {
 				Gfx.drawNumber(graphics, -4, 116, 7);
 			}
-			if (num + 10 < aboutLines.length) {
+			if (firstLine + 10 < aboutLines.length) {
 				Gfx.drawNumber(graphics, -3, 116, 305);
 			}
 		}
@@ -1727,24 +1727,24 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		graphics.setFont(Gfx.boldFont);
 
-		int interval = Gfx.boldFont.getHeight();
+		int lineSpacing = Gfx.boldFont.getHeight();
 
-		int num = helpScroll / interval;
-		int plus = helpScroll % interval;
+		int firstLine = helpScroll / lineSpacing;
+		int lineOffset = helpScroll % lineSpacing;
 
 		for (int i = 0; i < 10; i++) {
-			if (i + num < helpLines.length) {
-				Gfx.drawShadowText(graphics, helpLines[i + num], 120, i * interval + 25 - plus,
+			if (i + firstLine < helpLines.length) {
+				Gfx.drawShadowText(graphics, helpLines[i + firstLine], 120, i * lineSpacing + 25 - lineOffset,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
 		Gfx.drawSoftKey(graphics, 71, false);
 
-		if (num > 0) {
+		if (firstLine > 0) {
 			Gfx.drawNumber(graphics, -4, 116, 7);
 		}
-		if (num + 10 < helpLines.length) {
+		if (firstLine + 10 < helpLines.length) {
 			Gfx.drawNumber(graphics, -3, 116, 305);
 		}
 	}
@@ -1794,9 +1794,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		// The cursor is one off by off cell of the board image. Because the image is shifted 2 * off
-		// left and off up, the clip shows its pixels starting at x 2 * off and y off.
-		int off = Cell.SIZE - 1;
+		// The cursor is one size by size cell of the board image. Because the image is shifted
+		// 2 * size left and size up, the clip shows its pixels starting at x 2 * size and y size.
+		int size = Cell.SIZE - 1;
 		Gfx.drawGrid(graphics, 120, 10, 6);
 
 		if (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L) {
@@ -1808,11 +1808,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					? 120 - (showFinish ? -12 : 10) + (16 + (showFinish ? 7 : 12)) * pauseIndex - Cell.SIZE / 2
 					: 142 + 28 * pauseIndex - 8 - Cell.SIZE / 2;
 			int leftX = 120 - itemWidth / 2 - Cell.SIZE - 2;
-			graphics.setClip(leftX, ypos, off, off);
-			Gfx.drawImage(graphics, Gfx.boardImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(leftX, ypos, size, size);
+			Gfx.drawImage(graphics, Gfx.boardImage, leftX - size * 2, ypos - size, Graphics.TOP | Graphics.LEFT);
 			int rightX = 120 + itemWidth / 2 + 3;
-			graphics.setClip(rightX, ypos, off, off);
-			Gfx.drawImage(graphics, Gfx.boardImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(rightX, ypos, size, size);
+			Gfx.drawImage(graphics, Gfx.boardImage, rightX - size * 2, ypos - size, Graphics.TOP | Graphics.LEFT);
 			if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
 				lastBlink = System.currentTimeMillis();
 			}
@@ -1842,12 +1842,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		Gfx.drawImage(graphics, Gfx.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		int ymargin = 80;
+		int y = 80;
 		// introLines holds the first and last string ids, and both are drawn, 16 px apart,
 		// starting at y 100.
 		for (int i = 0; i <= Resources.introLines[1] - Resources.introLines[0]; i++) {
-			Gfx.drawTextId(graphics, Resources.introLines[0] + i, 120, 20 + ymargin, Graphics.HCENTER);
-			ymargin += 16;
+			Gfx.drawTextId(graphics, Resources.introLines[0] + i, 120, 20 + y, Graphics.HCENTER);
+			y += 16;
 		}
 
 		Gfx.drawSoftKey(graphics, 57, true);
@@ -1859,25 +1859,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		Gfx.drawImage(graphics, Gfx.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		int off = Cell.SIZE - 1;
+		int size = Cell.SIZE - 1;
 
 		Gfx.drawGridRange(graphics, 80, 9, 10, hasSave ? 0 : 1);
 
 		for (int i = hasSave ? 0 : 1; i < menuItems.length; i++) {
 			// blinking cursor beside the selected item, always shown while scrolling
 			if (i == menuIndex && (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L || g.slideOffset > 0)) {
-				int menuW = Gfx.textWidth(menuItems[i]);
+				int itemWidth = Gfx.textWidth(menuItems[i]);
 				// Items sit 24 px apart from y 80. The cursor is offset by slideOffset so it slides
 				// into place.
 				int ypos = 80 + 24 * i - 1 - g.slideOffset;
 
-				int leftX = 120 - menuW / 2 - Cell.SIZE - 1;
-				graphics.setClip(leftX, ypos, off, off);
-				Gfx.drawImage(graphics, Gfx.boardImage, leftX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+				int leftX = 120 - itemWidth / 2 - Cell.SIZE - 1;
+				graphics.setClip(leftX, ypos, size, size);
+				Gfx.drawImage(graphics, Gfx.boardImage, leftX - size * 2, ypos - size, Graphics.TOP | Graphics.LEFT);
 
-				int rightX = 120 + menuW / 2 + 1;
-				graphics.setClip(rightX, ypos, off, off);
-				Gfx.drawImage(graphics, Gfx.boardImage, rightX - off * 2, ypos - off, Graphics.TOP | Graphics.LEFT);
+				int rightX = 120 + itemWidth / 2 + 1;
+				graphics.setClip(rightX, ypos, size, size);
+				Gfx.drawImage(graphics, Gfx.boardImage, rightX - size * 2, ypos - size, Graphics.TOP | Graphics.LEFT);
 
 				if (System.currentTimeMillis() - lastBlink >= blinkPeriod) {
 					lastBlink = System.currentTimeMillis();
