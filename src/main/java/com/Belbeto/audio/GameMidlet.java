@@ -1497,7 +1497,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				message = 68;
 			}
 
-			Gfx.drawSoftKey(graphics, message, true);
+			Gfx.drawSoftkey(graphics, message, true);
 			return;
 		}
 		if (g.gameMode == 1 || g.gameMode == 2) {
@@ -1516,7 +1516,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				ypos += 20;
 			}
 
-			Gfx.drawSoftKey(graphics, 68, true);
+			Gfx.drawSoftkey(graphics, 68, true);
 		}
 	}
 
@@ -1534,7 +1534,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			Gfx.drawText(graphics, "---", 120, 160, Graphics.HCENTER);
 		}
 
-		Gfx.drawSoftKey(graphics, 69, false);
+		Gfx.drawSoftkey(graphics, 69, false);
 	}
 
 	final void drawLinkSelect() {
@@ -1545,8 +1545,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawTextId(graphics, 47, 120, 131, Graphics.HCENTER);
 		Gfx.drawTextId(graphics, 48, 120, 171, Graphics.HCENTER);
 
-		Gfx.drawSoftKey(graphics, 70, true);
-		Gfx.drawSoftKey(graphics, 69, false);
+		Gfx.drawSoftkey(graphics, 70, true);
+		Gfx.drawSoftkey(graphics, 69, false);
 	}
 
 	final void drawWaitingForOpponent() {
@@ -1557,10 +1557,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		if (g.linked) {
 			Gfx.drawText(graphics, g.players[1].label + " " + Resources.strings[9], 120, 176, Graphics.HCENTER);
-			Gfx.drawSoftKey(graphics, 72, true);
+			Gfx.drawSoftkey(graphics, 72, true);
 		}
 
-		Gfx.drawSoftKey(graphics, 69, false);
+		Gfx.drawSoftkey(graphics, 69, false);
 	}
 
 	final void drawNameInput() {
@@ -1614,8 +1614,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			Gfx.drawText(graphics, letters[i], cellX, cellY, Graphics.HCENTER);
 		}
 
-		Gfx.drawSoftKey(graphics, enteredName.length() < 3 ? 73 : 74, true);
-		Gfx.drawSoftKey(graphics, 69, false);
+		Gfx.drawSoftkey(graphics, enteredName.length() < 3 ? 73 : 74, true);
+		Gfx.drawSoftkey(graphics, 69, false);
 	}
 
 	protected final void drawPlayerCount() {
@@ -1637,8 +1637,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			drawPlayerBox(graphics, 112, 183 + i * 8, 16, 6, i);
 		}
 
-		Gfx.drawSoftKey(graphics, 70, true);
-		Gfx.drawSoftKey(graphics, 71, false);
+		Gfx.drawSoftkey(graphics, 70, true);
+		Gfx.drawSoftkey(graphics, 71, false);
 	}
 
 	protected final void drawVersusMenu() {
@@ -1651,8 +1651,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawTextId(graphics, 51, 80, 131, Graphics.LEFT);
 		Gfx.drawTextId(graphics, 52, 80, 171, Graphics.LEFT);
 
-		Gfx.drawSoftKey(graphics, 70, true);
-		Gfx.drawSoftKey(graphics, 71, false);
+		Gfx.drawSoftkey(graphics, 70, true);
+		Gfx.drawSoftkey(graphics, 71, false);
 	}
 
 	protected final void drawNextPlayer() {
@@ -1663,7 +1663,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		drawPlayerBox(graphics, 90, 184, 60, 26, g.currentPlayer);
 		Gfx.drawText(graphics, g.players[g.currentPlayer].label, 120, 192, Graphics.HCENTER);
 
-		Gfx.drawSoftKey(graphics, 75, true);
+		Gfx.drawSoftkey(graphics, 75, true);
 	}
 
 	protected final void drawSoundSettings() {
@@ -1685,8 +1685,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 
-		Gfx.drawSoftKey(graphics, 76, true);
-		Gfx.drawSoftKey(graphics, 71, false);
+		Gfx.drawSoftkey(graphics, 76, true);
+		Gfx.drawSoftkey(graphics, 71, false);
 	}
 
 	protected final void drawAbout() {
@@ -1709,7 +1709,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 
-		Gfx.drawSoftKey(graphics, 71, false);
+		Gfx.drawSoftkey(graphics, 71, false);
 
 		if (aboutLines.length > 10) {
 			if (firstLine > 0) {
@@ -1739,7 +1739,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 
-		Gfx.drawSoftKey(graphics, 71, false);
+		Gfx.drawSoftkey(graphics, 71, false);
 
 		if (firstLine > 0) {
 			Gfx.drawNumber(graphics, -4, 116, 7);
@@ -1775,8 +1775,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		Gfx.drawNumber(graphics, SudokuGame.SCORE_TARGETS[startLevel], winx + offsetsX[1], winy + offsetsY[1]);
 
-		Gfx.drawSoftKey(graphics, 73, true);
-		Gfx.drawSoftKey(graphics, 71, false);
+		Gfx.drawSoftkey(graphics, 73, true);
+		Gfx.drawSoftkey(graphics, 71, false);
 	}
 
 	protected final void drawPaused() {
@@ -1787,7 +1787,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		Gfx.drawTextId(graphics, 60, 120, 154, Graphics.HCENTER);
 
-		Gfx.drawSoftKey(graphics, 77, true);
+		Gfx.drawSoftkey(graphics, 77, true);
 	}
 
 	protected final void drawGameMenu() {
@@ -1834,7 +1834,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 
-		Gfx.drawSoftKey(graphics, 73, true);
+		Gfx.drawSoftkey(graphics, 73, true);
 	}
 
 	protected final void drawIntro() {
@@ -1850,8 +1850,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			y += 16;
 		}
 
-		Gfx.drawSoftKey(graphics, 57, true);
-		Gfx.drawSoftKey(graphics, 58, false);
+		Gfx.drawSoftkey(graphics, 57, true);
+		Gfx.drawSoftkey(graphics, 58, false);
 	}
 
 	protected final void drawMainMenu() {
@@ -1885,8 +1885,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 			Gfx.drawTextId(graphics, menuItems[i], 120, 80 + 24 * i, Graphics.HCENTER);
 		}
-		Gfx.drawSoftKey(graphics, 73, true);
-		Gfx.drawSoftKey(graphics, 78, false);
+		Gfx.drawSoftkey(graphics, 73, true);
+		Gfx.drawSoftkey(graphics, 78, false);
 	}
 
 	final void drawDialog() {
@@ -1905,8 +1905,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			Gfx.drawTextId(graphics, dialogLines[i], 120, 160 - lines * 18 / 2 + 18 * i, Graphics.HCENTER);
 		}
 
-		Gfx.drawSoftKey(graphics, dialogLines[dialogLines.length - 2], true);
-		Gfx.drawSoftKey(graphics, dialogLines[dialogLines.length - 1], false);
+		Gfx.drawSoftkey(graphics, dialogLines[dialogLines.length - 2], true);
+		Gfx.drawSoftkey(graphics, dialogLines[dialogLines.length - 1], false);
 	}
 
 	protected final void drawGame() {

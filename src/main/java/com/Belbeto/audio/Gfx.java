@@ -34,7 +34,7 @@ public final class Gfx extends GameGraphics
     drawText( graphics, Resources.strings[ id ], x, y, anchor );
   }
   
-  static final void drawSoftKey( Graphics graphics, int id, boolean left )
+  static final void drawSoftkey( Graphics graphics, int id, boolean left )
   {
     drawSoftkey( graphics, Resources.strings[ id ], left );
   }
