@@ -1033,7 +1033,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								case 1:
 									startLevel = 0;
 									g.gameMode = 0;
-									// Preselects the highest unlocked level; bestCleared covers
+									// Preselects the highest unlocked level; unlocked covers
 									// 0 to 16.
 									for (int level = 0; level <= 16; level++) {
 										if (g.unlocked[level]) {
