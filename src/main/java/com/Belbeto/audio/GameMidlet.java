@@ -93,7 +93,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	int[] dialogLines;
 	int dialogKind;
 
-	SudokuGame g = null;
+	SudokuGame game = null;
 
 	int startLevel = 0;
 	String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
@@ -234,8 +234,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// handler in progress to finish before the game is shut down.
 		synchronized (updateLock) {
 		}
-		if (g != null) {
-			g.release();
+		if (game != null) {
+			game.release();
 		}
 		System.gc();
 		notifyDestroyed();
@@ -313,8 +313,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void updateFrame() {
 		pollConnection();
-		if (screen == SCREEN_GAME && g != null) {
-			g.update();
+		if (screen == SCREEN_GAME && game != null) {
+			game.update();
 		}
 	}
 
@@ -329,9 +329,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (connection != null) {
 			// A linked game ends as soon as the connection leaves state 3, and nothing else in
 			// this poll runs that frame.
-			if (g.linked && connection.getState() != 3) {
-				g.linked = false;
-				g.endNetworkGame(false);
+			if (game.linked && connection.getState() != 3) {
+				game.linked = false;
+				game.endNetworkGame(false);
 				return;
 			}
 			// The connecting phase ends on state 3 or 4. Only state 3 triggers the handshake
@@ -378,18 +378,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	final void openGameMenu() {
 		if (screen == SCREEN_GAME) {
-			g.pause();
+			game.pause();
 		}
 		setState(SCREEN_GAME_MENU);
-		if (g.gameMode == 0) {
-			if (g.practiceMode) {
+		if (game.gameMode == 0) {
+			if (game.practiceMode) {
 				// pauseItems is the shared Resources.levelMenuItems array, so this rewrites its
 				// entry 3 for every later pause menu.
 				pauseItems[3] = 44;
 			} else {
 				pauseItems[3] = 42;
 			}
-			showFinish = g.canFinish;
+			showFinish = game.canFinish;
 			// Index 0 is the finish entry and is shown only when showFinish is set; starting at 1
 			// lands on resume. This overrides the value setState has just set.
 			pauseIndex = 1;
@@ -401,10 +401,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		// The menu slide eases toward zero on each painted frame. 16 with speed 4 moves to 12, 9,
 		// 7, 6, then down in steps of one.
-		if (g != null && g.slideOffset != 0) {
-			g.slideOffset += g.slideSpeed * (g.slideOffset > 0 ? -1 : 1);
-			if (g.slideSpeed > 1) {
-				g.slideSpeed--;
+		if (game != null && game.slideOffset != 0) {
+			game.slideOffset += game.slideSpeed * (game.slideOffset > 0 ? -1 : 1);
+			if (game.slideSpeed > 1) {
+				game.slideSpeed--;
 			}
 		}
 
@@ -492,8 +492,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// hide is ignored, and the flag is re-armed here.
 		if (screen != SCREEN_PAUSED && pauseOnHide) {
 			setState(SCREEN_PAUSED);
-			if (g != null && previousScreen == SCREEN_GAME) {
-				g.pause();
+			if (game != null && previousScreen == SCREEN_GAME) {
+				game.pause();
 			}
 			return;
 		}
@@ -518,10 +518,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				Gfx.loadMenuImages();
 				// The game object is created on first menu entry and then reused; loadGame
 				// needs it.
-				if (g == null) {
+				if (game == null) {
 					createGame();
 				}
-				hasSave = g.loadGame(true);
+				hasSave = game.loadGame(true);
 				frameDelay = 108;
 				// Index 0 is the continue entry, which is only selectable when hasSave is set.
 				menuIndex = 1;
@@ -530,8 +530,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				Gfx.loadImage(Gfx.startImage);
 				break;
 			case SCREEN_GAME:
-				Gfx.loadGameImages(g.gameMode);
-				if (g.ticker.isShown()) {
+				Gfx.loadGameImages(game.gameMode);
+				if (game.ticker.isShown()) {
 					Gfx.loadImage(Gfx.menu2Image);
 				}
 				frameDelay = 54;
@@ -541,16 +541,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				break;
 			case SCREEN_GAME_MENU:
 				Gfx.loadMenuImages();
-				if (g.gameMode == 0) {
+				if (game.gameMode == 0) {
 					pauseIndex = 1;
-				} else if (g.gameMode == 1 || g.gameMode == 2) {
+				} else if (game.gameMode == 1 || game.gameMode == 2) {
 					pauseIndex = 0;
 				}
 				frameDelay = 108;
 				break;
 			case SCREEN_STATS:
 				Gfx.loadMenuImages();
-				if (g.gameMode == 0) {
+				if (game.gameMode == 0) {
 					Gfx.loadImage(Gfx.scoreImage);
 				}
 				frameDelay = 108;
@@ -640,8 +640,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (keyCode == SOFTKEY_LEFT_VAL) {
 						setState(SCREEN_GAME);
 						showFinish = false;
-						g.startLevel(g.level, true);
-						g.resume();
+						game.startLevel(game.level, true);
+						game.resume();
 						return;
 					}
 					if (keyCode == SOFTKEY_RIGHT_VAL) {
@@ -654,20 +654,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case 2:
 				if (eventType == KEY_PRESS) {
 					if (keyCode == SOFTKEY_LEFT_VAL) {
-						if (g.gameMode == 2) {
-							g.endNetworkGame(true);
+						if (game.gameMode == 2) {
+							game.endNetworkGame(true);
 							return;
 						}
 						// Surrender takes the current player out. Fewer than two players left ends
 						// the game as given up; otherwise play passes on.
-						g.playerActive[g.currentPlayer] = false;
-						if (g.activeCount() < 2) {
-							g.finished = true;
-							g.finishRound();
+						game.playerActive[game.currentPlayer] = false;
+						if (game.activeCount() < 2) {
+							game.finished = true;
+							game.finishRound();
 							return;
 						}
-						g.resume();
-						g.nextTurn();
+						game.resume();
+						game.nextTurn();
 						return;
 					}
 					if (keyCode == SOFTKEY_RIGHT_VAL) {
@@ -680,7 +680,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case 3:
 				if (eventType == KEY_PRESS) {
 					if (keyCode == SOFTKEY_LEFT_VAL) {
-						g.nextTurn();
+						game.nextTurn();
 						return;
 					}
 					if (keyCode == SOFTKEY_RIGHT_VAL) {
@@ -693,12 +693,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			case 4:
 				if (eventType == KEY_PRESS) {
 					if (keyCode == SOFTKEY_LEFT_VAL) {
-						if (g.gameMode == 2) {
-							g.endNetworkGame(true);
+						if (game.gameMode == 2) {
+							game.endNetworkGame(true);
 							return;
 						}
-						g.finished = true;
-						g.finishRound();
+						game.finished = true;
+						game.finishRound();
 						return;
 					}
 					if (keyCode == SOFTKEY_RIGHT_VAL) {
@@ -713,10 +713,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (keyCode == SOFTKEY_LEFT_VAL) {
 						// A solved or finishable level is advanced before saving, so the saved
 						// progress points at the next level.
-						if (showFinish || g.keepGoing) {
-							g.startLevel(++g.level, false);
+						if (showFinish || game.keepGoing) {
+							game.startLevel(++game.level, false);
 						}
-						g.saveGame();
+						game.saveGame();
 						showFinish = false;
 						setState(SCREEN_MAIN_MENU);
 						return;
@@ -738,7 +738,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	final void handleScreenKey(int eventType, int keyCode) {
 		if (screen == SCREEN_GAME) {
-			g.handleKey(keyCode, -5000, eventType);
+			game.handleKey(keyCode, -5000, eventType);
 			return;
 		}
 		if (screen == SCREEN_HELP_LIST) {
@@ -769,10 +769,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					return;
 				}
 				if (keyCode == SOFTKEY_LEFT_VAL) {
-					g.gameMode = 0;
+					game.gameMode = 0;
 					setState(SCREEN_GAME);
-					g.practiceMode = false;
-					g.newGame(startLevel, true, 0);
+					game.practiceMode = false;
+					game.newGame(startLevel, true, 0);
 					return;
 				}
 				if (keyCode != SOFTKEY_RIGHT_VAL) {
@@ -804,21 +804,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					if (eventType != KEY_PRESS || keyCode != SOFTKEY_LEFT_VAL) {
 						return;
 					}
-					if (g.gameMode == 0) {
+					if (game.gameMode == 0) {
 						// A normal game that was not given up and is below level 16 continues with
 						// the next level. Otherwise the run is marked given up, saved, and the
 						// menu shown.
-						if (g.level < 16 && !g.practiceMode && !g.finished) {
+						if (game.level < 16 && !game.practiceMode && !game.finished) {
 							setState(SCREEN_GAME);
 							showFinish = false;
-							g.startLevel(++g.level, true);
-							g.resume();
+							game.startLevel(++game.level, true);
+							game.resume();
 							return;
 						}
-						g.finished = true;
-						g.saveGame();
+						game.finished = true;
+						game.saveGame();
 					} else {
-						if (g.gameMode != 1 && g.gameMode != 2) {
+						if (game.gameMode != 1 && game.gameMode != 2) {
 							return;
 						}
 						// Versus results close the link on the next frame, then return to the
@@ -830,12 +830,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						if (eventType == KEY_PRESS && keyCode == SOFTKEY_LEFT_VAL) {
 							// Restores the remembered screen, first starting the game if it never
 							// started.
-							if (previousScreen == SCREEN_GAME && !g.canAct()) {
-								g.confirm();
+							if (previousScreen == SCREEN_GAME && !game.canAct()) {
+								game.confirm();
 							}
 							setState(previousScreen);
 							if (screen == SCREEN_GAME) {
-								g.resume();
+								game.resume();
 								return;
 							}
 						}
@@ -868,7 +868,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						}
 						if (screen == SCREEN_NEXT_PLAYER) {
 							if (eventType == KEY_PRESS && keyCode == SOFTKEY_LEFT_VAL) {
-								g.pickIndex = 0;
+								game.pickIndex = 0;
 								setState(SCREEN_GAME);
 								return;
 							}
@@ -886,18 +886,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									return;
 								}
 								if (menuSelection == 0) {
-									g.players[g.currentPlayer].label = enteredName;
+									game.players[game.currentPlayer].label = enteredName;
 									// In a local game each player enters a name in turn. After the
 									// last of playerCount players, the turn screen opens for player
 									// 0.
-									if (g.currentPlayer == playerCount - 1) {
-										g.sortPlayers(false);
-										g.currentPlayer = 0;
+									if (game.currentPlayer == playerCount - 1) {
+										game.sortPlayers(false);
+										game.currentPlayer = 0;
 										setState(SCREEN_NEXT_PLAYER);
 										return;
 									}
-									g.currentPlayer++;
-									enteredName = g.players[g.currentPlayer].label;
+									game.currentPlayer++;
+									enteredName = game.players[game.currentPlayer].label;
 									return;
 								}
 								if (menuSelection == 1) {
@@ -937,7 +937,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							}
 							// Only a linked host can start the game, and sendTurnReady moves the peer
 							// into it too.
-							if (keyCode == SOFTKEY_LEFT_VAL && g.linked) {
+							if (keyCode == SOFTKEY_LEFT_VAL && game.linked) {
 								setState(SCREEN_GAME);
 								sendTurnReady();
 								return;
@@ -1002,41 +1002,41 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					switch (action) {
 						case ACTION_UP:
 							menuIndex--;
-							g.slideOffset = -16;
-							g.slideSpeed = SudokuGame.defaultSlideSpeed;
+							game.slideOffset = -16;
+							game.slideSpeed = SudokuGame.defaultSlideSpeed;
 							// The wrap limits depend on hasSave, because entry 0 only exists with
 							// a save. The slide sign flips on wrap so the cursor enters from the
 							// other end.
 							if (menuIndex < (hasSave ? 0 : 1)) {
 								menuIndex = menuItems.length - 1;
-								g.slideOffset *= -1;
+								game.slideOffset *= -1;
 								return;
 							}
 							break;
 						case ACTION_DOWN:
 							menuIndex++;
-							g.slideOffset = 16;
-							g.slideSpeed = SudokuGame.defaultSlideSpeed;
+							game.slideOffset = 16;
+							game.slideSpeed = SudokuGame.defaultSlideSpeed;
 							if (menuIndex == menuItems.length) {
 								menuIndex = hasSave ? 0 : 1;
-								g.slideOffset *= -1;
+								game.slideOffset *= -1;
 								return;
 							}
 							break;
 						case ACTION_SELECT:
 							switch (menuIndex) {
 								case 0:
-									g.practiceMode = false;
-									g.newGame(0, false, 0);
+									game.practiceMode = false;
+									game.newGame(0, false, 0);
 									setState(SCREEN_GAME);
 									return;
 								case 1:
 									startLevel = 0;
-									g.gameMode = 0;
+									game.gameMode = 0;
 									// Preselects the highest unlocked level; unlocked covers
 									// 0 to 16.
 									for (int level = 0; level <= 16; level++) {
-										if (g.unlocked[level]) {
+										if (game.unlocked[level]) {
 											startLevel = level;
 										}
 									}
@@ -1046,8 +1046,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									setState(SCREEN_VERSUS_MENU);
 									return;
 								case 3:
-									g.practiceMode = true;
-									g.newGame(0, true, 0);
+									game.practiceMode = true;
+									game.newGame(0, true, 0);
 									setState(SCREEN_GAME);
 									return;
 								case 4:
@@ -1070,8 +1070,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					return;
 				}
 			} else {
-				if (screen == SCREEN_GAME && g != null) {
-					g.handleKey(keyCode, action, eventType);
+				if (screen == SCREEN_GAME && game != null) {
+					game.handleKey(keyCode, action, eventType);
 					return;
 				}
 				if (screen == SCREEN_LEVEL_SELECT) {
@@ -1081,14 +1081,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								// Left and right wrap between 0 and 16, but only onto an unlocked
 								// neighbour. A locked neighbour blocks the move.
 								int previous = startLevel == 0 ? 16 : startLevel - 1;
-								if (g.unlocked[previous]) {
+								if (game.unlocked[previous]) {
 									startLevel = previous;
 								}
 								break;
 							}
 							case ACTION_RIGHT: {
 								int next = startLevel == 16 ? 0 : startLevel + 1;
-								if (g.unlocked[next]) {
+								if (game.unlocked[next]) {
 									startLevel = next;
 									return;
 								}
@@ -1148,7 +1148,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 				} else if (screen == SCREEN_GAME_MENU) {
 					if (eventType == KEY_PRESS) {
-						if (g.gameMode == 0) {
+						if (game.gameMode == 0) {
 							switch (action) {
 								case ACTION_UP:
 									pauseIndex--;
@@ -1169,17 +1169,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									switch (pauseIndex) {
 										case 0:
 											showFinish = false;
-											g.finishRound();
+											game.finishRound();
 											return;
 										case 1:
 											setState(SCREEN_GAME);
-											g.resume();
+											game.resume();
 											return;
 										case 2:
 											showDialog(Resources.restartDialog, 1);
 											return;
 										case 3:
-											if (g.practiceMode) {
+											if (game.practiceMode) {
 												showDialog(Resources.leaveDialog, 5);
 												return;
 											}
@@ -1193,7 +1193,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							}
 							return;
 						}
-						if (g.gameMode == 1 || g.gameMode == 2) {
+						if (game.gameMode == 1 || game.gameMode == 2) {
 							switch (action) {
 								case ACTION_UP:
 									pauseIndex--;
@@ -1213,7 +1213,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 									switch (pauseIndex) {
 										case 0:
 											setState(SCREEN_GAME);
-											g.resume();
+											game.resume();
 											return;
 										case 1:
 											showDialog(Resources.surrenderDialog, 2);
@@ -1286,8 +1286,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								break;
 							case ACTION_SELECT:
 								if (menuSelection == 0) {
-									g.newGame(0, true, 1);
-									enteredName = g.players[g.currentPlayer].label;
+									game.newGame(0, true, 1);
+									enteredName = game.players[game.currentPlayer].label;
 									setState(SCREEN_NAME_INPUT);
 								}
 								break;
@@ -1427,11 +1427,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							// The host takes slot 0 and waits for the peer on the waiting screen.
 							// The joiner takes slot 1 and shows the connecting screen until
 							// pollConnection clears connecting.
-							g.newGame(0, true, 2);
+							game.newGame(0, true, 2);
 							connection = new BluetoothConnection("1647F68A914047659E6F7FCCDFD2DADA");
-							g.localFirst = cursorIndex == 0;
-							g.players[g.localFirst ? 0 : 1].label = enteredName;
-							if (g.localFirst) {
+							game.localFirst = cursorIndex == 0;
+							game.players[game.localFirst ? 0 : 1].label = enteredName;
+							if (game.localFirst) {
 								setState(SCREEN_LINK_WAITING);
 								connection.listen();
 								return;
@@ -1454,65 +1454,65 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	protected final void drawStats() {
 		Graphics graphics = backGraphics;
 		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		if (g.gameMode == 0) {
+		if (game.gameMode == 0) {
 			int winx = 120 - Gfx.getImageWidth(Gfx.scoreImage) / 2;
 			int winy = 160 - Gfx.getImageHeight(Gfx.scoreImage) / 2;
 			Gfx.drawImage(graphics, Gfx.scoreImage, winx, winy, Graphics.TOP | Graphics.LEFT);
 
 			int[] rows = { 21, 54, 86, 119, 152, 193 };
 
-			Gfx.drawNumber(graphics, g.score, 132 + winx, rows[0] + winy);
-			Gfx.drawNumber(graphics, g.correctCount, 132 + winx, rows[1] + winy);
-			if (g.keepGoing || g.levelComplete) {
-				Gfx.drawNumber(graphics, g.reserve, 132 + winx, rows[2] + winy);
+			Gfx.drawNumber(graphics, game.score, 132 + winx, rows[0] + winy);
+			Gfx.drawNumber(graphics, game.correctCount, 132 + winx, rows[1] + winy);
+			if (game.keepGoing || game.levelComplete) {
+				Gfx.drawNumber(graphics, game.reserve, 132 + winx, rows[2] + winy);
 			}
 
 			int completed = 0;
 			// Counts finished rows, columns and boxes together, up to 3 * size; for example 27 on
 			// a 9 by 9 grid.
-			for (int i = 0; i < g.cols; i++) {
-				if (g.rowDone[i]) {
+			for (int i = 0; i < game.cols; i++) {
+				if (game.rowDone[i]) {
 					completed++;
 				}
-				if (g.colDone[i]) {
+				if (game.colDone[i]) {
 					completed++;
 				}
-				if (g.boxDone[i]) {
+				if (game.boxDone[i]) {
 					completed++;
 				}
 			}
 
 			Gfx.drawNumber(graphics, completed, 132 + winx, rows[3] + winy);
-			Gfx.drawNumber(graphics, g.totalScore, 132 + winx, rows[4] + winy);
-			Gfx.drawNumber(graphics, g.bestScores[g.level], 132 + winx, rows[5] + winy);
+			Gfx.drawNumber(graphics, game.totalScore, 132 + winx, rows[4] + winy);
+			Gfx.drawNumber(graphics, game.bestScores[game.level], 132 + winx, rows[5] + winy);
 
 			graphics.setClip(0, 0, 240, 320);
 
 			int message = 65;
-			if (g.practiceMode) {
+			if (game.practiceMode) {
 				message = 66;
-			} else if (g.finished) {
+			} else if (game.finished) {
 				message = 67;
-			} else if (g.level == 16) {
+			} else if (game.level == 16) {
 				message = 68;
 			}
 
 			Gfx.drawSoftkey(graphics, message, true);
 			return;
 		}
-		if (g.gameMode == 1 || g.gameMode == 2) {
+		if (game.gameMode == 1 || game.gameMode == 2) {
 			int ypos = 64;
 			Gfx.drawGrid(graphics, 64, 9, 10);
 			ypos += 5;
 
-			for (int i = 0; i < g.players.length; i++) {
+			for (int i = 0; i < game.players.length; i++) {
 				Gfx.drawNumber(graphics, i + 1, 60, ypos);
 				drawPlayerBox(graphics, 84, ypos - 2, 45, 16, i);
-				Gfx.drawText(graphics, g.players[i].label, 92, ypos, Graphics.LEFT);
+				Gfx.drawText(graphics, game.players[i].label, 92, ypos, Graphics.LEFT);
 				ypos += 18;
 
 				Gfx.drawTextId(graphics, 62, 68, ypos, Graphics.LEFT);
-				Gfx.drawNumber(graphics, g.players[i].count, 123, ypos - 2);
+				Gfx.drawNumber(graphics, game.players[i].count, 123, ypos - 2);
 				ypos += 20;
 			}
 
@@ -1525,7 +1525,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (connection != null) {
-			if (!g.linked) {
+			if (!game.linked) {
 				Gfx.drawShadowText(graphics, connection.statusText, 120, 106, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				Gfx.drawTextId(graphics, 7, 120, 160, Graphics.HCENTER);
@@ -1555,8 +1555,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		Gfx.drawTextId(graphics, 8, 120, 160, Graphics.HCENTER);
 
-		if (g.linked) {
-			Gfx.drawText(graphics, g.players[1].label + " " + Resources.strings[9], 120, 176, Graphics.HCENTER);
+		if (game.linked) {
+			Gfx.drawText(graphics, game.players[1].label + " " + Resources.strings[9], 120, 176, Graphics.HCENTER);
 			Gfx.drawSoftkey(graphics, 72, true);
 		}
 
@@ -1588,7 +1588,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		int xpos = 100;
-		drawPlayerBox(graphics, 70, 29, 100, 22, g.currentPlayer);
+		drawPlayerBox(graphics, 70, 29, 100, 22, game.currentPlayer);
 		for (int i = 0; i < 3; i++) {
 			xpos += 15;
 			if (enteredName.length() >= i + 1) {
@@ -1660,8 +1660,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawImage(graphics, Gfx.headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		Gfx.drawTextId(graphics, 53, 120, 144, Graphics.HCENTER);
-		drawPlayerBox(graphics, 90, 184, 60, 26, g.currentPlayer);
-		Gfx.drawText(graphics, g.players[g.currentPlayer].label, 120, 192, Graphics.HCENTER);
+		drawPlayerBox(graphics, 90, 184, 60, 26, game.currentPlayer);
+		Gfx.drawText(graphics, game.players[game.currentPlayer].label, 120, 192, Graphics.HCENTER);
 
 		Gfx.drawSoftkey(graphics, 75, true);
 	}
@@ -1800,11 +1800,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		Gfx.drawGrid(graphics, 120, 10, 6);
 
 		if (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L) {
-			int itemWidth = Gfx.textWidth(g.gameMode == 0 ? pauseItems[pauseIndex] : versusItems[pauseIndex]);
+			int itemWidth = Gfx.textWidth(game.gameMode == 0 ? pauseItems[pauseIndex] : versusItems[pauseIndex]);
 			// Cursor rows must follow the item rows drawn below. They are 23 px apart when
 			// showFinish is set and 28 px otherwise, and the list starts 22 px lower with finish
 			// shown.
-			int ypos = g.gameMode == 0
+			int ypos = game.gameMode == 0
 					? 120 - (showFinish ? -12 : 10) + (16 + (showFinish ? 7 : 12)) * pauseIndex - Cell.SIZE / 2
 					: 142 + 28 * pauseIndex - 8 - Cell.SIZE / 2;
 			int leftX = 120 - itemWidth / 2 - Cell.SIZE - 2;
@@ -1820,15 +1820,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		graphics.setClip(0, 0, 240, 320);
 
-		if (g.gameMode == 0) {
+		if (game.gameMode == 0) {
 			int top = 120 - (showFinish ? -12 : 10);
 			for (int i = showFinish ? 0 : 1; i < pauseItems.length; i++) {
 				Gfx.drawTextId(graphics, pauseItems[i], 120, top + (16 + (showFinish ? 7 : 12)) * i - 8,
 						Graphics.HCENTER);
 			}
-		} else if (g.gameMode == 1 || g.gameMode == 2) {
-			drawPlayerBox(graphics, 90, 60, 60, 26, g.currentPlayer);
-			Gfx.drawText(graphics, g.players[g.currentPlayer].label, 120, 67, Graphics.HCENTER);
+		} else if (game.gameMode == 1 || game.gameMode == 2) {
+			drawPlayerBox(graphics, 90, 60, 60, 26, game.currentPlayer);
+			Gfx.drawText(graphics, game.players[game.currentPlayer].label, 120, 67, Graphics.HCENTER);
 			for (int i = 0; i < versusItems.length; i++) {
 				Gfx.drawTextId(graphics, versusItems[i], 120, 136 + 28 * i - 8, Graphics.HCENTER);
 			}
@@ -1865,11 +1865,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		for (int i = hasSave ? 0 : 1; i < menuItems.length; i++) {
 			// blinking cursor beside the selected item, always shown while scrolling
-			if (i == menuIndex && (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L || g.slideOffset > 0)) {
+			if (i == menuIndex && (System.currentTimeMillis() - lastBlink >= blinkPeriod / 2L || game.slideOffset > 0)) {
 				int itemWidth = Gfx.textWidth(menuItems[i]);
 				// Items sit 24 px apart from y 80. The cursor is offset by slideOffset so it slides
 				// into place.
-				int ypos = 80 + 24 * i - 1 - g.slideOffset;
+				int ypos = 80 + 24 * i - 1 - game.slideOffset;
 
 				int leftX = 120 - itemWidth / 2 - Cell.SIZE - 1;
 				graphics.setClip(leftX, ypos, size, size);
@@ -1910,12 +1910,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	protected final void drawGame() {
-		g.paint(backGraphics);
+		game.paint(backGraphics);
 	}
 
 	protected final void createGame() {
-		g = new SudokuGame(240, 320, this);
-		g.loadBest();
+		game = new SudokuGame(240, 320, this);
+		game.loadBest();
 	}
 
 	final void resetSettings() {
@@ -1935,7 +1935,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		} else if (screen == SCREEN_PLAYER_COUNT) {
 			graphics.setColor(SlotBuffer.palette[index]);
 		} else {
-			graphics.setColor(SlotBuffer.palette[g.players[index].colorIndex]);
+			graphics.setColor(SlotBuffer.palette[game.players[index].colorIndex]);
 		}
 		graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
 	}
@@ -1948,56 +1948,56 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		switch (type) {
 			case 0:
 				sendBluetooth(1, enteredName);
-				g.linked = true;
+				game.linked = true;
 				pauseOnHide = true;
 				return;
 			case 1:
 				// The host stores the joiner's name in slot 1 and replies with its own as type 2.
 				// It then builds the board and lets the higher rating start, with ties going to
 				// player 0.
-				g.players[1].label = data;
+				game.players[1].label = data;
 				sendBluetooth(2, enteredName);
-				g.refillAll(6);
-				g.prepareGame();
-				g.currentPlayer = g.players[0].total() >= g.players[1].total() ? 0 : 1;
-				g.linked = true;
+				game.refillAll(6);
+				game.prepareGame();
+				game.currentPlayer = game.players[0].total() >= game.players[1].total() ? 0 : 1;
+				game.linked = true;
 				return;
 			case 2:
 				// The joiner stores the host's name in slot 0.
-				g.players[0].label = data;
+				game.players[0].label = data;
 				return;
 			case 3:
 				setState(SCREEN_GAME);
 				return;
 			case 4:
-				g.syncTurn();
+				game.syncTurn();
 				setState(SCREEN_GAME);
 				return;
 			case 6:
-				g.syncTurn();
+				game.syncTurn();
 				setState(SCREEN_GAME);
 				return;
 			case 7:
-				g.refillAll(Integer.parseInt(data));
+				game.refillAll(Integer.parseInt(data));
 				return;
 			case 8:
-				g.players[1].add(Integer.parseInt(data));
+				game.players[1].add(Integer.parseInt(data));
 				return;
 			case 9:
-				g.applyBoardString(data);
+				game.applyBoardString(data);
 				return;
 			case 10:
-				g.applyRemoteMove(data);
+				game.applyRemoteMove(data);
 				return;
 			case 11:
-				g.applyRemoteResult(data);
+				game.applyRemoteResult(data);
 				return;
 			case 12:
 				// A received score belongs to the other side's slot.
-				g.players[g.localFirst ? 1 : 0].count = Integer.parseInt(data);
+				game.players[game.localFirst ? 1 : 0].count = Integer.parseInt(data);
 				return;
 			case 13:
-				g.endNetworkGame(false);
+				game.endNetworkGame(false);
 				return;
 			case 14:
 				// The peer ended the session, and the link is closed on the next frame.
@@ -2021,14 +2021,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	final void sendTurnReady() {
-		if (g.currentPlayer == 0) {
+		if (game.currentPlayer == 0) {
 			sendBluetooth(3, "NONE");
 			setState(SCREEN_GAME);
 		} else {
 			sendBluetooth(4, "NONE");
 			setState(SCREEN_GAME);
 		}
-		g.moveLog = "";
+		game.moveLog = "";
 	}
 
 	final void closeConnection() {

@@ -25,8 +25,8 @@ final class Handset {
      */
     private static final Map<String, String> PART1 = new HashMap<String, String>();
     static {
-        String[] names = { "g", "game", "showFinish", "menuWrap", "music", "sound", "aboutLines",
-                "creditsLines", "aboutScroll", "creditsScroll", "connection", "bt", "score", "levelScore",
+        String[] names = { "showFinish", "menuWrap", "music", "sound", "aboutLines", "creditsLines",
+                "aboutScroll", "creditsScroll", "connection", "bt", "score", "levelScore",
                 "SCORE_TARGETS", "LEVEL_VALUES", "bestScores", "levelBest", "finished", "gameOver",
                 "practiceMode", "practice", "localFirst", "isHost", "linked", "joined", "startLevel(",
                 "loadLevel", "activeCount(", "countAlive", "ticker", "popup", "correctCount", "moveCount" };
@@ -101,7 +101,7 @@ final class Handset {
     }
 
     Object game() {
-        return app("g");
+        return app("game");
     }
 
     /**
