@@ -246,23 +246,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		try {
 			long startTime = System.currentTimeMillis();
 			loadResources();
-			long remain1;
+			long remaining;
 			// The splash stays at least SPLASH_DUR ms, counting load time. A 1200 ms load leaves
 			// an 1800 ms sleep, and a load over 3000 ms leaves none.
-			if ((remain1 = SPLASH_DUR - (System.currentTimeMillis() - startTime)) > 0L) {
+			if ((remaining = SPLASH_DUR - (System.currentTimeMillis() - startTime)) > 0L) {
 				try {
-					Thread.sleep(remain1);
+					Thread.sleep(remaining);
 				} catch (InterruptedException ex) {
 				}
 			}
 			Gfx.clearImages();
 			Gfx.loadImage(Gfx.splash1Image);
 			loadPhase = 1;
-			long startTime2 = System.currentTimeMillis();
+			long introStart = System.currentTimeMillis();
 			canvas.flush();
 			try {
 				// The logo shows for INTRO_DUR ms, measured from its first paint.
-				Thread.sleep(Math.max(0, INTRO_DUR - (System.currentTimeMillis() - startTime2)));
+				Thread.sleep(Math.max(0, INTRO_DUR - (System.currentTimeMillis() - introStart)));
 			} catch (InterruptedException ex) {
 			}
 			setState(SCREEN_INTRO);
@@ -279,7 +279,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						continue;
 					}
 				}
-				long startTime3 = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				// A close requested by key or network handlers happens here on the game thread,
 				// before the next update.
 				checkPendingClose();
@@ -290,7 +290,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				long elapsed;
 				// frameDelay is 108 ms on menus and 54 ms in game. A frame that took 30 ms of a
 				// 108 ms budget sleeps 78 ms; a slower frame does not sleep.
-				if ((elapsed = System.currentTimeMillis() - startTime3) < frameDelay) {
+				if ((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) {
 					try {
 						Thread.sleep(frameDelay - elapsed);
 					} catch (InterruptedException ex) {
@@ -299,10 +299,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 			quit();
 			return;
-		} catch (InterruptedException ex2) {
+		} catch (InterruptedException ie) {
 			return;
-		} catch (Exception ex3) {
-			ex3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -346,19 +346,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (connection.hasIncoming()) {
 				DataInputStream dataInputStream = connection.getIncomingStream();
 				int messageType = connection.getIncomingType();
-				byte[] incomeData = null;
+				byte[] data = null;
 				try {
 					int availableSize;
 					// All available bytes are read as one message. The message is consumed even
 					// when the read fails. An empty payload is dropped, so data-less commands must
 					// carry a placeholder such as NONE to arrive.
-					incomeData = new byte[availableSize = dataInputStream.available()];
-					dataInputStream.read(incomeData, 0, availableSize);
+					data = new byte[availableSize = dataInputStream.available()];
+					dataInputStream.read(data, 0, availableSize);
 				} catch (Exception ex) {
 				}
 				connection.clearIncoming();
-				if (incomeData != null && incomeData.length > 0) {
-					handleCommand(messageType, new String(incomeData));
+				if (data != null && data.length > 0) {
+					handleCommand(messageType, new String(data));
 				}
 			}
 		}

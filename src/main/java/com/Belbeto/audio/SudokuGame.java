@@ -2212,10 +2212,10 @@ public final class SudokuGame {
             }
         }
         String[] parts = new String[count];
-        int count2 = 0;
+        int index = 0;
         while (text.length() > 0) {
             int pos = text.indexOf(separator.charAt(0));
-            parts[count2++] = text.substring(0, pos);
+            parts[index++] = text.substring(0, pos);
             text = text.substring(pos + 1);
         }
         return parts;
