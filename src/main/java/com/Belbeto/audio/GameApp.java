@@ -63,7 +63,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 	private String[] gameMenu=Texts.levelMenuItems;
 	private int gameMenuSel = 0;
-	boolean menuWrap = false;
+	boolean showFinish = false;
 
 	private String[] pauseMenu=Texts.pauseMenuItems;
 
@@ -391,7 +391,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				gameMenu[3] = "Save and quit";
 			}
 
-			menuWrap=game.canFinish;
+			showFinish=game.canFinish;
 			gameMenuSel = 1;
 		}
 	}
@@ -687,7 +687,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				if (eventType == PRESS) {
 					if (keyCode == LEFT_SOFT) {
 						setScreen(2);
-						menuWrap = false;
+						showFinish = false;
 						game.loadLevel(game.level, true);
 						game.resume();
 						return;
@@ -757,12 +757,12 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			case 5: { // quit or save and quit
 				if (eventType == PRESS) {
 					if (keyCode == LEFT_SOFT) {
-						if (menuWrap || game.keepGoing) {
+						if (showFinish || game.keepGoing) {
 							game.loadLevel(++game.level, false);
 						}
 						
 						game.saveGame();
-						menuWrap = false;
+						showFinish = false;
 						setScreen(0);
 						return;
 					} else if (keyCode == RIGHT_SOFT) {
@@ -841,7 +841,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 				if (game.mode == 0) {
 					if (game.level < 16 && !game.practice && !game.gameOver) {
 						setScreen(2);
-						menuWrap = false;
+						showFinish = false;
 						game.loadLevel(++game.level, true);
 						game.resume();
 						return;
@@ -1185,9 +1185,9 @@ public abstract class GameApp extends MIDlet implements Runnable {
 					switch (action) {
 						case Canvas.UP: {
 							gameMenuSel--;
-							// The first entry can be reached only when menuWrap is set, both when
+							// The first entry can be reached only when showFinish is set, both when
 							// moving and when wrapping.
-							if (gameMenuSel < (menuWrap ? 0 : 1)) {
+							if (gameMenuSel < (showFinish ? 0 : 1)) {
 								gameMenuSel = gameMenu.length - 1;
 							}
 							break;
@@ -1195,14 +1195,14 @@ public abstract class GameApp extends MIDlet implements Runnable {
 						case Canvas.DOWN: {
 							gameMenuSel++;
 							if (gameMenuSel > gameMenu.length - 1) {
-								gameMenuSel = menuWrap ? 0 : 1;
+								gameMenuSel = showFinish ? 0 : 1;
 							}
 							break;
 						}
 						case Canvas.FIRE: {
 							switch (gameMenuSel) {
 								case 0: {
-									menuWrap = false;
+									showFinish = false;
 									game.stop();
 									break;
 								}
@@ -1974,7 +1974,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 			int
 				left = 120 - itemWidth / 2 - Cell.SIZE - 2,
 				top = (game.mode == 0
-				? paddedTop - (menuWrap ? -12 : 10) + (16 + (menuWrap ? 7 : 12)) * gameMenuSel - Cell.SIZE / 2
+				? paddedTop - (showFinish ? -12 : 10) + (16 + (showFinish ? 7 : 12)) * gameMenuSel - Cell.SIZE / 2
 				: paddedTop + 22 + 28 * gameMenuSel - 8 - Cell.SIZE
 				/ 2);
 			
@@ -1994,9 +1994,9 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
 		gc.setClip(0, 0, 240, 320);
 		if (game.mode == 0) {
-			int yOffset = 120 - (menuWrap ? -12 : 10);
-			for (int a = menuWrap ? 0 : 1; a < gameMenu.length; a++) {
-				GameGraphics.drawText(gc, gameMenu[a], 120, yOffset + (16 + (menuWrap ? 7 : 12)) * a - 8, Graphics.HCENTER);
+			int yOffset = 120 - (showFinish ? -12 : 10);
+			for (int a = showFinish ? 0 : 1; a < gameMenu.length; a++) {
+				GameGraphics.drawText(gc, gameMenu[a], 120, yOffset + (16 + (showFinish ? 7 : 12)) * a - 8, Graphics.HCENTER);
 			}
 		} else if (game.mode == 1 || game.mode == 2) {
 			drawPlayerBox(gc, 240 / 2 - 60 / 2, paddedTop - 60, 60, 26, game.currentPlayer);

@@ -52,7 +52,7 @@ public final class GameState {
 
     boolean fastDrop = false;
 
-    long lastMoveTime = 0;
+    long lastBlink = 0;
 
     int cols = 9;
 
@@ -209,7 +209,7 @@ public final class GameState {
         fastDrop = false;
         this.mode = mode;
         pieces = null;
-        lastMoveTime = 0;
+        lastBlink = 0;
         lastAutoTime = 0;
         gameOver = false;
         if (mode == 0) {
@@ -295,7 +295,7 @@ public final class GameState {
     final void resume() {
         // With the option flag set the game keeps going. checkCompletions then ignores the
         // score target, and stop pays out the reserve.
-        if (mode == 0 && midlet.menuWrap) {
+        if (mode == 0 && midlet.showFinish) {
             keepGoing = true;
             levelComplete = false;
         }
@@ -625,10 +625,10 @@ public final class GameState {
         if (midlet.screen != 2) {
             return;
         }
-        // lastMoveTime advances in whole seconds here. The draw code uses the first 500 ms of each
+        // lastBlink advances in whole seconds here. The draw code uses the first 500 ms of each
         // second for blinking.
-        if (System.currentTimeMillis() - lastMoveTime >= 1000) {
-            lastMoveTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastBlink >= 1000) {
+            lastBlink = System.currentTimeMillis();
         }
         if (gameOver) {
             stop();
@@ -1551,7 +1551,7 @@ public final class GameState {
                 // A bonus piece shows its digit during the first 500 ms of each second and the
                 // bonus sprite otherwise; fast drop keeps the bonus sprite. Its outline takes a
                 // random colour every frame.
-                if (System.currentTimeMillis() - lastMoveTime < 500
+                if (System.currentTimeMillis() - lastBlink < 500
                         && !fastDrop) {
                     if (pieces[0].digit < 1) {
                         GameGraphics.drawImage(g, GameGraphics.numbersImage, x - size * 3, y
@@ -1616,7 +1616,7 @@ public final class GameState {
                         // Duplicates get a red outline only during the second half of each second,
                         // or while fast drop is held.
                         if (cells[j][i].state == 1
-                                && ((System.currentTimeMillis() - lastMoveTime >= 500) || fastDrop)) {
+                                && ((System.currentTimeMillis() - lastBlink >= 500) || fastDrop)) {
                             if (hasDigitAtLeast(j, i, cells[j][i].digit, 2)) {
                                 g.setClip(x - 1, y - 1, size + 1, size + 1);
                                 g.setColor(16711680);
@@ -1697,7 +1697,7 @@ public final class GameState {
                         }
                     }
                     if (cells[j][i].state == 1
-                            && ((System.currentTimeMillis() - lastMoveTime >= 500) || fastDrop)
+                            && ((System.currentTimeMillis() - lastBlink >= 500) || fastDrop)
                             && hasDigitAtLeast(j, i, cells[j][i].digit, 2)) {
                         g.setClip(x - 1, y - 1, size + 1, size + 1);
                         g.setColor(16711680);

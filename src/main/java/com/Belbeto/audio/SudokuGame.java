@@ -51,7 +51,7 @@ public final class SudokuGame {
 
     boolean fastDrop = false;
 
-    long lastMoveTime = 0;
+    long lastBlink = 0;
 
     int cols = 9;
 
@@ -203,7 +203,7 @@ public final class SudokuGame {
         fastDrop = false;
         gameMode = mode;
         pieces = null;
-        lastMoveTime = 0;
+        lastBlink = 0;
         lastAutoTime = 0;
         finished = false;
         if (gameMode == 0) {
@@ -619,10 +619,10 @@ public final class SudokuGame {
         if (midlet.screen != GameMidlet.SCREEN_GAME) {
             return;
         }
-        // lastMoveTime advances in whole seconds here. The draw code uses the first 500 ms of each
+        // lastBlink advances in whole seconds here. The draw code uses the first 500 ms of each
         // second for blinking.
-        if (System.currentTimeMillis() - lastMoveTime >= 1000) {
-            lastMoveTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastBlink >= 1000) {
+            lastBlink = System.currentTimeMillis();
         }
         if (finished) {
             finishRound();
@@ -1544,7 +1544,7 @@ public final class SudokuGame {
                 // A bonus piece shows its digit during the first 500 ms of each second and the
                 // bonus sprite otherwise; fast drop keeps the bonus sprite. Its outline takes a
                 // random colour every frame.
-                if (System.currentTimeMillis() - lastMoveTime < 500
+                if (System.currentTimeMillis() - lastBlink < 500
                         && !fastDrop) {
                     if (pieces[0].digit < 1) {
                         Gfx.drawImage(g, Gfx.numbersImage, x - size * 3, y
@@ -1609,7 +1609,7 @@ public final class SudokuGame {
                         // Duplicates get a red outline only during the second half of each second,
                         // or while fast drop is held.
                         if (cells[j][i].state == 1
-                                && ((System.currentTimeMillis() - lastMoveTime >= 500) || fastDrop)) {
+                                && ((System.currentTimeMillis() - lastBlink >= 500) || fastDrop)) {
                             if (hasDigitAtLeast(j, i, cells[j][i].digit, 2)) {
                                 g.setClip(x - 1, y - 1, size + 1, size + 1);
                                 g.setColor(16711680);
@@ -1689,7 +1689,7 @@ public final class SudokuGame {
                         }
                     }
                     if (cells[j][i].state == 1
-                            && ((System.currentTimeMillis() - lastMoveTime >= 500) || fastDrop)
+                            && ((System.currentTimeMillis() - lastBlink >= 500) || fastDrop)
                             && hasDigitAtLeast(j, i, cells[j][i].digit, 2)) {
                         g.setClip(x - 1, y - 1, size + 1, size + 1);
                         g.setColor(16711680);

@@ -25,11 +25,11 @@ final class Handset {
      */
     private static final Map<String, String> PART1 = new HashMap<String, String>();
     static {
-        String[] names = { "showFinish", "menuWrap", "music", "sound", "aboutLines", "creditsLines",
-                "aboutScroll", "creditsScroll", "connection", "bt", "score", "levelScore",
-                "SCORE_TARGETS", "LEVEL_VALUES", "bestScores", "levelBest", "finished", "gameOver",
-                "practiceMode", "practice", "localFirst", "isHost", "linked", "joined", "startLevel(",
-                "loadLevel", "activeCount(", "countAlive", "ticker", "popup", "correctCount", "moveCount" };
+        String[] names = { "music", "sound", "aboutLines", "creditsLines", "aboutScroll",
+                "creditsScroll", "connection", "bt", "score", "levelScore", "SCORE_TARGETS",
+                "LEVEL_VALUES", "bestScores", "levelBest", "finished", "gameOver", "practiceMode",
+                "practice", "localFirst", "isHost", "linked", "joined", "startLevel(", "loadLevel",
+                "activeCount(", "countAlive", "ticker", "popup", "correctCount", "moveCount" };
         for (int i = 0; i < names.length; i += 2) {
             PART1.put(names[i], names[i + 1]);
         }
