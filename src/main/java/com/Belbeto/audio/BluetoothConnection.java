@@ -390,7 +390,8 @@ public final class BluetoothConnection
           }
           // An error or an unreachable device is retried after 500 ms; any other result moves on
           // to the next device.
-          if ( ( serviceResult != SERVICE_SEARCH_ERROR ) && ( serviceResult != SERVICE_SEARCH_DEVICE_NOT_REACHABLE ) )
+          if ( ( serviceResult != SERVICE_SEARCH_ERROR )
+              && ( serviceResult != SERVICE_SEARCH_DEVICE_NOT_REACHABLE ) )
           {
             break;
           }

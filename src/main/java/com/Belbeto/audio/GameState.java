@@ -840,7 +840,8 @@ public final class GameState {
             }
         } else if (mode == 1 || mode == 2) {
             // In versus, a duplicate or a landing above row 8 is held as pending for
-            // popupFinished(2) to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
+            // popupFinished(2) to hand back. On the local turn the other side gets "-1:0:0:" as
+            // message 11.
             int col = pieces[index].column;
             int r = row + 1;
             cells[col][r].state = 1;

@@ -834,7 +834,8 @@ public final class SudokuGame {
             }
         } else if (gameMode == 1 || gameMode == 2) {
             // In versus, a duplicate or a landing above row 8 is held as pending for
-            // popupFinished(2) to hand back. On the local turn the other side gets "-1:0:0:" as message 11.
+            // popupFinished(2) to hand back. On the local turn the other side gets "-1:0:0:" as
+            // message 11.
             int col = pieces[index].column;
             int r = row + 1;
             cells[col][r].state = 1;
